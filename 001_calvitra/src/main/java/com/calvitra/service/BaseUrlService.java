@@ -1,0 +1,73 @@
+package com.calvitra.service;
+
+import jakarta.servlet.http.HttpServletRequest;
+
+import lombok.RequiredArgsConstructor;
+import lombok.extern.slf4j.Slf4j;
+
+import org.springframework.core.env.Environment;
+import org.springframework.stereotype.Service;
+
+@Service
+@RequiredArgsConstructor
+@Slf4j
+public class BaseUrlService {
+
+    private final Environment env;
+    private volatile String cachedBaseUrl;
+
+    public void setBaseUrl(HttpServletRequest request) {
+        if (cachedBaseUrl == null) {
+            synchronized (this) {
+                if (cachedBaseUrl == null) {
+                    cachedBaseUrl = determineBaseUrl(request);
+                    log.info("Determined and cached base URL: {}", cachedBaseUrl);
+                }
+            }
+        }
+    }
+
+    public String getBaseUrl() {
+        if (cachedBaseUrl == null) {
+            throw new IllegalStateException("Base URL not yet determined. Make sure a request has been processed first.");
+        }
+        return cachedBaseUrl;
+    }
+
+    private String determineBaseUrl(HttpServletRequest request) {
+        // Check for forwarded headers first, falling back to the request's own values
+        String forwardedHost = request.getHeader("X-Forwarded-Host") != null ?
+                request.getHeader("X-Forwarded-Host") : request.getServerName();
+
+        String forwardedProto = request.getHeader("X-Forwarded-Proto") != null ?
+                request.getHeader("X-Forwarded-Proto") : request.getScheme();
+
+        String forwardedPort = request.getHeader("X-Forwarded-Port") != null ?
+                request.getHeader("X-Forwarded-Port") : String.valueOf(request.getServerPort());
+
+        StringBuilder baseUrl = new StringBuilder();
+        baseUrl.append(forwardedProto).append("://").append(forwardedHost);
+
+        if (usePortInUrl()) {
+            if (forwardedProto.equals("https")) {
+                forwardedPort = "443";
+            }
+            baseUrl.append(":").append(forwardedPort);
+        } else {
+            // Only add port if it's not the default port for the scheme
+            if (!isDefaultPort(forwardedProto, Integer.parseInt(forwardedPort))) {
+                baseUrl.append(":").append(forwardedPort);
+            }
+        }
+
+        return baseUrl.toString();
+    }
+
+    private boolean isDefaultPort(String scheme, int port) {
+        return (scheme.equals("http") && port == 80) || (scheme.equals("https") && port == 443);
+    }
+
+    private boolean usePortInUrl() {
+        return env.getProperty("saml.usePortInRelyingPartyRegistrationId", Boolean.class, Boolean.TRUE);
+    }
+}
