@@ -9,11 +9,11 @@ import org.springframework.boot.test.util.TestPropertyValues;
 import org.springframework.context.ApplicationContextInitializer;
 import org.springframework.context.ConfigurableApplicationContext;
 
-/** Gives the tests a fresh database, calvitra_test, made once per test run. */
+/** Gives the tests a fresh database (calvitra_test, or -Dtest.db), made once per test run. */
 public class TestDatabase implements ApplicationContextInitializer<ConfigurableApplicationContext> {
 
     private static final String SERVER = "jdbc:postgresql://127.0.0.1:5432/";
-    private static final String NAME = "calvitra_test";
+    private static final String NAME = System.getProperty("test.db", "calvitra_test");
     private static boolean created;
 
     @Override
