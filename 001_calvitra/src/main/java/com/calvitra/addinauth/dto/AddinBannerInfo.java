@@ -1,0 +1,3 @@
+package com.calvitra.addinauth.dto;
+
+public record AddinBannerInfo(String background, String colour, Boolean enabled, String message) {}

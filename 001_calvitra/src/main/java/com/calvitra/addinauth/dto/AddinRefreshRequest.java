@@ -1,0 +1,5 @@
+package com.calvitra.addinauth.dto;
+
+import jakarta.validation.constraints.NotBlank;
+
+public record AddinRefreshRequest(@NotBlank String refreshToken) {}

@@ -1,0 +1,3 @@
+package com.calvitra.addinauth.dto;
+
+public record AddinWorkspaceInfo(Integer id, String name, boolean active, AddinBannerInfo banner) {}

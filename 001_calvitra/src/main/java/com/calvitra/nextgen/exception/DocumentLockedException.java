@@ -1,0 +1,7 @@
+package com.calvitra.nextgen.exception;
+
+public class DocumentLockedException extends LockedException {
+    public DocumentLockedException(final String message) {
+        super(message);
+    }
+}

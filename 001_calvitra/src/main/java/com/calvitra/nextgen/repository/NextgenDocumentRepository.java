@@ -1,0 +1,81 @@
+package com.calvitra.nextgen.repository;
+
+import static com.calvitra.documentstore.db.Tables.MISC_ANALYSIS;
+import static com.calvitra.documentstore.db.Tables.MISC_ANALYSIS_DOCS;
+import static com.calvitra.documentstore.db.Tables.NEXTGEN_DOCUMENT;
+import static com.calvitra.documentstore.db.Tables.OPPORTUNITY;
+import static com.calvitra.documentstore.db.Tables.OPPORTUNITY_DOCS;
+import static com.calvitra.documentstore.db.Tables.PROPOSAL;
+import static com.calvitra.documentstore.db.Tables.PROPOSAL_DOCS;
+
+import com.calvitra.documentstore.db.tables.pojos.NextgenDocument;
+
+import lombok.RequiredArgsConstructor;
+
+import org.jooq.Condition;
+import org.jooq.DSLContext;
+import org.jooq.impl.DSL;
+import org.springframework.stereotype.Repository;
+
+/** Nextgen documents; a document belongs to a workspace through its opportunity, proposal or misc analysis. */
+@Repository
+@RequiredArgsConstructor
+public class NextgenDocumentRepository {
+
+    private final DSLContext dsl;
+
+    public NextgenDocument findByIdAndWorkspace(final int id, final int workspaceId) {
+        return dsl.selectFrom(NEXTGEN_DOCUMENT)
+                .where(NEXTGEN_DOCUMENT.ID.eq(id)
+                        .and(inOpportunity(workspaceId).or(inProposal(workspaceId)).or(inMiscAnalysis(workspaceId))))
+                .fetchOneInto(NextgenDocument.class);
+    }
+
+    public void updateProposalDocumentLock(final int id, final boolean lock, final String username, final int workspaceId) {
+        updateLock(id, lock, username, inProposal(workspaceId));
+    }
+
+    public void updateOpportunityDocumentLock(final int id, final boolean lock, final String username, final int workspaceId) {
+        updateLock(id, lock, username, inOpportunity(workspaceId));
+    }
+
+    public void updateAllProposalDocumentLocks(final String username, final boolean lock) {
+        updateAllLocks(username, lock, PROPOSAL_DOCS.NEXTGEN_DOCUMENT_ID.eq(NEXTGEN_DOCUMENT.ID), PROPOSAL_DOCS);
+    }
+
+    public void updateAllOpportunityDocumentLocks(final String username, final boolean lock) {
+        updateAllLocks(username, lock, OPPORTUNITY_DOCS.NEXTGEN_DOCUMENT_ID.eq(NEXTGEN_DOCUMENT.ID), OPPORTUNITY_DOCS);
+    }
+
+    private void updateLock(final int id, final boolean lock, final String username, final Condition inWorkspace) {
+        dsl.update(NEXTGEN_DOCUMENT)
+                .set(NEXTGEN_DOCUMENT.LOCKED, lock)
+                .set(NEXTGEN_DOCUMENT.UPDATED_BY, username)
+                .where(NEXTGEN_DOCUMENT.ID.eq(id).and(inWorkspace))
+                .execute();
+    }
+
+    private void updateAllLocks(final String username, final boolean lock, final Condition link,
+                                final org.jooq.Table<?> linkTable) {
+        dsl.update(NEXTGEN_DOCUMENT)
+                .set(NEXTGEN_DOCUMENT.LOCKED, lock)
+                .where(NEXTGEN_DOCUMENT.UPDATED_BY.eq(username)
+                        .and(DSL.exists(DSL.selectOne().from(linkTable).where(link))))
+                .execute();
+    }
+
+    private static Condition inOpportunity(final int workspaceId) {
+        return DSL.exists(DSL.selectOne().from(OPPORTUNITY_DOCS).join(OPPORTUNITY).on(OPPORTUNITY.ID.eq(OPPORTUNITY_DOCS.OPPORTUNITY_ID))
+                .where(OPPORTUNITY_DOCS.NEXTGEN_DOCUMENT_ID.eq(NEXTGEN_DOCUMENT.ID).and(OPPORTUNITY.WORKSPACE_ID.eq(workspaceId))));
+    }
+
+    private static Condition inProposal(final int workspaceId) {
+        return DSL.exists(DSL.selectOne().from(PROPOSAL_DOCS).join(PROPOSAL).on(PROPOSAL.ID.eq(PROPOSAL_DOCS.PROPOSAL_ID))
+                .where(PROPOSAL_DOCS.NEXTGEN_DOCUMENT_ID.eq(NEXTGEN_DOCUMENT.ID).and(PROPOSAL.WORKSPACE_ID.eq(workspaceId))));
+    }
+
+    private static Condition inMiscAnalysis(final int workspaceId) {
+        return DSL.exists(DSL.selectOne().from(MISC_ANALYSIS_DOCS).join(MISC_ANALYSIS).on(MISC_ANALYSIS.ID.eq(MISC_ANALYSIS_DOCS.MISC_ANALYSIS_ID))
+                .where(MISC_ANALYSIS_DOCS.NEXTGEN_DOCUMENT_ID.eq(NEXTGEN_DOCUMENT.ID).and(MISC_ANALYSIS.WORKSPACE_ID.eq(workspaceId))));
+    }
+}

@@ -1,0 +1,21 @@
+package com.calvitra.settings.service;
+
+import com.calvitra.common.repository.EditLockRepository;
+
+import lombok.RequiredArgsConstructor;
+
+import org.springframework.stereotype.Service;
+
+/** Edit locks of the contract categories. */
+@Service
+@RequiredArgsConstructor
+public class ContractCategoriesService {
+
+    static final String LOCK_RESOURCE = "contract-categories";
+
+    private final EditLockRepository editLockRepository;
+
+    public void updateAllLocksForUser(final boolean lock, final String username) {
+        editLockRepository.updateAllLocksForUser(LOCK_RESOURCE, lock, username);
+    }
+}
