@@ -60,8 +60,10 @@ public class OpportunitiesFetcherClient {
                 .setConnectTimeout(Timeout.ofSeconds(connectTimeoutSeconds))
                 .setResponseTimeout(Timeout.ofSeconds(readTimeoutSeconds))
                 .build();
+        // The client's own retries would wait out a 503's Retry-After; retries are withRetry's alone.
         CloseableHttpClient httpClient = HttpClients.custom()
                 .setDefaultRequestConfig(requestConfig)
+                .disableAutomaticRetries()
                 .build();
         HttpComponentsClientHttpRequestFactory factory = new HttpComponentsClientHttpRequestFactory(httpClient);
 

@@ -4,10 +4,13 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.file.Path;
 
 /**
  * Starts the stand-ins for the program's outside systems on 127.0.0.1 (README, "Stand-ins").
  * Plain HTTP stand-ins share one server on port 8091 (or the first argument), one path prefix each.
+ * Folders and tokens come from system properties: fetcher.root (default stubs-data/fetcher) and
+ * fetcher.token (default local-fetcher-token).
  */
 public final class Main {
 
@@ -15,10 +18,17 @@ public final class Main {
     }
 
     public static void main(final String[] args) throws IOException {
-        final int port = args.length > 0 ? Integer.parseInt(args[0]) : 8091;
+        final HttpServer http = start(args.length > 0 ? Integer.parseInt(args[0]) : 8091);
+        System.out.println("Stand-ins listening on http://127.0.0.1:" + http.getAddress().getPort());
+    }
+
+    /** Starts the stand-ins on the port (0 for any free one). */
+    public static HttpServer start(final int port) throws IOException {
         final HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         IntercomStub.register(http, "/intercom");
+        FetcherStub.register(http, "/fetcher", Path.of(System.getProperty("fetcher.root", "stubs-data/fetcher")),
+                System.getProperty("fetcher.token", "local-fetcher-token"));
         http.start();
-        System.out.println("Stand-ins listening on http://127.0.0.1:" + port);
+        return http;
     }
 }
