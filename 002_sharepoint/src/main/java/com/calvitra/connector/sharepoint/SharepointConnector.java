@@ -458,7 +458,7 @@ public class SharepointConnector implements DocumentConnector {
 
     /**
      * Rules: fewer than limit items gives nextStartRow "-1" with hasMore false. Exactly limit
-     * items gives the docId the last batch started from. More than limit gives the docId of the
+     * items gives the last item's docId. More than limit gives the docId of the
      * item at position limit. For example, limit 10 with 13 items gives the 10th item's docId.
      */
     private SearchResponse.Pagination calculatePagination(SearchRequest searchRequest,
@@ -470,7 +470,7 @@ public class SharepointConnector implements DocumentConnector {
         }
 
         if (results.size() == requestedPageLimit) {
-            return getPagination(searchRequest, currentStartDocId, true);
+            return getPagination(searchRequest, results.get(requestedPageLimit - 1).getDocId(), true);
         }
 
         // If we have more results than the limit, take only up to the limit

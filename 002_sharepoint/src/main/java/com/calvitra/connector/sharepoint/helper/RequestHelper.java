@@ -30,6 +30,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -115,7 +116,9 @@ public class RequestHelper {
 
         try (CloseableHttpClient httpClient = createHttpClientBuilder().build()) {
             CloseableHttpResponse response = httpClient.execute(request);
-            
+            // Buffered before the client closes, so callers can still read the body.
+            response.setEntity(new BufferedHttpEntity(response.getEntity()));
+
             if (response.getStatusLine().getStatusCode() != 200) {
                 LOGGER.error("Error executing request: code {} reason {}", "" + response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase());
                 throw new ApiRequestException("Error executing request", response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase());
