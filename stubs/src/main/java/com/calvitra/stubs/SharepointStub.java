@@ -168,7 +168,7 @@ public final class SharepointStub {
         final String refreshToken = random();
         accessTokens.put(accessToken, Instant.now().getEpochSecond() + tokenSeconds);
         refreshTokens.put(refreshToken, tenant + "/" + clientId);
-        Http.json(exchange, 200, Map.of("token_type", "Bearer", "scope", String.valueOf(form.get("scope")),
+        Http.json(exchange, 200, Map.of("token_type", "Bearer", "scope", form.getOrDefault("scope", ""),
                 "expires_in", tokenSeconds, "access_token", accessToken, "refresh_token", refreshToken));
     }
 
@@ -318,9 +318,16 @@ public final class SharepointStub {
         try (Stream<Path> walk = Files.walk(root)) {
             all = walk.filter(p -> !p.equals(root)).sorted().toList();
         }
+        // Rank: how often the free-text words occur in the item's name and text.
+        final List<String> words = Stream.of(kql.split(" AND ")).map(String::trim)
+                .filter(c -> !c.startsWith("(") && !PROPERTY.matcher(c).matches() && !"*".equals(c))
+                .flatMap(c -> Stream.of(unquote(c).toLowerCase(Locale.ROOT).split("\\s+"))).filter(w -> !w.isEmpty()).toList();
         for (int i = 0; i < all.size(); i++) {
             final Map<String, String> item = indexItem(all.get(i), i + 1, host);
             if (matches(kql, item)) {
+                final String text = item.get("_text");
+                item.put("Rank", String.valueOf(words.stream()
+                        .mapToInt(w -> (text.length() - text.replace(w, "").length()) / w.length()).sum()));
                 matches.add(item);
             }
         }
@@ -355,7 +362,6 @@ public final class SharepointStub {
         item.put("UniqueId", uuid(url));
         item.put("_text", (name + " " + (file && size(path) < 1_000_000 ? Files.readString(path, StandardCharsets.ISO_8859_1) : ""))
                 .toLowerCase(Locale.ROOT));
-        item.put("Rank", String.valueOf(1.0));
         return item;
     }
 
