@@ -1,6 +1,6 @@
 package com.calvitra.addinauth.enums;
 
-/** Where a signed-in request comes from: the browser application or the Office add-in. */
+/** Where a request comes from: the browser application or the Office add-in (bearer token). */
 public enum ClientOrigin {
     WEB,
     ADDIN
