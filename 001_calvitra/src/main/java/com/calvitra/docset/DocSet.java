@@ -10,7 +10,6 @@ import com.calvitra.entity.Context;
 import com.calvitra.folder.FolderRepository;
 import com.calvitra.folder.FolderUtils;
 import com.calvitra.gate.GATEAnalyserService;
-import com.calvitra.report.TermListManager;
 import com.calvitra.utils.CommonUtils;
 import com.calvitra.utils.XMLUtils;
 import com.calvitra.workspace.DocSetStatistics;
@@ -48,14 +47,12 @@ public class DocSet {
     public static final String DOCUMENT = "Document";
     public static final String DOC_SET = "DocSet";
 
-    TermListManager manager;
     GATEAnalyserService gateAnalyserService;
     FolderRepository folderRepository;
     DocumentRepository documentRepository;
 
-    public DocSet(TermListManager manager, GATEAnalyserService gateAnalyserService,
+    public DocSet(GATEAnalyserService gateAnalyserService,
                   FolderRepository folderRepository, DocumentRepository documentRepository){
-        this.manager = manager;
         this.gateAnalyserService = gateAnalyserService;
         this.folderRepository = folderRepository;
         this.documentRepository = documentRepository;

@@ -18,6 +18,7 @@ public final class Main {
         final int port = args.length > 0 ? Integer.parseInt(args[0]) : 8091;
         final HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         IntercomStub.register(http, "/intercom");
+        VirusScanStub.register(http, "/virusscan");
         http.start();
         System.out.println("Stand-ins listening on http://127.0.0.1:" + port);
     }

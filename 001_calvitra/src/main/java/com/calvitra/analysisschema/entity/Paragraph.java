@@ -1,0 +1,23 @@
+package com.calvitra.analysisschema.entity;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/** One paragraph of an analysed document, in document order. */
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+@JsonInclude(JsonInclude.Include.NON_NULL)
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class Paragraph {
+    private int index;
+    private Integer pageNumber;
+    private String sectionNumber;
+    private String text;
+    private int wordCount;
+    private int sentenceCount;
+}

@@ -1,0 +1,19 @@
+package com.calvitra.queue.domain;
+
+import com.calvitra.queue.domain.enums.FileSourceEnum;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/** A file of an upload request: name, SHA-256 hex of its content and source. */
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class FileUploadDTO {
+    private String fileName;
+    private String hash;
+    private FileSourceEnum fileSourceEnum;
+}

@@ -1,0 +1,112 @@
+package com.calvitra.docstore;
+
+import com.calvitra.common.ContextManager;
+import com.calvitra.service.FolderService;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.jooq.DSLContext;
+import org.junit.jupiter.api.BeforeEach;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
+
+/**
+ * Shared set-up of the legacy folder tests: a new workspace of user alice per test (in the
+ * thread's request context) and a scanner on loopback that refuses the EICAR test string.
+ */
+@SpringBootTest
+abstract class DocStoreTestSupport {
+
+    static final String EICAR = "X5O!P%@AP[4\\PZX54(P^)7CC)7}$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*";
+    static final String USER = "alice";
+    private static final HttpServer SCANNER;
+
+    static {
+        try {
+            SCANNER = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        SCANNER.createContext("/scan", ex -> {
+            final boolean infected = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1).contains(EICAR);
+            final byte[] body = ("{\"infected\":" + infected + ",\"signature\":\"" + (infected ? "EICAR" : "") + "\"}").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        SCANNER.start();
+    }
+
+    @DynamicPropertySource
+    static void scannerUrl(final DynamicPropertyRegistry registry) {
+        registry.add("virusscan.url", () -> "http://127.0.0.1:" + SCANNER.getAddress().getPort() + "/scan");
+        registry.add("intercom.api.url", () -> "");
+    }
+
+    @Autowired
+    DSLContext dsl;
+
+    @Autowired
+    FolderService folderService;
+
+    int workspaceId;
+
+    @BeforeEach
+    void newWorkspace() {
+        workspaceId = dsl.fetchOne("insert into workspaces (name) values ('ws') returning id").get(0, Integer.class);
+        dsl.execute("insert into users (user_name) values (?) on conflict do nothing", USER);
+        dsl.execute("update users set default_workspace = ? where user_name = ?", workspaceId, USER);
+        dsl.execute("insert into user_workspaces (user_name, workspace_id) values (?, ?)", USER, workspaceId);
+        ContextManager.initContext(USER, workspaceId);
+    }
+
+    int createFolder(final String name, final Integer parentId) throws Exception {
+        return folderService.createFolder(name, parentId).getId();
+    }
+
+    int count(final String sql, final Object... args) {
+        return dsl.fetchOne("select count(*) from (" + sql + ") q", args).get(0, Integer.class);
+    }
+
+    static byte[] docx(final String... paragraphs) throws IOException {
+        final StringBuilder xml = new StringBuilder("<w:document xmlns:w=\"http://schemas.openxmlformats.org/wordprocessingml/2006/main\"><w:body>");
+        for (String p : paragraphs) {
+            xml.append("<w:p><w:r><w:t>").append(p).append("</w:t></w:r></w:p>");
+        }
+        xml.append("</w:body></w:document>");
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            zip.putNextEntry(new ZipEntry("word/document.xml"));
+            zip.write(xml.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return out.toByteArray();
+    }
+
+    static byte[] pdf(final String line) throws IOException {
+        try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            final PDPage page = new PDPage();
+            doc.addPage(page);
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                cs.beginText();
+                cs.setFont(PDType1Font.HELVETICA, 12);
+                cs.newLineAtOffset(72, 700);
+                cs.showText(line);
+                cs.endText();
+            }
+            doc.save(out);
+            return out.toByteArray();
+        }
+    }
+}
