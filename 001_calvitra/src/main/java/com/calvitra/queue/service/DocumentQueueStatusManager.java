@@ -20,12 +20,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.scheduling.annotation.EnableScheduling;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 
 /**
@@ -290,6 +292,7 @@ public class DocumentQueueStatusManager {
    * Uses a configurable retention period before considering documents eligible
    * for cleanup.
    */
+  @Scheduled(fixedDelay = 10, initialDelay = 10, timeUnit = TimeUnit.MINUTES)
   public void cleanupOldEntries() {
     // With the default of 1 hour and a run at 10:00, the cutoff is 09:00 and finished entries last
     // updated before 09:00 are removed.
