@@ -34,6 +34,7 @@ public final class Main {
         IntercomStub.register(http, "/intercom");
         FetcherStub.register(http, "/fetcher", Path.of(System.getProperty("fetcher.root", "stubs-data/fetcher")),
                 System.getProperty("fetcher.token", "local-fetcher-token"));
+        VirusScanStub.register(http, "/virusscan");
         http.start();
         return http;
     }
