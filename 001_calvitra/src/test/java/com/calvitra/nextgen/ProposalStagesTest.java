@@ -1,6 +1,5 @@
 package com.calvitra.nextgen;
 
-import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.hamcrest.Matchers.contains;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
@@ -10,8 +9,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-import com.calvitra.nextgen.exception.ProposalStagesException;
-import com.calvitra.nextgen.proposalstages.service.ProposalStagesService;
 import com.jayway.jsonpath.JsonPath;
 
 import java.util.List;
@@ -38,8 +35,6 @@ class ProposalStagesTest {
     private MockMvc mvc;
     @Autowired
     private DSLContext dsl;
-    @Autowired
-    private ProposalStagesService proposalStagesService;
 
     private int workspaceId;
 
@@ -73,8 +68,8 @@ class ProposalStagesTest {
                                 + "{\"name\":\"Review\",\"position\":1}]"))
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$.proposalStages[*].name").value(contains("Submitted", "Review")));
-        assertThatThrownBy(() -> proposalStagesService.updateProposalStages(workspaceId, "stage-editor", List.of()))
-                .isInstanceOf(ProposalStagesException.class);
+        mvc.perform(patch("/proposal-stages/edit").with(EDITOR).with(csrf()).contentType(MediaType.APPLICATION_JSON).content("[]"))
+                .andExpect(status().isBadRequest());
         mvc.perform(post("/proposal-stages/unlock").with(EDITOR).with(csrf())).andExpect(status().isOk());
         mvc.perform(post("/proposal-stages/lock").with(OTHER_EDITOR).with(csrf()).param("id", Integer.toString(last)))
                 .andExpect(status().isOk());
