@@ -10,6 +10,8 @@ import static com.calvitra.documentstore.db.Tables.PROPOSAL_DOCS;
 
 import com.calvitra.documentstore.db.tables.pojos.NextgenDocument;
 
+import java.util.List;
+
 import lombok.RequiredArgsConstructor;
 
 import org.jooq.Condition;
@@ -61,6 +63,38 @@ public class NextgenDocumentRepository {
                 .set(NEXTGEN_DOCUMENT.LOCKED, lock)
                 .where(NEXTGEN_DOCUMENT.UPDATED_BY.eq(username)
                         .and(DSL.exists(DSL.selectOne().from(linkTable).where(link))))
+                .execute();
+    }
+
+    /** The documents of the workspace's opportunity. */
+    public List<com.calvitra.nextgen.dto.NextgenDocument> findOpportunityDocumentByWorkspaceAndEntityTypeAndEntityId(final int workspaceId,
+                                                                                                         final int opportunityId) {
+        return dsl.select(NEXTGEN_DOCUMENT.ID, NEXTGEN_DOCUMENT.NAME, NEXTGEN_DOCUMENT.TYPE, NEXTGEN_DOCUMENT.SOURCE, NEXTGEN_DOCUMENT.FILE_TYPE)
+                .from(NEXTGEN_DOCUMENT).join(OPPORTUNITY_DOCS).on(OPPORTUNITY_DOCS.NEXTGEN_DOCUMENT_ID.eq(NEXTGEN_DOCUMENT.ID))
+                .join(OPPORTUNITY).on(OPPORTUNITY.ID.eq(OPPORTUNITY_DOCS.OPPORTUNITY_ID))
+                .where(OPPORTUNITY.ID.eq(opportunityId).and(OPPORTUNITY.WORKSPACE_ID.eq(workspaceId)))
+                .orderBy(NEXTGEN_DOCUMENT.ID)
+                .fetchInto(com.calvitra.nextgen.dto.NextgenDocument.class);
+    }
+
+    /** The documents of the proposals of the workspace's opportunity. */
+    public List<com.calvitra.nextgen.dto.NextgenDocument> findProposalDocumentsByWorkspaceAndOpportunityId(final int workspaceId,
+                                                                                                   final int opportunityId) {
+        return dsl.selectDistinct(NEXTGEN_DOCUMENT.ID, NEXTGEN_DOCUMENT.NAME, NEXTGEN_DOCUMENT.TYPE, NEXTGEN_DOCUMENT.SOURCE, NEXTGEN_DOCUMENT.FILE_TYPE)
+                .from(NEXTGEN_DOCUMENT).join(PROPOSAL_DOCS).on(PROPOSAL_DOCS.NEXTGEN_DOCUMENT_ID.eq(NEXTGEN_DOCUMENT.ID))
+                .join(PROPOSAL).on(PROPOSAL.ID.eq(PROPOSAL_DOCS.PROPOSAL_ID))
+                .where(PROPOSAL.OPPORTUNITY_ID.eq(opportunityId).and(PROPOSAL.WORKSPACE_ID.eq(workspaceId)))
+                .orderBy(NEXTGEN_DOCUMENT.ID)
+                .fetchInto(com.calvitra.nextgen.dto.NextgenDocument.class);
+    }
+
+    public void deleteOpportunityNextgenDocumentByIdAndWorkspaceId(final int id, final int workspaceId) {
+        dsl.deleteFrom(NEXTGEN_DOCUMENT).where(NEXTGEN_DOCUMENT.ID.eq(id).and(inOpportunity(workspaceId))).execute();
+    }
+
+    public void deleteNextgenDocumentsByIdsAndWorkspace(final int workspaceId, final List<Integer> ids) {
+        dsl.deleteFrom(NEXTGEN_DOCUMENT)
+                .where(NEXTGEN_DOCUMENT.ID.in(ids).and(inOpportunity(workspaceId).or(inProposal(workspaceId))))
                 .execute();
     }
 

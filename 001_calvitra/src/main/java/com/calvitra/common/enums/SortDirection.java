@@ -1,0 +1,5 @@
+package com.calvitra.common.enums;
+
+public enum SortDirection {
+    ASC, DESC
+}

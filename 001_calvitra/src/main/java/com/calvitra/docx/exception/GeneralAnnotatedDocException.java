@@ -1,0 +1,7 @@
+package com.calvitra.docx.exception;
+
+public class GeneralAnnotatedDocException extends Exception {
+    public GeneralAnnotatedDocException(final String message, final Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,14 @@
+package com.calvitra.nextgen.domain;
+
+import lombok.Builder;
+import lombok.Data;
+
+@Data
+@Builder
+public class OpportunityDeleteCheckResponse {
+    private boolean hasProposal;
+    private Integer localDocumentCount;
+    private Integer userCreatedDocs;
+    private Integer shredCount;
+    private Integer amendmentReportCount;
+}

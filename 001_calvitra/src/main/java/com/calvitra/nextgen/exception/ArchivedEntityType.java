@@ -1,0 +1,5 @@
+package com.calvitra.nextgen.exception;
+
+public enum ArchivedEntityType {
+    OPPORTUNITY, PROPOSAL, CONTRACT, MISC_ANALYSIS
+}

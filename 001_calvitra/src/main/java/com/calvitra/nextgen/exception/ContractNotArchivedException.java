@@ -1,0 +1,7 @@
+package com.calvitra.nextgen.exception;
+
+public class ContractNotArchivedException extends Exception {
+    public ContractNotArchivedException(final int contractId) {
+        super("Contract " + contractId + " is not archived");
+    }
+}

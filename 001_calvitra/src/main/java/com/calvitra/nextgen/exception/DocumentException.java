@@ -1,0 +1,7 @@
+package com.calvitra.nextgen.exception;
+
+public class DocumentException extends Exception {
+    public DocumentException(final String message) {
+        super(message);
+    }
+}

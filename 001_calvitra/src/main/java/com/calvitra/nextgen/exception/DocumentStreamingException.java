@@ -1,0 +1,7 @@
+package com.calvitra.nextgen.exception;
+
+public class DocumentStreamingException extends Exception {
+    public DocumentStreamingException(final String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package com.calvitra.nextgen.exception;
+
+public class OpportunityAlreadyArchivedException extends Exception {
+    public OpportunityAlreadyArchivedException(final int opportunityId) {
+        super("Opportunity " + opportunityId + " is already archived");
+    }
+}

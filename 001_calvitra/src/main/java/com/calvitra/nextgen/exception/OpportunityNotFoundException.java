@@ -1,0 +1,7 @@
+package com.calvitra.nextgen.exception;
+
+public class OpportunityNotFoundException extends Exception {
+    public OpportunityNotFoundException(final String message) {
+        super(message);
+    }
+}

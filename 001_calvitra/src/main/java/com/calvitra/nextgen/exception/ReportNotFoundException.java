@@ -1,0 +1,7 @@
+package com.calvitra.nextgen.exception;
+
+public class ReportNotFoundException extends Exception {
+    public ReportNotFoundException(final String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package com.calvitra.nextgen.exception;
+
+public class TechnicalAlignmentParsingException extends Exception {
+    public TechnicalAlignmentParsingException(final String message) {
+        super(message);
+    }
+}

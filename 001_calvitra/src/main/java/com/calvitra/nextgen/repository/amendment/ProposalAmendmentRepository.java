@@ -1,0 +1,32 @@
+package com.calvitra.nextgen.repository.amendment;
+
+import static com.calvitra.documentstore.db.Tables.COMPARE_REPORT;
+import static com.calvitra.documentstore.db.Tables.PROPOSAL;
+import static com.calvitra.documentstore.db.Tables.PROPOSAL_DOCS;
+
+import java.util.List;
+
+import lombok.RequiredArgsConstructor;
+
+import org.jooq.DSLContext;
+import org.springframework.stereotype.Repository;
+
+/** Amendment (compare) reports of a proposal: those on the proposal's documents. */
+@Repository
+@RequiredArgsConstructor
+public class ProposalAmendmentRepository {
+    private final DSLContext dslContext;
+
+    public List<Integer> fetchAmendmentReportIdsByProposal(int workspaceId, int proposalId) {
+        return dslContext.select(COMPARE_REPORT.ID).from(COMPARE_REPORT)
+                .join(PROPOSAL_DOCS).on(PROPOSAL_DOCS.NEXTGEN_DOCUMENT_ID.eq(COMPARE_REPORT.NEXTGEN_DOCUMENT_ID))
+                .join(PROPOSAL).on(PROPOSAL.ID.eq(PROPOSAL_DOCS.PROPOSAL_ID))
+                .where(PROPOSAL.ID.eq(proposalId).and(PROPOSAL.WORKSPACE_ID.eq(workspaceId)))
+                .orderBy(COMPARE_REPORT.ID)
+                .fetchInto(Integer.class);
+    }
+
+    public void deleteAmendmentReportsByIds(int workspaceId, List<Integer> reportIds) {
+        dslContext.deleteFrom(COMPARE_REPORT).where(COMPARE_REPORT.ID.in(reportIds)).execute();
+    }
+}
