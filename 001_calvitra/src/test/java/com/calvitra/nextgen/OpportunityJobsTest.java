@@ -1,6 +1,7 @@
 package com.calvitra.nextgen;
 
 import static com.calvitra.documentstore.db.Tables.OPPORTUNITY_SEARCH_EBUY;
+import static com.calvitra.documentstore.db.Tables.OPPORTUNITY_SEARCH_OCDS_RECORD;
 import static com.calvitra.documentstore.db.Tables.OPPORTUNITY_SEARCH_SAM_GOV;
 import static com.calvitra.documentstore.db.Tables.USERS;
 import static com.calvitra.documentstore.db.Tables.WORKSPACES;
@@ -16,19 +17,23 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.calvitra.common.ContextManagerService;
+import com.calvitra.common.enums.OcdsDataSource;
 import com.calvitra.ebuy.domain.EbuyRequest;
 import com.calvitra.ebuy.domain.OpportunityDetailsEbuyDTO;
 import com.calvitra.ebuy.service.EbuyOpportunityTrackingService;
+import com.calvitra.nextgen.adapters.OcdsSourceAdapter;
 import com.calvitra.nextgen.domain.ManualOpportunityRequest;
 import com.calvitra.nextgen.domain.OcdsRequest;
 import com.calvitra.nextgen.domain.OpportunityDTO;
 import com.calvitra.nextgen.domain.OpportunityDetailsManualDTO;
 import com.calvitra.nextgen.domain.OpportunityDetailsOcdsDTO;
 import com.calvitra.nextgen.domain.OpportunityFullDTO;
+import com.calvitra.nextgen.domain.OpportunitySearchOcdsRequest;
 import com.calvitra.nextgen.domain.SamGovRequest;
 import com.calvitra.nextgen.domain.TrackedEntitiesRequest;
 import com.calvitra.nextgen.dto.EbuyOrganisation;
 import com.calvitra.nextgen.dto.SamGovOrganisation;
+import com.calvitra.nextgen.dto.UkTenderOrganisation;
 import com.calvitra.nextgen.enums.EntitySource;
 import com.calvitra.nextgen.enums.EntityTypes;
 import com.calvitra.nextgen.exception.OpportunityAlreadyArchivedException;
@@ -43,8 +48,11 @@ import com.calvitra.nextgen.repository.SamGovOrganisationRepository;
 import com.calvitra.nextgen.service.NextgenEntityManager;
 import com.calvitra.nextgen.service.OpportunityService;
 import com.calvitra.nextgen.service.ProposalService;
+import com.calvitra.nextgen.service.OpportunitySearchOcdsService;
 import com.calvitra.nextgen.service.SamGovOpportunityBusinessAlignmentService;
+import com.calvitra.nextgen.service.UkTenderOrganisationService;
 
+import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.sql.SQLException;
 import java.time.LocalDate;
@@ -57,11 +65,15 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.TestConfiguration;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Import;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MockMvc;
 
 @SpringBootTest
 @AutoConfigureMockMvc
+@Import(OpportunityJobsTest.FindATenderLinks.class)
 class OpportunityJobsTest {
     private static final int WS = 1;
 
@@ -78,6 +90,23 @@ class OpportunityJobsTest {
     @Autowired private NextgenEntityManager nextgenEntityManager;
     @Autowired private DSLContext dsl;
     @Autowired private MockMvc mvc;
+
+    @Autowired private UkTenderOrganisationService ukTenderOrganisationService;
+    @Autowired private OpportunitySearchOcdsService opportunitySearchOcdsService;
+
+    /** Only the public links of Find a Tender; the publisher adapters come with the OCDS download job. */
+    @TestConfiguration
+    static class FindATenderLinks {
+        @Bean
+        OcdsSourceAdapter findATender() {
+            return (OcdsSourceAdapter) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{OcdsSourceAdapter.class},
+                    (proxy, method, args) -> switch (method.getName()) {
+                        case "getSource" -> OcdsDataSource.FIND_A_TENDER;
+                        case "getPublicRecordURL" -> "https://www.find-tender.service.gov.uk/Notice/" + args[0];
+                        default -> throw new UnsupportedOperationException(method.getName());
+                    });
+        }
+    }
 
     @BeforeEach
     void signIn() {
@@ -251,6 +280,29 @@ class OpportunityJobsTest {
                 opportunityRepository.findEntityByWorkspaceIdAndEntityIdEnhanced(WS, id).getOpportunityDetailsDTO();
         assertThat(details.getQaDeadline()).isEqualTo(LocalDateTime.of(2027, 1, 15, 0, 0));
         assertThat(details.getContractVehicle()).isNull();
+    }
+
+    @Test
+    void scoresAndPromotesAnOcdsRecord() throws Exception {
+        dsl.insertInto(OPPORTUNITY_SEARCH_OCDS_RECORD, OPPORTUNITY_SEARCH_OCDS_RECORD.SOURCE, OPPORTUNITY_SEARCH_OCDS_RECORD.OCID,
+                        OPPORTUNITY_SEARCH_OCDS_RECORD.TITLE, OPPORTUNITY_SEARCH_OCDS_RECORD.BUYER_NAME, OPPORTUNITY_SEARCH_OCDS_RECORD.CPV_CODE)
+                .values("FIND_A_TENDER", "ocds-h6vhtk-1", "Road gritting", "Kent County Council", "90620000").execute();
+        UkTenderOrganisation profile = new UkTenderOrganisation();
+        profile.setContractingAuthorities(List.of("kent county council"));
+        profile.setCpvCodes(List.of("9062"));
+        ukTenderOrganisationService.saveProfile(profile);
+
+        OpportunitySearchOcdsRequest search = new OpportunitySearchOcdsRequest();
+        search.setSearch("gritting");
+        assertThat(opportunitySearchOcdsService.getAllOpportunitySearch(search)).singleElement()
+                .satisfies(hit -> assertThat(hit.getScore()).isEqualTo(100))
+                .satisfies(hit -> assertThat(hit.isProfileDefined()).isTrue());
+
+        int id = opportunitySearchOcdsService.promoteOpportunitySearchToOpportunity("ocds-h6vhtk-1", OcdsDataSource.FIND_A_TENDER);
+        OpportunityFullDTO promoted = opportunityRepository.findEntityByWorkspaceIdAndEntityIdEnhanced(WS, id);
+        assertThat(promoted.getOpportunityDTO().getOpportunitySource()).isEqualTo("FIND_A_TENDER");
+        assertThat(((OpportunityDetailsOcdsDTO) promoted.getOpportunityDetailsDTO()).getLink()).endsWith("/Notice/ocds-h6vhtk-1");
+        assertThat(promoted.getOpportunityDTO().getScore().getTotalScore()).isEqualTo(100);
     }
 
     @Test
