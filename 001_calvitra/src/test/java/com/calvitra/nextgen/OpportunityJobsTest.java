@@ -27,11 +27,13 @@ import com.calvitra.nextgen.domain.OcdsRequest;
 import com.calvitra.nextgen.domain.OpportunityDTO;
 import com.calvitra.nextgen.domain.OpportunityDetailsManualDTO;
 import com.calvitra.nextgen.domain.OpportunityDetailsOcdsDTO;
+import com.calvitra.nextgen.domain.OpportunityDetailsSamGovDTO;
 import com.calvitra.nextgen.domain.OpportunityFullDTO;
 import com.calvitra.nextgen.domain.OpportunitySearchOcdsRequest;
 import com.calvitra.nextgen.domain.SamGovRequest;
 import com.calvitra.nextgen.domain.TrackedEntitiesRequest;
 import com.calvitra.nextgen.dto.EbuyOrganisation;
+import com.calvitra.nextgen.dto.ProposalDetailsSamGovDTO;
 import com.calvitra.nextgen.dto.SamGovOrganisation;
 import com.calvitra.nextgen.dto.UkTenderOrganisation;
 import com.calvitra.nextgen.enums.EntitySource;
@@ -148,11 +150,14 @@ class OpportunityJobsTest {
         int samGovId = samGov.getOpportunityDTO().getId();
         samGovAlignment.calculateAndStoreBusinessAlignment(samGovId, samGovOrganisationRepository.findByWorkspace(WS));
         assertThat(score(samGovId)).isEqualTo(100);
+        int proposalId = proposalService.startProposal(samGovId);
         samGovRequest.setId(samGovId);
         samGovRequest.setNaicsCode("336411");
         serviceFactory.getNextGenEntityService(EntityTypes.US_GOV_CON, EntitySource.SAM_GOV).updateOpportunity(samGovRequest, WS);
         samGovAlignment.calculateAndStoreBusinessAlignment(samGovId, samGovOrganisationRepository.findByWorkspace(WS));
         assertThat(score(samGovId)).isEqualTo(50);
+        assertThat(((ProposalDetailsSamGovDTO) proposalService.getProposal(proposalId).getProposalDetailsDTO()).getNaicsCode())
+                .isEqualTo("336411");
         assertThatThrownBy(() -> serviceFactory.getNextGenEntityService(EntityTypes.US_GOV_CON, EntitySource.SAM_GOV)
                 .createOpportunity(samGov("Radar upkeep", null), WS, "alice")).isInstanceOf(IllegalArgumentException.class);
 
@@ -165,6 +170,13 @@ class OpportunityJobsTest {
         OpportunityFullDTO manual = opportunityRepository.findEntityByWorkspaceIdAndEntityIdEnhanced(WS, manualId);
         assertThat(manual.getOpportunityDTO().getTitle()).isEqualTo("Bridge repairs, phase 2");
         assertThat(((OpportunityDetailsManualDTO) manual.getOpportunityDetailsDTO()).getCustomer()).isEqualTo("County");
+        int convertedProposal = proposalService.startProposal(manualId);
+        SamGovRequest toSamGov = samGov("Bridge repairs, phase 2", "237310");
+        toSamGov.setId(manualId);
+        serviceFactory.getNextGenEntityService(EntityTypes.US_GOV_CON, EntitySource.SAM_GOV).updateOpportunity(toSamGov, WS);
+        assertThat(opportunityRepository.findEntityByWorkspaceIdAndEntityIdEnhanced(WS, manualId).getOpportunityDetailsDTO())
+                .isInstanceOf(OpportunityDetailsSamGovDTO.class);
+        assertThat(proposalService.getProposal(convertedProposal).getProposalDTO().getProposalType()).isEqualTo("US_GOV_CON");
 
         OcdsRequest ocds = new OcdsRequest();
         ocds.setTitle("School meals");
