@@ -267,6 +267,9 @@ class OpportunityJobsTest {
                 .andExpect(jsonPath("$[0].tracked").value(true));
         mvc.perform(get("/nextgen/opportunitySearch/samgov/agencies").with(user("alice")))
                 .andExpect(jsonPath("$", contains("DEPT OF DEFENSE", "GSA")));
+        opportunityService.archive(WS, tracked.getId(), "alice", false);
+        mvc.perform(get("/nextgen/opportunitySearch/samgov/track").param("solNumber", "SOL-1").with(user("alice")))
+                .andExpect(status().isConflict());
     }
 
     @Test
