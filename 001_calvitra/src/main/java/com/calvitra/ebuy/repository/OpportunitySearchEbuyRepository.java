@@ -3,7 +3,10 @@ package com.calvitra.ebuy.repository;
 import static com.calvitra.documentstore.db.Tables.OPPORTUNITY_SEARCH_EBUY;
 import static com.calvitra.documentstore.db.Tables.OPPORTUNITY_SEARCH_EBUY_WORKSPACE;
 
+import com.calvitra.documentstore.db.tables.pojos.OpportunitySearchEbuy;
 import com.calvitra.ebuy.domain.EbuyParsedRequest;
+
+import java.util.Optional;
 
 import lombok.RequiredArgsConstructor;
 
@@ -16,6 +19,11 @@ import org.springframework.stereotype.Repository;
 public class OpportunitySearchEbuyRepository {
 
     private final DSLContext dsl;
+
+    public Optional<OpportunitySearchEbuy> findByRequestId(final String requestId) {
+        return dsl.selectFrom(OPPORTUNITY_SEARCH_EBUY).where(OPPORTUNITY_SEARCH_EBUY.REQUEST_ID.eq(requestId))
+                .fetchOptionalInto(OpportunitySearchEbuy.class);
+    }
 
     /** Adds the request, or brings its stored row up to date. */
     public void upsertRequest(final EbuyParsedRequest request) {
