@@ -32,6 +32,7 @@ public class SystemAiSettingsRepository {
     private final DSLContext dsl;
     private final ObjectMapper objectMapper;
 
+    /** The stored settings; a row lasts until the admin disables the settings (removeSettings). */
     public Optional<SystemAiSettingsResolvedDto> findEnabledResolved(Integer workspaceId) {
         return dsl.selectFrom(SYSTEM_AI_SETTINGS).where(ofWorkspace(workspaceId)).fetchOptional().map(this::toResolved);
     }
