@@ -13,7 +13,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -34,15 +33,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for SharePoint Online's REST API and the Microsoft identity platform (OAuth 2.0 v2
  * authorize and token endpoints) that the SharePoint connector calls. It serves a folder tree as a
  * tenant: each directory under the root is a site (/sites/{dir}), each directory in a site a document
  * library, and below that folders and files. HTTPS only, with the self-signed certificate
- * sharepoint-stub.p12 (trusted by the program through stubs/sharepoint-truststore.p12, README).
+ * stubs-tls.p12 (trusted by the program through stubs/truststore.p12, README).
  *
  * <ul>
  * <li>GET /login/{tenant}/oauth2/v2.0/authorize: consents at once, redirects to redirect_uri with a code.</li>
@@ -76,16 +73,8 @@ public final class SharepointStub {
 
     /** Serves the folder tree at root over HTTPS on 127.0.0.1:port. */
     public static HttpsServer start(final int port, final Path root) throws Exception {
-        final KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = SharepointStub.class.getResourceAsStream("/sharepoint-stub.p12")) {
-            keyStore.load(in, "changeit".toCharArray());
-        }
-        final KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(keyStore, "changeit".toCharArray());
-        final SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(keys.getKeyManagers(), null, null);
         final HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.setHttpsConfigurator(new HttpsConfigurator(Http.tls()));
         server.setExecutor(Executors.newCachedThreadPool());
         final SharepointStub stub = new SharepointStub(root);
         server.createContext("/", exchange -> {
