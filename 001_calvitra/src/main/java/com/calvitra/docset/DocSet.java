@@ -10,6 +10,7 @@ import com.calvitra.entity.Context;
 import com.calvitra.folder.FolderRepository;
 import com.calvitra.folder.FolderUtils;
 import com.calvitra.gate.GATEAnalyserService;
+import com.calvitra.report.TermListManager;
 import com.calvitra.utils.CommonUtils;
 import com.calvitra.utils.XMLUtils;
 import com.calvitra.workspace.DocSetStatistics;
@@ -47,12 +48,14 @@ public class DocSet {
     public static final String DOCUMENT = "Document";
     public static final String DOC_SET = "DocSet";
 
+    TermListManager manager;
     GATEAnalyserService gateAnalyserService;
     FolderRepository folderRepository;
     DocumentRepository documentRepository;
 
-    public DocSet(GATEAnalyserService gateAnalyserService,
+    public DocSet(TermListManager manager, GATEAnalyserService gateAnalyserService,
                   FolderRepository folderRepository, DocumentRepository documentRepository){
+        this.manager = manager;
         this.gateAnalyserService = gateAnalyserService;
         this.folderRepository = folderRepository;
         this.documentRepository = documentRepository;

@@ -20,6 +20,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -520,12 +521,11 @@ public class DocumentStore {
 			stmt = con.prepareStatement("DROP TABLE IF EXISTS groups");
 			stmt.executeUpdate();
 
-			stmt = con.prepareStatement(
+			stmt = prepare(con,
 					"create temporary table groups as select d.id, group_name, sum(occurrences) as group_total, CASE WHEN group_name='' THEN -1 "
 							+ "ELSE sum(occurrences) END as group_sort, count(distinct(lower_concept)) as group_count from doc_noun_group"
 							+ " d inner join noun_phrase np on(np.id=d.noun_phrase_id"
-							+ ") " + "where np.doc_id=? " + filterSql + "group by d.id, group_name order by group_count desc, group_name", filterArgs
-							.toArray(new String[0]));
+							+ ") " + "where np.doc_id=? " + filterSql + "group by d.id, group_name order by group_count desc, group_name", filterArgs);
 			stmt.executeUpdate();
 
 			stmt = con.prepareStatement("CREATE INDEX group_idx ON groups USING btree(id )");
@@ -631,18 +631,16 @@ public class DocumentStore {
 			String joinWhereSql = "inner join groups g on(np.doc_noun_group_id=g.id"
 					+ ") where np.doc_id=? " + filterSql;
 
-			stmt = con.prepareStatement("select count(np.id) from noun_phrase np " + joinWhereSql,
-					filterArgs.toArray(new String[0]));
+			stmt = prepare(con, "select count(np.id) from noun_phrase np " + joinWhereSql, filterArgs);
 			rs = stmt.executeQuery();
 			rs.next();
 			totalCount = rs.getLong(1);
 
 			filterArgs.add(String.valueOf(offset));
 			sort = sort != null ? sort + ", " : "";
-			stmt = con.prepareStatement(
+			stmt = prepare(con,
 					"select concept, lower_concept, " + " occurrences::bigint," + " group_name," + " group_count" + " from noun_phrase np "
-							+ joinWhereSql + "order by " + sort + " group_sort desc, group_name, occurrences desc, concept OFFSET ? " + limitSql,
-					filterArgs.toArray(new String[0]));
+							+ joinWhereSql + "order by " + sort + " group_sort desc, group_name, occurrences desc, concept OFFSET ? " + limitSql, filterArgs);
 
 			rs = stmt.executeQuery();
 			terms = resultSetToListOfObjectArrays(rs);
@@ -713,12 +711,12 @@ public class DocumentStore {
 			stmt = con.prepareStatement("DROP TABLE IF EXISTS groups");
 			stmt.executeUpdate();
 
-			stmt = con.prepareStatement(
+			stmt = prepare(con,
 					"create temporary table groups as select fng.id, group_name, sum(occurrences) as group_total, CASE WHEN group_name='' THEN" + " -1"
 							+ " ELSE sum(occurrences) END as group_sort, count(distinct(lower_concept)) as group_count from folder_noun_group"
 							+ " fng " + "inner join noun_phrase as np on(np.id=fng.noun_phrase_id)" + " inner join documents on (documents.id=np.doc_id) "
 							+ "where documents.folder_id=? "
-							+ filterSql + "group by fng.id, group_name", filterArgs.toArray(new String[0]));
+							+ filterSql + "group by fng.id, group_name", filterArgs);
 			stmt.executeUpdate();
 
 			stmt = con.prepareStatement("CREATE INDEX group_idx ON groups USING btree(id )");
@@ -810,13 +808,13 @@ public class DocumentStore {
 			stmt = con.prepareStatement("DROP TABLE IF EXISTS folder_terms");
 			stmt.executeUpdate();
 
-			stmt = con.prepareStatement(
+			stmt = prepare(con,
 					"create temporary table folder_terms as select np.doc_id, np.concept, np.lower_concept, canonical_concept, "
 							+ "occurrences, group_name, group_count, group_sort from noun_phrase"
 							+ " np " + "inner join groups g on(np.folder_noun_group_id=g.id) "
 							+ "inner join folder_canonical_term on (folder_canonical_term.lower_concept"
 							+ " = np.lower_concept) " + "inner join documents on (documents.id=np.doc_id"
-							+ ")" + " where documents.folder_id=? " + filterSql, filterArgs.toArray(new String[0]));
+							+ ")" + " where documents.folder_id=? " + filterSql, filterArgs);
 
 			stmt.executeUpdate();
 
@@ -855,13 +853,13 @@ public class DocumentStore {
 				stmt = con.prepareStatement("DROP TABLE IF EXISTS folder_common_to_all_terms");
 				stmt.executeUpdate();
 
-				stmt = con.prepareStatement(
+				stmt = prepare(con,
 						"create temporary table folder_common_to_all_terms as select np.doc_id, np.concept, np."
 								+ "lower_concept, canonical_concept, " + "occurrences, group_name, group_count, group_sort from "
 								+ "noun_phrase np " + "inner join groups g on(np.folder_noun_group_id=g.id) "
 								+ "inner join folder_canonical_term on (folder_canonical_term."
 								+ "lower_concept" + " = np.lower_concept) " + "inner join documents on (documents.id=np."
-								+ "doc_id)" + " where documents.folder_id=? " + filterCommonSql, filterArgs.toArray(new String[0]));
+								+ "doc_id)" + " where documents.folder_id=? " + filterCommonSql, filterArgs);
 
 				stmt.executeUpdate();
 
@@ -899,14 +897,14 @@ public class DocumentStore {
 						stmt = con.prepareStatement("DROP TABLE IF EXISTS folder_unique_to_one_terms");
 						stmt.executeUpdate();
 
-						stmt = con.prepareStatement(
+						stmt = prepare(con,
 								"create temporary table folder_unique_to_one_terms as select np.doc_id, np.concept, np."
 										+ "lower_concept, canonical_concept, " + "occurrences, group_name, group_count, "
 										+ "group_sort from noun_phrase np " + "inner join groups g on(np."
 										+ "folder_noun_group_id=g.id) " + "inner join folder_canonical_term"
 										+ " on (folder_canonical_term." + "lower_concept" + " = np.lower_concept) " + "inner join "
 										+ "documents on (documents.id=np.doc_id)" + " where "
-										+ "documents.folder_id=? " + filterUniqueSql, filterArgs.toArray(new String[0]));
+										+ "documents.folder_id=? " + filterUniqueSql, filterArgs);
 
 						stmt.executeUpdate();
 
@@ -937,11 +935,11 @@ public class DocumentStore {
 			sort = sort != null ? sort + ", " : "";
 			sort = sort.replaceFirst("concept", "canonical_concept");
 
-			stmt = con.prepareStatement(
+			stmt = prepare(con,
 					"select * from ( select distinct on(canonical_concept) canonical_concept, " + "lower_concept, sum(occurrences) as folder_count, " + "group_name"
 							+ ", group_count, " + "group_sort, '{}'::text[] as docs from folder_terms " + "group by canonical_concept, lower_concept, group_name, "
 							+ "group_sort, group_count) as folder_fellas " + "order by " + sort + " group_sort desc, group_name, folder_count desc, "
-							+ "canonical_concept OFFSET ? " + limitSql, (int) offset);
+							+ "canonical_concept OFFSET ? " + limitSql, List.of(offset));
 			rs = stmt.executeQuery();
 			log.info("DB query getFolderTerms - get the terms (with limit) : {}", (Calendar.getInstance().getTimeInMillis() - startTime));
 
@@ -954,7 +952,7 @@ public class DocumentStore {
 						"select np.doc_id, occurrences from noun_phrase"
 								+ " as np" + " inner join documents on (documents.id=np.doc_id)"
 								+ " where " + "np.lower_concept=? and np.doc_id=documents.id and documents.folder_id=? order by documents.position");
-				stmt.setString(1, (String) term[0]);
+				stmt.setString(1, (String) term[1]);
 				stmt.setInt(2, folderId);
 				rs = stmt.executeQuery();
 				while (rs.next()) {
@@ -978,6 +976,18 @@ public class DocumentStore {
 			closeDatabaseConnectionOnAutoCommit(this.autoCommit, this.con);
 		}
 		return new AbstractMap.SimpleEntry<>(counts, terms);
+	}
+
+	/**
+	 * Prepares the statement and binds the arguments to its parameters in order, leaving their
+	 * types to the database (a number compared with an integer column binds as one).
+	 */
+	private static PreparedStatement prepare(Connection con, String sql, List<?> args) throws SQLException {
+		PreparedStatement stmt = con.prepareStatement(sql);
+		for (int i = 0; i < args.size(); i++) {
+			stmt.setObject(i + 1, args.get(i), Types.OTHER);
+		}
+		return stmt;
 	}
 
 	private List<Object[]> resultSetToListOfObjectArrays(ResultSet rs) throws SQLException {

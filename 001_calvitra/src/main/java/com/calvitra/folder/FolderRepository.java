@@ -4,6 +4,7 @@ import static com.calvitra.documentstore.db.tables.Folders.FOLDERS;
 
 import com.calvitra.documentstore.Folder;
 import com.calvitra.documentstore.db.Routines;
+import com.calvitra.dto.GroupViewItem;
 
 import java.util.List;
 
@@ -89,5 +90,33 @@ public class FolderRepository {
     /** Deletes the folder, its subfolders, their documents and schemas (delete_folder). */
     public void deleteFolder(final Integer folderId) {
         Routines.deleteFolder(dsl.configuration(), folderId);
+    }
+
+    /** Whether the folder theme view was rebuilt since the discovery ignore list last changed. */
+    public boolean hasDiscoveryIgnoreListBeenUpdated(final int folderId) {
+        return Boolean.TRUE.equals(dsl.select(FOLDERS.FOLDER_IGNORE_LIST_UPDATED).from(FOLDERS).where(FOLDERS.ID.eq(folderId))
+                .fetchOne(FOLDERS.FOLDER_IGNORE_LIST_UPDATED));
+    }
+
+    public void updateDiscoveryIgnoreListUpdated(final int folderId) {
+        dsl.update(FOLDERS).set(FOLDERS.FOLDER_IGNORE_LIST_UPDATED, true).where(FOLDERS.ID.eq(folderId)).execute();
+    }
+
+    /** Whether the folder theme view has been filled and holds rows. */
+    public boolean hasFolderGroupViewData(final int folderId) {
+        final Boolean populated = dsl.resultQuery("select ispopulated from pg_matviews where schemaname = ? and matviewname = 'folder_group_view'",
+                "folder" + folderId).fetchOne(0, Boolean.class);
+        return Boolean.TRUE.equals(populated) && dsl.fetchExists(DSL.selectOne().from(DSL.table(DSL.name("folder" + folderId, "folder_group_view"))));
+    }
+
+    public void refreshFolderGroupView(final int folderId) {
+        dsl.execute("REFRESH MATERIALIZED VIEW folder" + folderId + ".folder_group_view");
+    }
+
+    /** The folder's themes: per document and theme, and per theme over the folder (docId null). */
+    public List<GroupViewItem> getFolderGroupView(final int folderId) {
+        return dsl.resultQuery("select doc_id, group_name, group_count, group_total from folder" + folderId + ".folder_group_view"
+                        + " order by group_total desc, group_name, doc_id nulls first")
+                .fetch(r -> new GroupViewItem(r.get(0, Integer.class), r.get(1, String.class), null, r.get(2, Long.class), r.get(3, Long.class)));
     }
 }

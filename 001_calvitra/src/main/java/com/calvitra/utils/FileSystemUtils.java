@@ -10,6 +10,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.sql.SQLException;
+import java.util.List;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -53,5 +54,11 @@ public final class FileSystemUtils {
         if (file != null && file.exists() && !file.delete()) {
             log.warn("Could not delete {}", file);
         }
+    }
+
+    /** The names of the folder's documents in the folder's order. */
+    public static List<String> listDocuments(final int folderId) {
+        return ApplicationContextUtils.getApplicationContext().getBean(DocumentRepository.class).getDocumentsInFolder(folderId)
+                .stream().map(VTDocument::getName).toList();
     }
 }

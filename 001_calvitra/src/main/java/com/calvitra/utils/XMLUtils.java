@@ -42,4 +42,9 @@ public final class XMLUtils {
         dbf.setExpandEntityReferences(false);
         return dbf;
     }
+
+    /** The text of a CDATA or text node (its content); "" for null or another kind of node. */
+    public static String getCDataText(final org.w3c.dom.Node node) {
+        return node instanceof org.w3c.dom.CharacterData data ? data.getData() : "";
+    }
 }

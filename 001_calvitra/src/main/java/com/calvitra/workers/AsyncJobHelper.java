@@ -1,5 +1,7 @@
 package com.calvitra.workers;
 
+import java.util.Map;
+
 /** Creating jobs in the job store. */
 public final class AsyncJobHelper {
 
@@ -15,5 +17,20 @@ public final class AsyncJobHelper {
         job.setJobType(type);
         job.setMessage(message);
         return store.addJob(job);
+    }
+
+    /** Marks the job COMPLETE with the link to its result under meta info "url". */
+    public static void updateCompletedJob(final AsyncJobStore store, final AsyncJob job, final String url) {
+        job.setStatus(AsyncJob.JobStatus.COMPLETE);
+        job.setMessage("Job complete.");
+        job.parseJobMetaInfo(url == null ? Map.of() : Map.of("url", url));
+        store.updateJob(job);
+    }
+
+    /** Marks the job ERROR. */
+    public static void updateFailedJob(final AsyncJobStore store, final AsyncJob job) {
+        job.setStatus(AsyncJob.JobStatus.ERROR);
+        job.setMessage("Job failed.");
+        store.updateJob(job);
     }
 }

@@ -14,5 +14,5 @@ import lombok.NoArgsConstructor;
 @AllArgsConstructor
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class FolderDictionaryTerms {
-    private List<String> folderDictionaryTerm;
+    private List<FolderDictionaryTermIdAsAttribute> folderDictionaryTerm;
 }

@@ -20,4 +20,5 @@ public class Paragraph {
     private String text;
     private int wordCount;
     private int sentenceCount;
+    private Numbering numbering;
 }

@@ -2,9 +2,13 @@ package com.calvitra.dictionary.service;
 
 import com.calvitra.common.ContextManagerService;
 import com.calvitra.common.repository.EditLockRepository;
+import com.calvitra.dictionary.dto.DictionaryTerm;
 import com.calvitra.enums.WorkspaceProperties;
 import com.calvitra.exception.dictionary.DictionaryException;
 import com.calvitra.repository.WorkspacePropertiesRepository;
+import com.calvitra.service.dictionary.model.DictionaryContent;
+
+import java.util.List;
 
 import lombok.RequiredArgsConstructor;
 
@@ -30,5 +34,10 @@ public class DictionaryService {
         final String value = workspacePropertiesRepository.getPropertyValue(contextManagerService.getContext().getWorkspaceId(),
                 WorkspaceProperties.DEFAULT_DICTIONARY);
         return value == null || value.isBlank() ? null : Integer.valueOf(value.trim());
+    }
+
+    /** The dictionary content's terms as a list (empty for no content). */
+    public List<DictionaryTerm> mapDictionaryContentToDictionaryTermList(final DictionaryContent dictionaryContent) {
+        return dictionaryContent == null ? List.of() : List.copyOf(dictionaryContent.getTerms());
     }
 }

@@ -1,8 +1,10 @@
 package com.calvitra.document.repository;
 
 import static com.calvitra.documentstore.db.tables.Documents.DOCUMENTS;
+import static com.calvitra.documentstore.db.tables.Folders.FOLDERS;
 
 import com.calvitra.documentstore.VTDocument;
+import com.calvitra.dto.GroupViewItem;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -32,6 +34,11 @@ public class DocumentRepository {
     public List<VTDocument> getDocumentsInFolder(final int workspaceId, final int folderId) {
         return dsl.selectFrom(DOCUMENTS).where(DOCUMENTS.FOLDER_ID.eq(folderId).and(DOCUMENTS.WORKSPACE_ID.eq(workspaceId)))
                 .orderBy(DOCUMENTS.POSITION, DOCUMENTS.ID).fetchInto(VTDocument.class);
+    }
+
+    /** The workspace's document, or null when the workspace has no such document. */
+    public VTDocument getDocument(final int workspaceId, final int documentId) {
+        return dsl.selectFrom(DOCUMENTS).where(DOCUMENTS.ID.eq(documentId).and(DOCUMENTS.WORKSPACE_ID.eq(workspaceId))).fetchOneInto(VTDocument.class);
     }
 
     public void updateDocumentStatus(final int documentId, final String status) throws SQLException {
@@ -113,5 +120,37 @@ public class DocumentRepository {
         dsl.fetch("select id, octet_length(content) from folder" + folderId + ".bigfile where id = any(?)", (Object) documentIds.toArray(new Integer[0]))
                 .forEach(r -> sizes.put(r.get(0, Integer.class), r.get(1, Integer.class)));
         return sizes;
+    }
+
+    /** Whether the folder's document theme view was rebuilt since the discovery ignore list last changed. */
+    public boolean hasDiscoveryIgnoreListBeenUpdated(final int folderId) {
+        return Boolean.TRUE.equals(dsl.select(FOLDERS.DOC_IGNORE_LIST_UPDATED).from(FOLDERS).where(FOLDERS.ID.eq(folderId))
+                .fetchOne(FOLDERS.DOC_IGNORE_LIST_UPDATED));
+    }
+
+    public void updateDiscoveryIgnoreListUpdated(final int folderId) {
+        dsl.update(FOLDERS).set(FOLDERS.DOC_IGNORE_LIST_UPDATED, true).where(FOLDERS.ID.eq(folderId)).execute();
+    }
+
+    /** Whether the folder's document theme view holds rows. */
+    public boolean hasDocumentGroupViewData(final int folderId) {
+        return dsl.fetchExists(DSL.selectOne().from(DSL.table(DSL.name("folder" + folderId, "doc_group_view"))));
+    }
+
+    public void refreshDocGroupView(final int folderId) {
+        dsl.execute("REFRESH MATERIALIZED VIEW folder" + folderId + ".doc_group_view");
+    }
+
+    /** The document's themes with their distinct term counts and occurrences. */
+    public List<GroupViewItem> getDocGroupView(final int folderId, final int docId) {
+        return dsl.resultQuery("select doc_id, group_name, group_count, group_total from folder" + folderId + ".doc_group_view"
+                        + " where doc_id = ? order by group_total desc, group_name", docId)
+                .fetch(r -> new GroupViewItem(r.get(0, Integer.class), r.get(1, String.class), null, r.get(2, Long.class), r.get(3, Long.class)));
+    }
+
+    /** The id of the folder's document of that name; -1 when there is none. */
+    public int getDocIdForFolderIdAndDocRef(final int folderId, final String docRef) {
+        final Integer id = dsl.select(DOCUMENTS.ID).from(DOCUMENTS).where(DOCUMENTS.FOLDER_ID.eq(folderId).and(DOCUMENTS.NAME.eq(docRef))).fetchOne(DOCUMENTS.ID);
+        return id == null ? -1 : id;
     }
 }

@@ -17,11 +17,13 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.sql.SQLException;
 import java.util.Objects;
 import java.util.regex.Pattern;
@@ -151,6 +153,13 @@ public class MacroService {
 		if (templateLocationURL == null) {
 			Path templateLocationPath = Paths.get("VersionInfo/macroTemplate.xlsm");
 			template = new File(templateLocationPath.toString());
+		} else if (!"file".equals(templateLocationURL.getProtocol())) {
+			// Inside a packaged jar the resource is no file of its own: a temporary copy stands in.
+			template = File.createTempFile("macroTemplate", ".xlsm");
+			template.deleteOnExit();
+			try (InputStream in = templateLocationURL.openStream()) {
+				Files.copy(in, template.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
 		} else {
 			try {
 				template = new File(templateLocationURL.toURI());

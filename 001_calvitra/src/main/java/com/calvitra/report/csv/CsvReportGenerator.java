@@ -83,14 +83,14 @@ public class CsvReportGenerator {
 	}
 	
 	/**
-	 * One row per group: the name, the number of terms in the group, and the group's "fq" value.
+	 * One row per group: the name, the number of terms in the group, and the group's occurrences.
 	 */
 	public String generateDiscoveryThemesCSV(ReportContext reportContext, TermListManager manager) throws IOException, SQLException {
 
         File reportFile = getReportFile(reportContext, "DiscoveryThemes");
         String reportFileName = getReportFileName(reportContext);
         String groupsJSON = manager.getGroups(reportContext);
-        JSONArray groupsArray = new JSONArray(groupsJSON);
+        JSONArray groupsArray = new JSONObject(groupsJSON).getJSONArray("GroupSummaries");
         List<String> groupNames = getGroupNames(groupsArray);
         // Set before getTerms is called with the same context.
         reportContext.addParameterValues("groupNames", groupNames.toArray(new String[0]));
@@ -102,12 +102,12 @@ public class CsvReportGenerator {
         for (int i = 0; i < groupsArray.length(); i++) {
             String[] line = new String[3];
             JSONObject objInArray = (JSONObject) groupsArray.get(i);
-            String groupName= (String) objInArray.get("gNme");
-            JSONArray termsArray = new JSONArray(termsJSON);
+            String groupName= (String) objInArray.get(TermListManager.GROUP_NAME);
+            JSONArray termsArray = new JSONObject(termsJSON).getJSONArray("Terms");
             int termCount = getTermCount(groupName, termsArray);
             line[0] = groupName;
             line[1] = Integer.toString(termCount);
-            line[2] = Integer.toString((Integer) objInArray.get("fq"));
+            line[2] = Integer.toString((Integer) objInArray.get(TermListManager.OCCURENCES));
             lines.add(line);
         }
 
@@ -123,19 +123,19 @@ public class CsvReportGenerator {
         List<String> groupNames = new ArrayList<>();
         for (int i = 0; i < groupsArray.length(); i++) {
             JSONObject objInArray = (JSONObject) groupsArray.get(i);
-            groupNames.add((String)objInArray.get("gNme"));
+            groupNames.add((String)objInArray.get(TermListManager.GROUP_NAME));
         }
         return groupNames;
     }
     /**
-     * "All Themes" counts every term. Other groups count exact gNme matches. An empty array gives
-     * 0 in both cases.
+     * "All Themes" counts every term. Other groups count exact GroupByWord matches. An empty array
+     * gives 0 in both cases.
      */
     private int getTermCount(String groupName, JSONArray termsArray) {
         int termCount =0;
         for (int i=0; i<termsArray.length(); i++) {
             JSONObject objInArray = (JSONObject) termsArray.get(i);
-            String term = (String)objInArray.get("gNme");
+            String term = (String)objInArray.get("GroupByWord");
             if (groupName.equals("All Themes")) {
                 termCount = termsArray.length();
                 break;
