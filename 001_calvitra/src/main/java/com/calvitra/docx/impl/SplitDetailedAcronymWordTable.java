@@ -32,7 +32,9 @@ public class SplitDetailedAcronymWordTable implements AcronymWordTable<AcronymEx
         final List<AcronymExtractor.Acronym> acronyms = data.getAcronyms();
         final int splitAt = Math.max(1, tableConfig.splitAt());
         final List<Tbl> tables = new ArrayList<>();
-        for (int start = 0; start < acronyms.size() || start == 0; start += splitAt) {
+        // One table at least, so a document without acronyms still shows the heading row.
+        int start = 0;
+        do {
             final List<AcronymExtractor.Acronym> part = acronyms.subList(start, Math.min(acronyms.size(), start + splitAt));
             final Tbl table = TblFactory.createTable(part.size() + 1, HEADINGS.length, writableWidthTwips / HEADINGS.length);
             fillRow((Tr) table.getContent().get(0), HEADINGS);
@@ -42,10 +44,8 @@ public class SplitDetailedAcronymWordTable implements AcronymWordTable<AcronymEx
                         String.valueOf(acronym.occurrences()), String.valueOf(acronym.firstParagraph() + 1)});
             }
             tables.add(table);
-            if (acronyms.isEmpty()) {
-                break;
-            }
-        }
+            start += splitAt;
+        } while (start < acronyms.size());
         return tables;
     }
 
