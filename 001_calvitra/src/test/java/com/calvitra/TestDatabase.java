@@ -30,6 +30,7 @@ public class TestDatabase implements ApplicationContextInitializer<ConfigurableA
                 created = true;
             }
         }
-        TestPropertyValues.of("spring.datasource.url=" + SERVER + NAME).applyTo(context);
+        // Each cached test context keeps its own pool: keep them small.
+        TestPropertyValues.of("spring.datasource.url=" + SERVER + NAME, "spring.datasource.hikari.maximum-pool-size=4").applyTo(context);
     }
 }
