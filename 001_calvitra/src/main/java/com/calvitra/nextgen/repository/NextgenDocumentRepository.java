@@ -89,6 +89,11 @@ public class NextgenDocumentRepository {
                 .fetchInto(com.calvitra.nextgen.dto.NextgenDocument.class);
     }
 
+    /** Deletes the document; returns the number of rows deleted. */
+    public int deleteNextgenDocument(final int id) {
+        return dsl.deleteFrom(NEXTGEN_DOCUMENT).where(NEXTGEN_DOCUMENT.ID.eq(id)).execute();
+    }
+
     public void deleteOpportunityNextgenDocumentByIdAndWorkspaceId(final int id, final int workspaceId) {
         dsl.deleteFrom(NEXTGEN_DOCUMENT).where(NEXTGEN_DOCUMENT.ID.eq(id).and(inOpportunity(workspaceId))).execute();
     }

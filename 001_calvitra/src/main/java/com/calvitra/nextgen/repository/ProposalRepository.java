@@ -1,13 +1,20 @@
 package com.calvitra.nextgen.repository;
 
+import static com.calvitra.documentstore.db.Tables.CUSTOMER;
 import static com.calvitra.documentstore.db.Tables.OPPORTUNITY;
 import static com.calvitra.documentstore.db.Tables.PROPOSAL;
+import static com.calvitra.documentstore.db.Tables.PROPOSAL_DETAILS_MANUAL;
+import static com.calvitra.documentstore.db.Tables.PROPOSAL_DETAILS_SAM_GOV;
+import static com.calvitra.documentstore.db.Tables.PROPOSAL_KANBAN_POSITION;
 
 import com.calvitra.documentstore.db.enums.EntityType;
 import com.calvitra.documentstore.db.tables.pojos.Proposal;
 import com.calvitra.documentstore.db.tables.records.ProposalRecord;
 import com.calvitra.nextgen.domain.OpportunityDTO;
+import com.calvitra.nextgen.dto.KanbanProposalRow;
 import com.calvitra.nextgen.dto.ProposalDTO;
+import com.calvitra.nextgen.dto.ProposalDetailsManualDTO;
+import com.calvitra.nextgen.dto.ProposalDetailsSamGovDTO;
 import com.calvitra.nextgen.dto.ProposalFullDTO;
 import com.calvitra.nextgen.dto.ProposalListItem;
 
@@ -21,6 +28,7 @@ import lombok.RequiredArgsConstructor;
 import org.jooq.Condition;
 import org.jooq.DSLContext;
 import org.jooq.Field;
+import org.jooq.Record;
 import org.jooq.SortField;
 import org.springframework.stereotype.Repository;
 
@@ -101,8 +109,56 @@ public class ProposalRepository {
                 .execute();
     }
 
+    public void updateStatus(int proposalId, int workspaceId, String status) {
+        dslContext.update(PROPOSAL).set(PROPOSAL.STATUS, status).where(inWorkspace(workspaceId, proposalId)).execute();
+    }
+
+    /**
+     * The non-archived proposals placed in the given kanban columns, by column and position, with
+     * their SAM.gov or manual details (customer name included) when they have them.
+     */
+    public List<KanbanProposalRow> getProposalOpportunitiesInKanbanColumns(List<Integer> columnIds) {
+        return dslContext.select(PROPOSAL.asterisk(), PROPOSAL_KANBAN_POSITION.COLUMN_ID, PROPOSAL_KANBAN_POSITION.POSITION,
+                        PROPOSAL_DETAILS_SAM_GOV.asterisk(), PROPOSAL_DETAILS_MANUAL.asterisk(), CUSTOMER.NAME.as("customer"))
+                .from(PROPOSAL_KANBAN_POSITION)
+                .join(PROPOSAL).on(PROPOSAL.ID.eq(PROPOSAL_KANBAN_POSITION.PROPOSAL_ID))
+                .leftJoin(PROPOSAL_DETAILS_SAM_GOV).on(PROPOSAL_DETAILS_SAM_GOV.PROPOSAL_ID.eq(PROPOSAL.ID))
+                .leftJoin(PROPOSAL_DETAILS_MANUAL).on(PROPOSAL_DETAILS_MANUAL.PROPOSAL_ID.eq(PROPOSAL.ID))
+                .leftJoin(CUSTOMER).on(CUSTOMER.ID.eq(PROPOSAL_DETAILS_MANUAL.CUSTOMER_ID))
+                .where(PROPOSAL_KANBAN_POSITION.COLUMN_ID.in(columnIds).and(PROPOSAL.ARCHIVED_AT.isNull()))
+                .orderBy(PROPOSAL_KANBAN_POSITION.COLUMN_ID, PROPOSAL_KANBAN_POSITION.POSITION)
+                .fetch(ProposalRepository::toKanbanRow);
+    }
+
+    private static KanbanProposalRow toKanbanRow(Record r) {
+        KanbanProposalRow row = new KanbanProposalRow();
+        row.setProposal_id(r.get(PROPOSAL.ID));
+        row.setOpportunityId(r.get(PROPOSAL.OPPORTUNITY_ID));
+        row.setTitle(r.get(PROPOSAL.TITLE));
+        row.setColumn_id(r.get(PROPOSAL_KANBAN_POSITION.COLUMN_ID));
+        row.setPosition(r.get(PROPOSAL_KANBAN_POSITION.POSITION));
+        row.setStartedBy(r.get(PROPOSAL.STARTED_BY));
+        if (r.get(PROPOSAL_DETAILS_SAM_GOV.PROPOSAL_ID) != null) {
+            row.setProposalDetailsDTO(r.into(PROPOSAL_DETAILS_SAM_GOV).into(ProposalDetailsSamGovDTO.class));
+        } else if (r.get(PROPOSAL_DETAILS_MANUAL.PROPOSAL_ID) != null) {
+            ProposalDetailsManualDTO manual = r.into(PROPOSAL_DETAILS_MANUAL).into(ProposalDetailsManualDTO.class);
+            manual.setCustomer(r.get("customer", String.class));
+            row.setProposalDetailsDTO(manual);
+        }
+        return row;
+    }
+
+    /** Non-archived proposals, sorted as {@link #getProposalsForListViewArchived}. */
+    public List<ProposalListItem> getProposalsForListView(int workspaceId, String sortColumn, String sortOrder) {
+        return listView(PROPOSAL.WORKSPACE_ID.eq(workspaceId).and(PROPOSAL.ARCHIVED_AT.isNull()), sortColumn, sortOrder);
+    }
+
     /** Archived proposals, sorted by title, status or (otherwise) started date. */
     public List<ProposalListItem> getProposalsForListViewArchived(int workspaceId, String sortColumn, String sortOrder) {
+        return listView(PROPOSAL.WORKSPACE_ID.eq(workspaceId).and(PROPOSAL.ARCHIVED_AT.isNotNull()), sortColumn, sortOrder);
+    }
+
+    private List<ProposalListItem> listView(Condition condition, String sortColumn, String sortOrder) {
         Field<?> column = switch (sortColumn == null ? "" : sortColumn) {
             case "title" -> PROPOSAL.TITLE;
             case "status" -> PROPOSAL.STATUS;
@@ -110,7 +166,7 @@ public class ProposalRepository {
         };
         SortField<?> order = "DESC".equalsIgnoreCase(sortOrder) ? column.desc() : column.asc();
         return dslContext.selectFrom(PROPOSAL)
-                .where(PROPOSAL.WORKSPACE_ID.eq(workspaceId).and(PROPOSAL.ARCHIVED_AT.isNotNull()))
+                .where(condition)
                 .orderBy(order, PROPOSAL.ID)
                 .fetchInto(ProposalListItem.class);
     }
