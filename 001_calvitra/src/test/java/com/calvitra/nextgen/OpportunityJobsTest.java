@@ -21,7 +21,6 @@ import com.calvitra.common.enums.OcdsDataSource;
 import com.calvitra.ebuy.domain.EbuyRequest;
 import com.calvitra.ebuy.domain.OpportunityDetailsEbuyDTO;
 import com.calvitra.ebuy.service.EbuyOpportunityTrackingService;
-import com.calvitra.nextgen.adapters.OcdsSourceAdapter;
 import com.calvitra.nextgen.domain.ManualOpportunityRequest;
 import com.calvitra.nextgen.domain.OcdsRequest;
 import com.calvitra.nextgen.domain.OpportunityDTO;
@@ -54,7 +53,6 @@ import com.calvitra.nextgen.service.OpportunitySearchOcdsService;
 import com.calvitra.nextgen.service.SamGovOpportunityBusinessAlignmentService;
 import com.calvitra.nextgen.service.UkTenderOrganisationService;
 
-import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.sql.SQLException;
 import java.time.LocalDate;
@@ -67,15 +65,11 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.context.TestConfiguration;
-import org.springframework.context.annotation.Bean;
-import org.springframework.context.annotation.Import;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MockMvc;
 
 @SpringBootTest
 @AutoConfigureMockMvc
-@Import(OpportunityJobsTest.FindATenderLinks.class)
 class OpportunityJobsTest {
     private static final int WS = 1;
 
@@ -95,20 +89,6 @@ class OpportunityJobsTest {
 
     @Autowired private UkTenderOrganisationService ukTenderOrganisationService;
     @Autowired private OpportunitySearchOcdsService opportunitySearchOcdsService;
-
-    /** Only the public links of Find a Tender; the publisher adapters come with the OCDS download job. */
-    @TestConfiguration
-    static class FindATenderLinks {
-        @Bean
-        OcdsSourceAdapter findATender() {
-            return (OcdsSourceAdapter) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{OcdsSourceAdapter.class},
-                    (proxy, method, args) -> switch (method.getName()) {
-                        case "getSource" -> OcdsDataSource.FIND_A_TENDER;
-                        case "getPublicRecordURL" -> "https://www.find-tender.service.gov.uk/Notice/" + args[0];
-                        default -> throw new UnsupportedOperationException(method.getName());
-                    });
-        }
-    }
 
     @BeforeEach
     void signIn() {
@@ -316,7 +296,7 @@ class OpportunityJobsTest {
         int id = opportunitySearchOcdsService.promoteOpportunitySearchToOpportunity("ocds-h6vhtk-1", OcdsDataSource.FIND_A_TENDER);
         OpportunityFullDTO promoted = opportunityRepository.findEntityByWorkspaceIdAndEntityIdEnhanced(WS, id);
         assertThat(promoted.getOpportunityDTO().getOpportunitySource()).isEqualTo("FIND_A_TENDER");
-        assertThat(((OpportunityDetailsOcdsDTO) promoted.getOpportunityDetailsDTO()).getLink()).endsWith("/Notice/ocds-h6vhtk-1");
+        assertThat(((OpportunityDetailsOcdsDTO) promoted.getOpportunityDetailsDTO()).getLink()).isEqualTo("https://www.find-tender.service.gov.uk/Procurement/ocds-h6vhtk-1");
         assertThat(promoted.getOpportunityDTO().getScore().getTotalScore()).isEqualTo(100);
     }
 

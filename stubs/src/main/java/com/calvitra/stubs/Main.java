@@ -12,7 +12,8 @@ import java.nio.file.Path;
  * Starts the stand-ins for the program's outside systems on 127.0.0.1 (README, "Stand-ins").
  * Plain HTTP stand-ins share one server on port 8091 (or the first argument), one path prefix each;
  * the HTTPS LLM stand-in listens on the next port. Folders and tokens come from system properties:
- * fetcher.root (default stubs-data/fetcher) and fetcher.token (default local-fetcher-token).
+ * fetcher.root (default stubs-data/fetcher), fetcher.token (default local-fetcher-token) and
+ * ocds.root (default stubs-data/ocds).
  * The SharePoint stand-in listens with HTTPS on port 8443 (or the second argument) and serves the
  * folder tree stubs/sharepoint (or the third argument). The HTTPS stand-ins' certificate is
  * Http.tls()'s.
@@ -39,6 +40,7 @@ public final class Main {
         IntercomStub.register(http, "/intercom");
         FetcherStub.register(http, "/fetcher", Path.of(System.getProperty("fetcher.root", "stubs-data/fetcher")),
                 System.getProperty("fetcher.token", "local-fetcher-token"));
+        OcdsStub.register(http, "/ocds", Path.of(System.getProperty("ocds.root", "stubs-data/ocds")));
         VirusScanStub.register(http, "/virusscan");
         LlmStub.register(http, "/llm");
         http.start();
