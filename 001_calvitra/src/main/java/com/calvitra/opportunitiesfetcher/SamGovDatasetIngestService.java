@@ -9,6 +9,7 @@ import com.calvitra.exception.OpportunitySearchIngestException;
 import au.com.bytecode.opencsv.CSVReader;
 
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -108,9 +109,9 @@ public class SamGovDatasetIngestService {
         }
     }
 
-    /** Stores the CSV's notices, later rows of a notice id replacing earlier ones. */
+    /** Stores the CSV's notices, later rows of a notice id replacing earlier ones (bytes not UTF-8 read as U+FFFD). */
     private int load(DSLContext tx, Path csv) throws IOException {
-        try (Reader in = Files.newBufferedReader(csv, StandardCharsets.UTF_8); CSVReader reader = new CSVReader(in)) {
+        try (Reader in = new InputStreamReader(Files.newInputStream(csv), StandardCharsets.UTF_8); CSVReader reader = new CSVReader(in)) {
             String[] header = reader.readNext();
             if (header == null) return 0;
             Map<String, Integer> columns = new HashMap<>();
