@@ -31,6 +31,7 @@ public class TestDatabase implements ApplicationContextInitializer<ConfigurableA
             }
         }
         // Each cached test context keeps its own pool: keep them small.
-        TestPropertyValues.of("spring.datasource.url=" + SERVER + NAME, "spring.datasource.hikari.maximum-pool-size=4").applyTo(context);
+        TestPropertyValues.of("spring.datasource.url=" + SERVER + NAME, "spring.datasource.hikari.maximum-pool-size=3",
+                "spring.datasource.hikari.minimum-idle=0", "spring.datasource.hikari.idle-timeout=10000").applyTo(context);
     }
 }
