@@ -93,6 +93,18 @@ public class NextgenDocumentRepository {
         dsl.deleteFrom(NEXTGEN_DOCUMENT).where(NEXTGEN_DOCUMENT.ID.eq(id).and(inOpportunity(workspaceId))).execute();
     }
 
+    public void deleteProposalNextgenDocumentByIdAndWorkspaceId(final int id, final int workspaceId) {
+        dsl.deleteFrom(NEXTGEN_DOCUMENT).where(NEXTGEN_DOCUMENT.ID.eq(id).and(inProposal(workspaceId))).execute();
+    }
+
+    public void deleteMiscAnalysisNextgenDocumentByIdAndWorkspaceId(final int id, final int workspaceId) {
+        dsl.deleteFrom(NEXTGEN_DOCUMENT).where(NEXTGEN_DOCUMENT.ID.eq(id).and(inMiscAnalysis(workspaceId))).execute();
+    }
+
+    public void updateName(final int id, final String name) {
+        dsl.update(NEXTGEN_DOCUMENT).set(NEXTGEN_DOCUMENT.NAME, name).where(NEXTGEN_DOCUMENT.ID.eq(id)).execute();
+    }
+
     public void deleteNextgenDocumentsByIdsAndWorkspace(final int workspaceId, final List<Integer> ids) {
         dsl.deleteFrom(NEXTGEN_DOCUMENT)
                 .where(NEXTGEN_DOCUMENT.ID.in(ids).and(inOpportunity(workspaceId).or(inProposal(workspaceId))))

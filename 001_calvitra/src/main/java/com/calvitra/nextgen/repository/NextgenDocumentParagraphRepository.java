@@ -1,0 +1,38 @@
+package com.calvitra.nextgen.repository;
+
+import static com.calvitra.documentstore.db.Tables.NEXTGEN_DOCUMENT_PARAGRAPH;
+
+import java.util.List;
+import java.util.Objects;
+import java.util.stream.Stream;
+
+import lombok.RequiredArgsConstructor;
+
+import org.jooq.DSLContext;
+import org.jooq.JSONB;
+import org.springframework.stereotype.Repository;
+
+/** The paragraphs of nextgen documents, each with its stats JSON (text, counts). */
+@Repository
+@RequiredArgsConstructor
+public class NextgenDocumentParagraphRepository {
+
+    private final DSLContext dsl;
+
+    public int countParagraphsByDocumentIds(List<Integer> documentIds) {
+        return dsl.fetchCount(NEXTGEN_DOCUMENT_PARAGRAPH, NEXTGEN_DOCUMENT_PARAGRAPH.NEXTGEN_DOCUMENT_ID.in(documentIds));
+    }
+
+    /** The stats JSON of the document's paragraphs in document order; the caller closes the stream. */
+    public Stream<String> streamParagraphsStatsByDocumentId(Integer documentId) {
+        return dsl.select(NEXTGEN_DOCUMENT_PARAGRAPH.STATS)
+                .from(NEXTGEN_DOCUMENT_PARAGRAPH)
+                .where(NEXTGEN_DOCUMENT_PARAGRAPH.NEXTGEN_DOCUMENT_ID.eq(documentId))
+                .orderBy(NEXTGEN_DOCUMENT_PARAGRAPH.INDEX, NEXTGEN_DOCUMENT_PARAGRAPH.ID)
+                .fetchSize(500)
+                .stream()
+                .map(r -> r.value1())
+                .filter(Objects::nonNull)
+                .map(JSONB::data);
+    }
+}

@@ -1,0 +1,16 @@
+package com.calvitra.proposaloutline.dto;
+
+import java.util.List;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class BatchUpdateTitlesRequestDto {
+    private List<TitleUpdateEntry> updates;
+}

@@ -1,0 +1,18 @@
+package com.calvitra.proposaloutline.dto;
+
+import java.util.List;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class GenerateProposalOutlineRequestDto {
+    private String ownerType;
+    private Integer ownerId;
+    private List<Integer> documentIds;
+}

@@ -1,0 +1,17 @@
+package com.calvitra.proposaloutline.dto;
+
+import java.util.List;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class ProposalOutlineItemsResponseDto {
+    private Integer proposalOutlineId;
+    private List<ProposalOutlineItemTreeDto> items;
+}

@@ -1,0 +1,327 @@
+package com.calvitra.proposaloutline;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.hamcrest.Matchers.containsString;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.calvitra.LlmStandIn;
+import com.calvitra.common.ContextManager;
+import com.calvitra.nextgen.dto.DocumentEditor;
+import com.calvitra.proposaloutline.dto.CreateManualProposalOutlineRequestDto;
+import com.calvitra.proposaloutline.dto.DetachDocumentRequestDto;
+import com.calvitra.proposaloutline.dto.FlatOutlineSectionDto;
+import com.calvitra.proposaloutline.dto.FlatOutlineStructureDto;
+import com.calvitra.proposaloutline.dto.GenerateProposalOutlineRequestDto;
+import com.calvitra.proposaloutline.dto.ProcessingStatus;
+import com.calvitra.proposaloutline.dto.ProposalDocumentInfoDto;
+import com.calvitra.proposaloutline.dto.ProposalOutlineResponseDto;
+import com.calvitra.proposaloutline.dto.SyncHeadingsRequestDto.HeadingEntry;
+import com.calvitra.proposaloutline.dto.TitleUpdateEntry;
+import com.calvitra.proposaloutline.exception.OutlineConflictException;
+import com.calvitra.proposaloutline.exception.OutlineNotFoundException;
+import com.calvitra.proposaloutline.exception.OutlineValidationException;
+import com.calvitra.proposaloutline.exception.ProposalOutlineLockedException;
+import com.calvitra.proposaloutline.owner.OutlineDocumentSource;
+import com.calvitra.proposaloutline.owner.OutlineOwnerType;
+import com.calvitra.proposaloutline.service.OutlineAutoLinkService;
+import com.calvitra.proposaloutline.service.ProposalOutlineLockService;
+import com.calvitra.proposaloutline.service.ProposalOutlineService;
+import com.calvitra.sse.dto.SseMessageHistoryDto;
+import com.calvitra.sse.service.EnhancedSseService;
+
+import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import org.jooq.DSLContext;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.TestConfiguration;
+import org.springframework.context.annotation.Bean;
+import org.springframework.http.MediaType;
+import org.springframework.test.annotation.DirtiesContext;
+import org.springframework.test.web.servlet.MockMvc;
+
+/**
+ * Proposal outlines of a proposal with two solicitation documents of its own, generated against
+ * the LLM stand-in. The proposal's document source (ProposalDocumentSource, which needs the
+ * document editors) is stood in for by {@link ProposalDocuments}. The context of its own is closed
+ * after the class, and keeps few connections meanwhile.
+ */
+@SpringBootTest(properties = "spring.datasource.hikari.maximum-pool-size=4")
+@AutoConfigureMockMvc
+@DirtiesContext
+class ProposalOutlineTest extends LlmStandIn {
+
+    private static final String WRITER = "outline-writer";
+    private static final String OTHER = "outline-other";
+
+    @Autowired
+    private ProposalOutlineService outlines;
+    @Autowired
+    private ProposalOutlineLockService locks;
+    @Autowired
+    private OutlineAutoLinkService autoLink;
+    @Autowired
+    private EnhancedSseService sse;
+    @Autowired
+    private DSLContext dsl;
+    @Autowired
+    private MockMvc mvc;
+
+    private int workspaceId;
+    private int proposalId;
+    private int instructionsDoc;
+    private int sowDoc;
+
+    /** Reads and creates a proposal's documents straight from proposal_docs and nextgen_document. */
+    @TestConfiguration
+    static class ProposalDocuments {
+        @Bean
+        OutlineDocumentSource proposalDocuments(DSLContext dsl) {
+            return new OutlineDocumentSource() {
+                public OutlineOwnerType supportedType() {
+                    return OutlineOwnerType.PROPOSAL;
+                }
+
+                public List<ProposalDocumentInfoDto> findDocuments(Integer ownerId, Integer workspaceId) {
+                    return dsl.fetch("select d.id, d.name, d.source, d.file_type from nextgen_document d join proposal_docs p "
+                            + "on p.nextgen_document_id = d.id where p.proposal_id = ?", ownerId).into(ProposalDocumentInfoDto.class);
+                }
+
+                public List<ProposalDocumentInfoDto> findDocumentsByIds(Integer ownerId, Integer workspaceId, List<Integer> ids) {
+                    return findDocuments(ownerId, workspaceId).stream().filter(d -> ids.contains(d.getId())).toList();
+                }
+
+                public void linkWritingDocument(Integer ownerId, Integer documentId, Integer workspaceId) {
+                    dsl.execute("insert into proposal_docs values (?, ?)", ownerId, documentId);
+                }
+
+                public DocumentEditor createWritingDocument(Integer ownerId, String title, String html) {
+                    int id = dsl.fetchOne("insert into nextgen_document (name, type) values (?, 'PROPOSAL_WRITING') returning id", title)
+                            .get(0, Integer.class);
+                    dsl.execute("insert into nextgen_document_version (nextgen_document_id, version_number, content) values (?, 1, ?)", id, html);
+                    linkWritingDocument(ownerId, id, null);
+                    return DocumentEditor.builder().id(id).title(title).build();
+                }
+            };
+        }
+    }
+
+    @BeforeEach
+    void proposalWithDocuments() {
+        workspaceId = dsl.fetchOne("insert into workspaces (name) values ('outlines') returning id").get(0, Integer.class);
+        for (String user : List.of(WRITER, OTHER)) {
+            dsl.execute("insert into users (user_name, default_workspace) values (?, ?) "
+                    + "on conflict (user_name) do update set default_workspace = excluded.default_workspace", user, workspaceId);
+        }
+        proposalId = dsl.fetchOne("insert into proposal (workspace_id, title) values (?, 'Network Operations') returning id", workspaceId)
+                .get(0, Integer.class);
+        instructionsDoc = document("Section L and M.docx",
+                "Volume I: Technical Proposal, 30 pages.",
+                "The offeror shall describe its approach to network monitoring.",
+                "Proposals will be evaluated on the technical approach factor.");
+        sowDoc = document("PWS.docx", "The contractor shall perform network monitoring around the clock.");
+        ContextManager.initContext(WRITER, workspaceId);
+    }
+
+    private int document(String name, String... paragraphs) {
+        int id = dsl.fetchOne("insert into nextgen_document (name, source, file_type) values (?, 'UPLOAD', 'docx') returning id", name)
+                .get(0, Integer.class);
+        for (int i = 0; i < paragraphs.length; i++) {
+            dsl.execute("insert into nextgen_document_paragraph (nextgen_document_id, \"index\", stats) values (?, ?, jsonb_build_object('text', ?::text))",
+                    id, i, paragraphs[i]);
+        }
+        dsl.execute("insert into proposal_docs values (?, ?)", proposalId, id);
+        return id;
+    }
+
+    private static FlatOutlineSectionDto item(Integer id, String title, int level, int order) {
+        return FlatOutlineSectionDto.builder().id(id).title(title).level(level).orderIndex(order).build();
+    }
+
+    private void createManualOutline() {
+        FlatOutlineSectionDto approach = item(null, "Technical Approach", 2, 1);
+        approach.setComplianceNotes("Ten pages at most");
+        outlines.createManualProposalOutline(CreateManualProposalOutlineRequestDto.builder().ownerType("PROPOSAL").ownerId(proposalId)
+                .outlineData(new FlatOutlineStructureDto(List.of(item(null, "Volume I", 1, 0), approach, item(null, "Management", 2, 2)), null))
+                .build(), workspaceId);
+    }
+
+    private ProposalOutlineResponseDto awaitDone(Supplier<ProposalOutlineResponseDto> read) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            ProposalOutlineResponseDto outline = read.get();
+            if (!List.of("PENDING", "IN_PROGRESS").contains(outline.getProcessingStatus())) {
+                return outline;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("outline generation did not finish");
+    }
+
+    @Test
+    void generatesAnOutlineWithProgressOverSseAndReplaysAfterTheLastEventId() throws Exception {
+        var request = GenerateProposalOutlineRequestDto.builder().ownerType("proposal").ownerId(proposalId)
+                .documentIds(List.of(instructionsDoc, sowDoc)).build();
+        var started = outlines.generateProposalOutline(request, workspaceId, (type, message) -> { });
+        assertThat(started.getStatus()).isEqualTo(ProcessingStatus.PENDING);
+        String flow = "proposal-outline-" + started.getOutlineId();
+        sse.createConnectionWithReplay(WRITER, flow, null);
+
+        ProposalOutlineResponseDto outline = awaitDone(() -> outlines.getOutlineByOwner(OutlineOwnerType.PROPOSAL, proposalId, workspaceId));
+        assertThat(outline.getProcessingStatus()).isEqualTo("COMPLETED");
+        assertThat(outline.getOutlineData().getSections()).first()
+                .satisfies(volume -> assertThat(volume.getTitle()).startsWith("Volume I")).extracting(FlatOutlineSectionDto::getLevel).isEqualTo(1);
+        assertThat(outline.getOutlineData().getSections()).extracting(FlatOutlineSectionDto::getLevel).contains(2);
+
+        List<SseMessageHistoryDto> events = sse.getMessageHistoryForTheFlow(flow, null);
+        assertThat(events).extracting(SseMessageHistoryDto::getEvent)
+                .startsWith("started").contains("streaming_and_classifying", "generating_outline").endsWith("completed");
+        String lastButOne = String.valueOf(events.get(events.size() - 2).getId());
+        assertThat(sse.getMessageHistoryForTheFlow(flow, lastButOne)).extracting(SseMessageHistoryDto::getEvent).containsExactly("completed");
+
+        assertThatThrownBy(() -> outlines.generateProposalOutline(request, workspaceId, (type, message) -> { }))
+                .isInstanceOf(OutlineConflictException.class);
+        var again = outlines.regenerateProposalOutline(request, workspaceId, (type, message) -> { });
+        assertThat(again.getOutlineId()).isNotEqualTo(started.getOutlineId());
+        assertThat(awaitDone(() -> outlines.getOutlineByOwner(OutlineOwnerType.PROPOSAL, proposalId, workspaceId)).getId())
+                .isEqualTo(again.getOutlineId());
+    }
+
+    @Test
+    void createsReadsListsUpdatesUnderTheLockAndDeletesAManualOutline() throws Exception {
+        createManualOutline();
+        ProposalOutlineResponseDto outline = outlines.getOutlineByOwner(OutlineOwnerType.PROPOSAL, proposalId, workspaceId);
+        assertThat(outline.getProcessingStatus()).isEqualTo("COMPLETED");
+        assertThat(outline.getLocked()).isFalse();
+        List<FlatOutlineSectionDto> sections = outline.getOutlineData().getSections();
+        assertThat(sections).extracting(FlatOutlineSectionDto::getTitle).containsExactly("Volume I", "Technical Approach", "Management");
+        assertThat(sections.get(1).getComplianceNotes()).isEqualTo("Ten pages at most");
+        assertThat(outlines.getOutlineItemsTree(OutlineOwnerType.PROPOSAL, proposalId, workspaceId).getItems())
+                .singleElement().satisfies(volume -> assertThat(volume.getChildren()).hasSize(2));
+        assertThat(outlines.listOutlinesByWorkspace(workspaceId)).extracting(ProposalOutlineResponseDto::getOwnerName)
+                .containsExactly("Network Operations");
+
+        var edited = new FlatOutlineStructureDto(List.of(item(sections.get(0).getId(), "Volume I: Technical", 1, 0),
+                item(sections.get(2).getId(), "Management", 2, 1), item(null, "Staffing", 2, 2)), null);
+        assertThatThrownBy(() -> outlines.updateOutline(OutlineOwnerType.PROPOSAL, proposalId, edited, null, WRITER, workspaceId))
+                .isInstanceOf(ProposalOutlineLockedException.class);
+        locks.acquireLock(OutlineOwnerType.PROPOSAL, proposalId, WRITER, workspaceId);
+        assertThatThrownBy(() -> outlines.updateOutline(OutlineOwnerType.PROPOSAL, proposalId, edited, null, OTHER, workspaceId))
+                .isInstanceOf(ProposalOutlineLockedException.class);
+        var skipsALevel = new FlatOutlineStructureDto(List.of(item(null, "Volume I", 1, 0), item(null, "Deep", 3, 1)), null);
+        assertThatThrownBy(() -> outlines.updateOutline(OutlineOwnerType.PROPOSAL, proposalId, skipsALevel, null, WRITER, workspaceId))
+                .isInstanceOf(OutlineValidationException.class);
+
+        ProposalOutlineResponseDto updated = outlines.updateOutline(OutlineOwnerType.PROPOSAL, proposalId, edited, null, WRITER, workspaceId);
+        assertThat(updated.getLockedByCurrentUser()).isTrue();
+        assertThat(updated.getOutlineData().getSections()).extracting(FlatOutlineSectionDto::getTitle)
+                .containsExactly("Volume I: Technical", "Management", "Staffing");
+
+        outlines.deleteOutline(OutlineOwnerType.PROPOSAL, proposalId, workspaceId);
+        assertThat(outlines.getOutlineByOwner(OutlineOwnerType.PROPOSAL, proposalId, workspaceId).getOutlineData()).isNull();
+        assertThatThrownBy(() -> outlines.deleteOutline(OutlineOwnerType.PROPOSAL, proposalId, workspaceId))
+                .isInstanceOf(OutlineNotFoundException.class);
+    }
+
+    @Test
+    void locksUnlocksAndKeepsTheLockAliveWhileASecondUserIsRefused() throws Exception {
+        var lock = locks.acquireLock(OutlineOwnerType.PROPOSAL, proposalId, WRITER, workspaceId);
+        assertThat(lock.isLocked()).isTrue();
+        assertThatThrownBy(() -> locks.acquireLock(OutlineOwnerType.PROPOSAL, proposalId, OTHER, workspaceId))
+                .isInstanceOf(ProposalOutlineLockedException.class).hasMessageContaining(WRITER);
+        assertThatThrownBy(() -> locks.heartbeat(OutlineOwnerType.PROPOSAL, proposalId, OTHER, workspaceId))
+                .isInstanceOf(ProposalOutlineLockedException.class);
+        assertThat(locks.heartbeat(OutlineOwnerType.PROPOSAL, proposalId, WRITER, workspaceId).getLockedAt()).isAfterOrEqualTo(lock.getLockedAt());
+
+        locks.releaseLock(OutlineOwnerType.PROPOSAL, proposalId, WRITER, workspaceId);
+        assertThat(locks.getEffectiveLockState(OutlineOwnerType.PROPOSAL, proposalId, workspaceId).isLocked()).isFalse();
+        assertThatThrownBy(() -> locks.heartbeat(OutlineOwnerType.PROPOSAL, proposalId, WRITER, workspaceId))
+                .isInstanceOf(ProposalOutlineLockedException.class);
+        assertThat(locks.acquireLock(OutlineOwnerType.PROPOSAL, proposalId, OTHER, workspaceId).getLockedBy()).isEqualTo(OTHER);
+        locks.updateAllLocksForUser(false, OTHER);
+        assertThat(locks.getEffectiveLockState(OutlineOwnerType.PROPOSAL, proposalId, workspaceId).isLocked()).isFalse();
+    }
+
+    @Test
+    void startsWritingRenamesSyncsHeadingsAndDetachesTheDocument() {
+        createManualOutline();
+        List<FlatOutlineSectionDto> items = outlines.getOutlineByOwner(OutlineOwnerType.PROPOSAL, proposalId, workspaceId)
+                .getOutlineData().getSections();
+        int volume = items.get(0).getId();
+        int approach = items.get(1).getId();
+
+        var writing = outlines.startWriting(OutlineOwnerType.PROPOSAL, proposalId, volume, true, workspaceId);
+        int doc = writing.getDocumentId();
+        assertThat(writing.getLinkedItemIds()).hasSize(3);
+        assertThat(dsl.fetchValue("select content from nextgen_document_version where nextgen_document_id = ?", doc).toString())
+                .contains("data-outline-item-id=\"" + approach + "\">Technical Approach</h2>", "Ten pages at most");
+
+        assertThat(outlines.batchUpdateItemTitles(OutlineOwnerType.PROPOSAL, proposalId,
+                List.of(new TitleUpdateEntry(approach, "Technical Solution")), workspaceId)).isEqualTo(1);
+        var created = outlines.syncHeadings(OutlineOwnerType.PROPOSAL, proposalId, doc, List.of(new HeadingEntry(volume, "Volume I", 1),
+                new HeadingEntry(approach, "Technical Solution", 2), new HeadingEntry(null, "Transition", 3)), workspaceId, WRITER);
+        assertThat(created.getCreatedItems()).singleElement().satisfies(mapping -> assertThat(mapping.getIndex()).isEqualTo(2));
+        assertThat(outlines.getLinkedItems(OutlineOwnerType.PROPOSAL, proposalId, doc, workspaceId))
+                .extracting(i -> i.getTitle() + "@" + i.getLevel()).containsExactly("Volume I@1", "Technical Solution@2", "Transition@3");
+        assertThat(outlines.getOutlineItemsTree(OutlineOwnerType.PROPOSAL, proposalId, workspaceId).getItems().get(0).getChildren())
+                .singleElement().satisfies(child -> assertThat(child.getChildren()).extracting(c -> c.getTitle()).containsExactly("Transition"));
+
+        var detached = autoLink.detachDocument(OutlineOwnerType.PROPOSAL, proposalId, volume, workspaceId,
+                DetachDocumentRequestDto.builder().outlineItemIdsToKeep(List.of(volume)).newDocumentName(" Draft ").build(), WRITER);
+        assertThat(detached.getDetachedItemIds()).hasSize(3);
+        assertThat(detached.getNewDocumentName()).isEqualTo("Draft");
+        assertThat(outlines.getOutlineByOwner(OutlineOwnerType.PROPOSAL, proposalId, workspaceId).getOutlineData().getSections())
+                .singleElement().satisfies(s -> assertThat(s.getNextgenDocumentId()).isNull());
+        assertThat(dsl.fetchValue("select content from nextgen_document_version where nextgen_document_id = ? order by version_number desc limit 1", doc)
+                .toString()).contains("Technical Approach").doesNotContain("data-outline-item-id");
+        assertThat(dsl.fetchValue("select name from nextgen_document where id = ?", doc)).isEqualTo("Draft");
+    }
+
+    @Test
+    void devTestPromptsAndGenerationNeedTheFlag() throws Exception {
+        var writer = user(WRITER).roles("USER");
+        mvc.perform(get("/api/proposal-outlines/dev-test/prompts/default").with(writer)).andExpect(status().isForbidden());
+        dsl.execute("insert into feature_flags values ('prompt-experimentation', true)");
+
+        mvc.perform(get("/api/proposal-outlines/dev-test/prompts/default").with(writer))
+                .andExpect(status().isOk()).andExpect(jsonPath("$.classificationPrompt").value(containsString("%s")));
+        mvc.perform(put("/api/proposal-outlines/dev-test/prompts").with(writer).with(csrf()).contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"classificationPrompt\":\"Label these: %s\",\"outlineGenerationBasePrompt\":\"Outline it.\","
+                                + "\"outlineGenerationOutputFormat\":\"Return JSON.\"}"))
+                .andExpect(status().isOk());
+        mvc.perform(get("/api/proposal-outlines/dev-test/prompts/current").with(writer))
+                .andExpect(jsonPath("$.classificationPrompt").value("Label these: %s"));
+        mvc.perform(post("/api/proposal-outlines/dev-test/prompts/reset").with(writer).with(csrf()))
+                .andExpect(jsonPath("$.classificationPrompt").value(containsString("Section L")));
+
+        mvc.perform(post("/api/proposal-outlines/dev-test/generate").with(writer).with(csrf()).contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"proposalId\":" + proposalId + ",\"documentIds\":[" + instructionsDoc + "," + sowDoc + "]}"))
+                .andExpect(status().isAccepted()).andExpect(jsonPath("$.flowId").value("dev-test-outline-" + proposalId));
+        String flow = "dev-test-outline-" + proposalId;
+        for (int i = 0; i < 300 && sse.getMessageHistoryForTheFlow(flow, null).stream().noneMatch(e -> e.getEvent().matches("test_(completed|failed)")); i++) {
+            Thread.sleep(100);
+        }
+        List<SseMessageHistoryDto> events = sse.getMessageHistoryForTheFlow(flow, null);
+        assertThat(events).extracting(SseMessageHistoryDto::getEvent).contains("classification_completed", "parsed_outline_result")
+                .endsWith("test_completed");
+        assertThat(events).filteredOn(e -> e.getEvent().equals("parsed_outline_result"))
+                .singleElement().satisfies(e -> assertThat(((Map<?, ?>) e.getData()).get("parsingSuccessful")).isEqualTo(true));
+
+        createManualOutline();
+        mvc.perform(delete("/api/proposal-outlines/dev-test/proposals/" + proposalId + "/outline").with(writer).with(csrf()))
+                .andExpect(status().isNoContent());
+        assertThat(dsl.fetchCount(dsl.selectFrom("proposal_outline"))).isZero();
+    }
+}
