@@ -255,7 +255,7 @@ class ProposalOutlineTest extends LlmStandIn {
     }
 
     @Test
-    void startsWritingRenamesSyncsHeadingsAndDetachesTheDocument() {
+    void startsWritingRenamesSyncsHeadingsAndDetachesTheDocument() throws Exception {
         createManualOutline();
         List<FlatOutlineSectionDto> items = outlines.getOutlineByOwner(OutlineOwnerType.PROPOSAL, proposalId, workspaceId)
                 .getOutlineData().getSections();
@@ -267,6 +267,14 @@ class ProposalOutlineTest extends LlmStandIn {
         assertThat(writing.getLinkedItemIds()).hasSize(3);
         assertThat(dsl.fetchValue("select content from nextgen_document_version where nextgen_document_id = ?", doc).toString())
                 .contains("data-outline-item-id=\"" + approach + "\">Technical Approach</h2>", "Ten pages at most");
+
+        locks.acquireLock(OutlineOwnerType.PROPOSAL, proposalId, WRITER, workspaceId);
+        var withRisks = new FlatOutlineStructureDto(List.of(item(volume, "Volume I", 1, 0), item(approach, "Technical Approach", 2, 1),
+                item(null, "Risks", 2, 2), item(items.get(2).getId(), "Management", 2, 3)), null);
+        assertThat(outlines.updateOutline(OutlineOwnerType.PROPOSAL, proposalId, withRisks, null, WRITER, workspaceId)
+                .getOutlineData().getSections()).allSatisfy(s -> assertThat(s.getNextgenDocumentId()).isEqualTo(doc));
+        assertThat(dsl.fetchValue("select content from nextgen_document_version where nextgen_document_id = ? order by version_number desc limit 1", doc)
+                .toString()).containsPattern("Risks</h2><p><br></p><h2 data-outline-item-id=\"\\d+\">Management");
 
         assertThat(outlines.batchUpdateItemTitles(OutlineOwnerType.PROPOSAL, proposalId,
                 List.of(new TitleUpdateEntry(approach, "Technical Solution")), workspaceId)).isEqualTo(1);
