@@ -27,7 +27,9 @@ import org.springframework.web.servlet.mvc.method.annotation.SseEmitter;
  * Server-sent event channels per flow: a client subscribes to a flow id (an upload batch, an
  * analysis run) and receives every event broadcast to that flow while it is connected.
  * Every event gets an id and is kept in the flow's history (the newest {@value #HISTORY_LIMIT}),
- * so a client that connects late or reconnects with a Last-Event-ID is sent what it missed.
+ * so a client that connects late or reconnects with a Last-Event-ID is sent what it missed. A
+ * flow's history is dropped when the flow is cleaned up, or once no event was sent to it for as
+ * long as a connection lasts.
  */
 @Slf4j
 @Service
@@ -47,6 +49,10 @@ public class EnhancedSseService {
 
     @Value("${sse.flow.cleanup-delay-ms:300000}")
     private long cleanupDelayMs;
+
+    public EnhancedSseService() {
+        cleanup.scheduleWithFixedDelay(this::dropIdleHistories, 1, 1, TimeUnit.MINUTES);
+    }
 
     /** Subscribes the user to the flow; the first event, "connected", names the flow. */
     public SseEmitter createConnection(final String username, final String flowId) throws IOException {
@@ -159,6 +165,17 @@ public class EnhancedSseService {
         }
         final long from = last;
         return kept.stream().filter(m -> m.getId() > from).toList();
+    }
+
+    private void dropIdleHistories() {
+        final OffsetDateTime idleSince = OffsetDateTime.now().minusNanos(TimeUnit.MILLISECONDS.toNanos(TIMEOUT_MS));
+        history.forEach((flowId, kept) -> {
+            synchronized (kept) {
+                if (kept.isEmpty() || kept.get(kept.size() - 1).getTimestamp().isBefore(idleSince)) {
+                    history.remove(flowId, kept);
+                }
+            }
+        });
     }
 
     @PreDestroy
