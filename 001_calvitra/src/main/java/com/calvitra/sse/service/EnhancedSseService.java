@@ -60,4 +60,29 @@ public class EnhancedSseService {
             }
         }
     }
+
+    /**
+     * Sends one event to the clients of a connection id (the flow id they subscribed with); the
+     * event id, when given, lets a client name the last event it received.
+     */
+    public void sendMessage(final String connectionId, final String event, final Object data, final String eventId) {
+        for (Connection c : flows.getOrDefault(connectionId, List.of())) {
+            try {
+                final SseEmitter.SseEventBuilder builder = SseEmitter.event().name(event).data(data);
+                c.emitter().send(eventId != null ? builder.id(eventId) : builder);
+            } catch (IOException | IllegalStateException e) {
+                log.info("Dropping SSE subscriber {} of {}: {}", c.username(), connectionId, e.getMessage());
+                flows.getOrDefault(connectionId, List.of()).remove(c);
+            }
+        }
+    }
+
+    /** Sends a final "complete" event with the data and ends the connection's streams. */
+    public void complete(final String connectionId, final Object data) {
+        sendMessage(connectionId, "complete", data, null);
+        final List<Connection> connections = flows.remove(connectionId);
+        if (connections != null) {
+            connections.forEach(c -> c.emitter().complete());
+        }
+    }
 }

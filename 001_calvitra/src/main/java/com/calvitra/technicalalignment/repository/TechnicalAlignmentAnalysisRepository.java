@@ -1,10 +1,12 @@
 package com.calvitra.technicalalignment.repository;
 
 import static com.calvitra.documentstore.db.Tables.TA_ANALYSES;
+import static com.calvitra.documentstore.db.Tables.TA_ANALYSIS_DOCUMENTS;
 
 import com.calvitra.documentstore.db.enums.TaOwnerType;
 import com.calvitra.documentstore.db.tables.pojos.TaAnalyses;
 
+import java.util.List;
 import java.util.Optional;
 
 import lombok.RequiredArgsConstructor;
@@ -26,5 +28,17 @@ public class TechnicalAlignmentAnalysisRepository {
                 .orderBy(TA_ANALYSES.ID.desc())
                 .limit(1)
                 .fetchOptionalInto(TaAnalyses.class);
+    }
+
+    public Optional<TaAnalyses> findById(Integer id) {
+        return dslContext.selectFrom(TA_ANALYSES).where(TA_ANALYSES.ID.eq(id)).fetchOptionalInto(TaAnalyses.class);
+    }
+
+    /** Records which nextgen documents the analysis works on; links already there are kept. */
+    public void linkDocumentsToAnalysis(Integer analysisId, List<Integer> documentIds) {
+        var insert = dslContext.insertInto(TA_ANALYSIS_DOCUMENTS,
+                TA_ANALYSIS_DOCUMENTS.TA_ANALYSIS_ID, TA_ANALYSIS_DOCUMENTS.NEXTGEN_DOCUMENT_ID);
+        documentIds.forEach(documentId -> insert.values(analysisId, documentId));
+        insert.onConflictDoNothing().execute();
     }
 }

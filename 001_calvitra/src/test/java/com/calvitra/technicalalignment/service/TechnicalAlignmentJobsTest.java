@@ -1,0 +1,287 @@
+package com.calvitra.technicalalignment.service;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.assertj.core.api.Assertions.tuple;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.ArgumentMatchers.isNull;
+import static org.mockito.Mockito.atLeastOnce;
+import static org.mockito.Mockito.timeout;
+import static org.mockito.Mockito.verify;
+
+import com.calvitra.LlmStandIn;
+import com.calvitra.documentstore.db.enums.TaOwnerType;
+import com.calvitra.sse.service.EnhancedSseService;
+import com.calvitra.technicalalignment.dto.ContractScoreDto;
+import com.calvitra.technicalalignment.dto.ContractHitCountDto;
+import com.calvitra.technicalalignment.dto.PromptTestRequestDto;
+import com.calvitra.technicalalignment.dto.PromptTestResultDto;
+import com.calvitra.technicalalignment.exception.LlmResponseParsingException;
+import com.calvitra.technicalalignment.job.TaAnalysisJobScheduler;
+import com.calvitra.technicalalignment.job.TaAnalysisRecoveryService;
+import com.calvitra.technicalalignment.model.ContractDocumentData;
+import com.calvitra.technicalalignment.model.HitData;
+import com.calvitra.technicalalignment.model.ParagraphHitData;
+import com.calvitra.technicalalignment.repository.TechnicalAlignmentAnalysisStatusRepository;
+import com.calvitra.technicalalignment.service.JsonRepairService.JsonRepairOutcome;
+import com.calvitra.technicalalignment.service.JsonRepairService.JsonType;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.jooq.DSLContext;
+import org.jooq.Record;
+import org.junit.jupiter.api.Test;
+import org.mockito.ArgumentCaptor;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.test.context.bean.override.mockito.MockitoSpyBean;
+
+/**
+ * The technical-alignment jobs on the started program's beans, the analysis LLM on the stand-in.
+ * The scheduler has a name of its own, so no other test context's scheduler runs these jobs.
+ */
+@SpringBootTest(properties = "spring.quartz.scheduler-name=ta-jobs-test")
+class TechnicalAlignmentJobsTest extends LlmStandIn {
+
+    private static final int WORKSPACE = 1;
+
+    @Autowired
+    private DSLContext dsl;
+
+    @Autowired
+    private TaAnalysisJobScheduler jobScheduler;
+
+    @Autowired
+    private TaAnalysisRecoveryService recoveryService;
+
+    @Autowired
+    private TechnicalAlignmentAnalysisStatusRepository statusRepository;
+
+    @Autowired
+    private ScoringService scoringService;
+
+    @Autowired
+    private PromptExperimentationService promptExperimentationService;
+
+    @Autowired
+    private JsonRepairService jsonRepairService;
+
+    @MockitoSpyBean
+    private EnhancedSseService sseService;
+
+    @Test
+    void anOpportunityAnalysisRunsOnQuartzFromTermsToContractHits() throws Exception {
+        int opportunity = opportunity("Cloud migration");
+        document("opportunity_docs", "opportunity_id", opportunity, "RFP.docx",
+                "The contractor shall provide Cloud Hosting Services on AWS GovCloud.",
+                "All Cloud Hosting Services data shall be stored in a PostgreSQL Database.");
+        int contractDocument = document("contract_docs", "contract_id", 500, "Past performance.docx",
+                "We ran AWS GovCloud and Cloud Hosting Services for two agencies.");
+        int analysis = analysis(TaOwnerType.OPPORTUNITY, opportunity,
+                "[{\"id\":500,\"documents\":[{\"documentId\":" + contractDocument + "}]}]");
+
+        jobScheduler.scheduleAnalysis(analysis);
+
+        Record status = awaitEndOf(analysis);
+        assertThat(status.get("processing_status")).isEqualTo("COMPLETED");
+        assertThat(status.get("quartz_job_name")).isEqualTo("ta-analysis-" + analysis);
+        Record term = dsl.fetchOne("select * from ta_extracted_terms where ta_analyses_id = ? and term = 'Cloud Hosting Services'", analysis);
+        assertThat(term.get("frequency_count", Integer.class)).isEqualTo(2);
+        assertThat(term.get("synonyms").toString()).contains("\"synonym\"");
+        assertThat(term.get("bi_words").toString()).contains("cloud hosting", "hosting services");
+        assertThat(dsl.fetchCount(dsl.selectFrom("ta_extracted_terms").where("ta_analyses_id = ? and noun_phrases <> '[]'", analysis)))
+                .isPositive();
+        assertThat(dsl.fetchValue("select jsonb_array_length(hit_details) from ta_extracted_terms where id = ?", term.get("id")))
+                .isEqualTo(2);
+        assertThat(dsl.fetchCount(dsl.selectFrom("ta_contract_hits").where("ta_extracted_terms_id = ? and contract_id = 500",
+                term.get("id")))).isPositive();
+        ArgumentCaptor<String> events = ArgumentCaptor.forClass(String.class);
+        verify(sseService, atLeastOnce()).broadcastToFlow(eq("ta-analysis-" + analysis), events.capture(), any());
+        assertThat(events.getAllValues()).containsSubsequence("terms_extraction_started", "document_extraction_completed",
+                "synonyms_generation_completed", "opportunity_hits_complete", "contract_processing_completed", "analysis_completed");
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void anAnalysisFindingNoTermFailsWithItsCode() throws Exception {
+        int misc = (Integer) dsl.fetchValue("insert into misc_analysis (workspace_id, name) values (?, 'Notes') returning id", WORKSPACE);
+        document("misc_analysis_docs", "misc_analysis_id", misc, "notes.docx", "nothing here but plain lower case words.");
+        int analysis = analysis(TaOwnerType.MISC_ANALYSIS, misc, null);
+
+        jobScheduler.scheduleAnalysis(analysis);
+
+        Record status = awaitEndOf(analysis);
+        assertThat(status.get("processing_status")).isEqualTo("FAILED");
+        assertThat(status.get("error_message")).isEqualTo("Analysis produced zero terms from all documents");
+        ArgumentCaptor<Object> data = ArgumentCaptor.forClass(Object.class);
+        verify(sseService).broadcastToFlow(eq("ta-analysis-" + analysis), eq("analysis_failed"), data.capture());
+        assertThat((Map<String, String>) data.getValue()).containsEntry("errorCode", "TA011");
+    }
+
+    @Test
+    void stuckAnalysesAreMarkedFailedAndTheRunningOneIsFound() {
+        int orphaned = status(analysis(TaOwnerType.OPPORTUNITY, 9001, null), "now()", "'orphan-job'", "'node-a'");
+        int timedOut = status(analysis(TaOwnerType.OPPORTUNITY, 9002, null), "now() - interval '7 hours'", "null", "'node-a'");
+        int preQuartz = status(analysis(TaOwnerType.OPPORTUNITY, 9003, null), "now()", "null", "null");
+        int runningAnalysis = analysis(TaOwnerType.OPPORTUNITY, 9004, null);
+        int running = status(runningAnalysis, "now()", "'running-job'", "'node-a'");
+        dsl.execute("insert into quartz.qrtz_fired_triggers (sched_name, entry_id, trigger_name, trigger_group, instance_name,"
+                + " fired_time, sched_time, priority, state, job_name, job_group) values ('other', 'e1', 'running-job',"
+                + " 'technical-alignment', 'node-a', 0, 0, 5, 'EXECUTING', 'running-job', 'technical-alignment')");
+
+        assertThat(recoveryService.recoverAnalyses()).isEqualTo(3);
+
+        Map<Integer, String> messages = dsl.fetch("select id, coalesce(error_message, processing_status) from ta_analysis_status")
+                .stream().collect(Collectors.toMap(r -> r.get(0, Integer.class), r -> r.get(1, String.class)));
+        assertThat(messages).containsEntry(orphaned, "Analysis interrupted: its Quartz job is no longer running")
+                .containsEntry(timedOut, "Analysis timed out after 6 hours")
+                .containsEntry(preQuartz, "Analysis started before Quartz processing and did not finish")
+                .containsEntry(running, "IN_PROGRESS");
+        assertThat(statusRepository.findAnalysisInProgressForOwner(TaOwnerType.OPPORTUNITY, 9004, WORKSPACE))
+                .hasValueSatisfying(a -> assertThat(a.getId()).isEqualTo(runningAnalysis));
+    }
+
+    @Test
+    void scoresComeFromTheStoredContractHits() {
+        int analysis = analysis(TaOwnerType.OPPORTUNITY, 9100, null);
+        int cloud = term(analysis, "Cloud Hosting", "Cloud", 4);
+        int database = term(analysis, "PostgreSQL", "Database", 2);
+        term(analysis, "Zero Trust", "Security", 1);
+        int doc11 = document("contract_docs", "contract_id", 600, "a.docx", "p1", "p2");
+        int doc12 = document("contract_docs", "contract_id", 600, "b.docx", "p3");
+        int doc13 = document("contract_docs", "contract_id", 600, "c.docx", "p4");
+        hits(analysis, cloud, doc11, 0, 2);
+        hits(analysis, cloud, doc11, 1, 1);
+        hits(analysis, database, doc11, 0, 2);
+        hits(analysis, cloud, doc12, 0, 8);
+
+        List<HitData> stored = dsl.fetch("""
+                select t.term, t.category, t.frequency_count, sum(h.hits)::int, h.nextgen_document_id
+                from ta_contract_hits h join ta_extracted_terms t on t.id = h.ta_extracted_terms_id
+                where h.ta_analyses_id = ? group by 1, 2, 3, 5""", analysis)
+                .map(r -> new HitData(r.get(0, String.class), r.get(1, String.class), r.get(2, Integer.class),
+                        r.get(3, Integer.class), r.get(4, Integer.class)));
+        Map<Integer, List<HitData>> byDocument = stored.stream().collect(Collectors.groupingBy(HitData::getContractDocumentId));
+
+        assertThat(scoringService.calculateDocumentTotalScore(byDocument.get(doc11), Set.of("Cloud", "Database", "Security")))
+                .isEqualTo((0.75 + 1.0) / 3);
+        assertThat(scoringService.buildContractScoresForCategory("Cloud", byDocument, 1,
+                List.of(new ContractDocumentData(doc11), new ContractDocumentData(doc12), new ContractDocumentData(doc13))))
+                .extracting(ContractScoreDto::getId, ContractScoreDto::getScorePercent, ContractScoreDto::getCount)
+                .containsExactlyInAnyOrder(tuple("" + doc11, "75%", 3),
+                        tuple("" + doc12, "100%", 8), tuple("" + doc13, "0%", 0));
+        assertThat(scoringService.buildContractHitsForTerm(stored.stream().filter(h -> h.getTerm().equals("Cloud Hosting")).toList(), 4))
+                .extracting(ContractHitCountDto::getScorePercent).containsExactlyInAnyOrder("75%", "100%");
+        List<ParagraphHitData> paragraphHits = dsl.fetch("select h.ta_extracted_terms_id::text, t.frequency_count from ta_contract_hits h"
+                        + " join ta_extracted_terms t on t.id = h.ta_extracted_terms_id where h.ta_analyses_id = ?", analysis)
+                .map(r -> new ParagraphHitData(r.get(0, String.class), r.get(1, Integer.class)));
+        assertThat(scoringService.calculateTermScores(paragraphHits)).containsEntry("" + cloud, 0.75).containsEntry("" + database, 0.5);
+    }
+
+    @Test
+    void customPromptsAreTriedOverAnOpportunitysDocumentsPlainAndStreamed() throws Exception {
+        int opportunity = opportunity("Prompt trial");
+        document("opportunity_docs", "opportunity_id", opportunity, "SOW.docx",
+                "The vendor shall deliver Managed Network Services with Zero Trust Architecture.");
+        Map<String, String> prompts = promptExperimentationService.getCurrentPrompts();
+        PromptTestRequestDto request = new PromptTestRequestDto();
+        request.setOpportunityId(opportunity);
+        request.setWorkspaceId(WORKSPACE);
+        request.setParagraphBatchSize(10);
+        request.setSynonymBatchSize(10);
+        request.setSynonymCount(2);
+        request.setExtractionPrompt(prompts.get("extractionPrompt"));
+        request.setSynonymPrompt(prompts.get("synonymPrompt"));
+
+        PromptTestResultDto result = promptExperimentationService.testPrompts(request);
+
+        assertThat(result.getOpportunityName()).isEqualTo("Prompt trial");
+        assertThat(result.getDocumentsSummary().getTermsPerDocument()).containsKey("SOW.docx");
+        assertThat(result.getExtractedTerms()).anySatisfy(t -> {
+            assertThat(t.getTerm()).isEqualTo("Managed Network Services");
+            assertThat(t.getSynonyms()).hasSize(2);
+        });
+        assertThat(promptExperimentationService.convertResultsToCsv(result))
+                .startsWith("Term,Category,Synonyms,Source Document\n").contains("Managed Network Services,");
+
+        request.setConnectionId("prompt-test-1");
+        promptExperimentationService.testPromptsWithStreaming(request);
+
+        verify(sseService, timeout(20000)).sendMessage(eq("prompt-test-1"), eq("test_complete"), any(), isNull());
+        verify(sseService, atLeastOnce()).sendMessage(eq("prompt-test-1"), eq("test_started"), any(), isNull());
+    }
+
+    @Test
+    void malformedLlmJsonIsRepairedLayerByLayer() {
+        assertThat(repair("[{\"a\":1}]", JsonType.ARRAY).getOutcome()).isEqualTo(JsonRepairOutcome.VALID_NO_REPAIR);
+        JsonRepairService.RepairResult programmatic = repair("{'a':'x','b':[1,2,],}", JsonType.OBJECT);
+        assertThat(programmatic.getOutcome()).isEqualTo(JsonRepairOutcome.REPAIRED_PROGRAMMATIC);
+        assertThat(programmatic.getJson()).isEqualTo("{\"a\":\"x\",\"b\":[1,2]}");
+        assertThat(repair("[{\"a\":\"x", JsonType.ARRAY).getJson()).isEqualTo("[{\"a\":\"x\"}]");
+        JsonRepairService.RepairResult byLlm = repair("[\"C:\\\\\",", JsonType.ARRAY);
+        assertThat(byLlm.getOutcome()).isEqualTo(JsonRepairOutcome.REPAIRED_LLM);
+        assertThat(byLlm.getJson()).isEqualTo("[\"C:\\\\\"]");
+        JsonRepairService.RepairResult partial = repair("[{\"a\":1},{\"b\":2},{\"c\"", JsonType.ARRAY);
+        assertThat(partial.getOutcome()).isEqualTo(JsonRepairOutcome.RECOVERED_PARTIAL);
+        assertThat(partial.getJson()).isEqualTo("[{\"a\":1},{\"b\":2}]");
+        assertThat(repair("{\"a\":1,\"b\":{\"c\"", JsonType.OBJECT).getJson()).isEqualTo("{\"a\":1}");
+        assertThatThrownBy(() -> jsonRepairService.validateAndRepairOrThrow("no json here", "no json here", "test", JsonType.ARRAY))
+                .isInstanceOf(LlmResponseParsingException.class);
+    }
+
+    private JsonRepairService.RepairResult repair(String json, JsonType type) {
+        return jsonRepairService.validateAndRepair(json, json, "test", type);
+    }
+
+    private Record awaitEndOf(int analysis) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            Record status = dsl.fetchOne("select * from ta_analysis_status where ta_analyses_id = ?", analysis);
+            if (status != null && !"IN_PROGRESS".equals(status.get("processing_status"))) {
+                return status;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("Analysis " + analysis + " did not end");
+    }
+
+    private int opportunity(String title) {
+        return (Integer) dsl.fetchValue("insert into opportunity (workspace_id, title) values (?, ?) returning id", WORKSPACE, title);
+    }
+
+    /** A nextgen document with one paragraph per text, linked to its owner through the link table. */
+    private int document(String linkTable, String ownerColumn, int owner, String name, String... paragraphs) {
+        int document = (Integer) dsl.fetchValue("insert into nextgen_document (name) values (?) returning id", name);
+        dsl.execute("insert into " + linkTable + " (" + ownerColumn + ", nextgen_document_id) values (?, ?)", owner, document);
+        for (int i = 0; i < paragraphs.length; i++) {
+            dsl.execute("insert into nextgen_document_paragraph (nextgen_document_id, \"index\", stats) values (?, ?, jsonb_build_object('text', ?::text))",
+                    document, i, paragraphs[i]);
+        }
+        return document;
+    }
+
+    private int analysis(TaOwnerType ownerType, int owner, String contracts) {
+        return (Integer) dsl.fetchValue("insert into ta_analyses (workspace_id, owner_type, owner_id, contracts)"
+                + " values (?, ?::ta_owner_type, ?, ?::jsonb) returning id", WORKSPACE, ownerType.getLiteral(), owner, contracts);
+    }
+
+    private int status(int analysis, String startedAt, String jobName, String instance) {
+        return (Integer) dsl.fetchValue("insert into ta_analysis_status (ta_analyses_id, processing_status, started_at, quartz_job_name,"
+                + " quartz_job_group, quartz_instance_name) values (?, 'IN_PROGRESS', " + startedAt + ", " + jobName
+                + ", 'technical-alignment', " + instance + ") returning id", analysis);
+    }
+
+    private int term(int analysis, String term, String category, int frequency) {
+        return (Integer) dsl.fetchValue("insert into ta_extracted_terms (ta_analyses_id, term, category, frequency_count)"
+                + " values (?, ?, ?, ?) returning id", analysis, term, category, frequency);
+    }
+
+    private void hits(int analysis, int term, int document, int paragraphIndex, int hits) {
+        dsl.execute("insert into ta_contract_hits (ta_analyses_id, ta_extracted_terms_id, contract_id, nextgen_document_id,"
+                + " nextgen_document_paragraph_id, hits) select ?, ?, 600, ?, id, ? from nextgen_document_paragraph"
+                + " where nextgen_document_id = ? and \"index\" = ?", analysis, term, document, hits, document, paragraphIndex);
+    }
+}
