@@ -144,7 +144,9 @@ public class TechnicalAlignmentTermRepository extends BaseJooqRepository<TaExtra
     /**
      * Replaces the analysis's contract hits (ta_contract_hits): for each contract of
      * ta_analyses.contracts, each listed document that contract_docs links to it, each paragraph,
-     * the occurrences of every term and of its synonyms. Returns the number of hit rows.
+     * the occurrences of every term and of its synonyms; a synonym inside the term or holding it
+     * (e.g. its singular or plural) is left out, as the term's own matches count it already.
+     * Returns the number of hit rows.
      */
     public Integer createContractHitsFromAnalysis(Integer analysisId) {
         dslContext.execute("DELETE FROM ta_contract_hits WHERE ta_analyses_id = ?", analysisId);
@@ -161,7 +163,9 @@ public class TechnicalAlignmentTermRepository extends BaseJooqRepository<TaExtra
                 JOIN nextgen_document_paragraph p ON p.nextgen_document_id = cd.nextgen_document_id
                 JOIN ta_extracted_terms e ON e.ta_analyses_id = a.id
                 CROSS JOIN LATERAL (SELECT e.term AS phrase
-                        UNION SELECT s ->> 'synonym' FROM jsonb_array_elements(coalesce(e.synonyms, '[]'::jsonb)) s) ph
+                        UNION SELECT s ->> 'synonym' FROM jsonb_array_elements(coalesce(e.synonyms, '[]'::jsonb)) s
+                        WHERE strpos(lower(e.term), lower(s ->> 'synonym')) = 0
+                            AND strpos(lower(s ->> 'synonym'), lower(e.term)) = 0) ph
                 WHERE a.id = ? AND ph.phrase <> ''
                 GROUP BY a.id, e.id, cd.contract_id, cd.nextgen_document_id, p.id
                 HAVING sum(%s) > 0""".formatted(occurrences, occurrences), analysisId);

@@ -42,9 +42,10 @@ import org.springframework.test.context.bean.override.mockito.MockitoSpyBean;
 
 /**
  * The technical-alignment jobs on the started program's beans, the analysis LLM on the stand-in.
- * The scheduler has a name of its own, so no other test context's scheduler runs these jobs.
+ * The scheduler has a name of its own, so no other test context's scheduler runs these jobs; a
+ * small pool keeps this extra context's share of the database's connections low.
  */
-@SpringBootTest(properties = "spring.quartz.scheduler-name=ta-jobs-test")
+@SpringBootTest(properties = {"spring.quartz.scheduler-name=ta-jobs-test", "spring.datasource.hikari.maximum-pool-size=5"})
 class TechnicalAlignmentJobsTest extends LlmStandIn {
 
     private static final int WORKSPACE = 1;
