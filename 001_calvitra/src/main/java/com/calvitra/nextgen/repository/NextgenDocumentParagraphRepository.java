@@ -2,6 +2,8 @@ package com.calvitra.nextgen.repository;
 
 import static com.calvitra.documentstore.db.Tables.NEXTGEN_DOCUMENT_PARAGRAPH;
 
+import com.calvitra.documentstore.db.tables.pojos.NextgenDocumentParagraph;
+
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Stream;
@@ -25,14 +27,18 @@ public class NextgenDocumentParagraphRepository {
 
     /** The stats JSON of the document's paragraphs in document order; the caller closes the stream. */
     public Stream<String> streamParagraphsStatsByDocumentId(Integer documentId) {
-        return dsl.select(NEXTGEN_DOCUMENT_PARAGRAPH.STATS)
-                .from(NEXTGEN_DOCUMENT_PARAGRAPH)
+        return streamParagraphsByDocumentId(documentId)
+                .map(NextgenDocumentParagraph::getStats)
+                .filter(Objects::nonNull)
+                .map(JSONB::data);
+    }
+
+    /** The document's paragraphs in document order; the caller closes the stream. */
+    public Stream<NextgenDocumentParagraph> streamParagraphsByDocumentId(Integer documentId) {
+        return dsl.selectFrom(NEXTGEN_DOCUMENT_PARAGRAPH)
                 .where(NEXTGEN_DOCUMENT_PARAGRAPH.NEXTGEN_DOCUMENT_ID.eq(documentId))
                 .orderBy(NEXTGEN_DOCUMENT_PARAGRAPH.INDEX, NEXTGEN_DOCUMENT_PARAGRAPH.ID)
                 .fetchSize(500)
-                .stream()
-                .map(r -> r.value1())
-                .filter(Objects::nonNull)
-                .map(JSONB::data);
+                .fetchStreamInto(NextgenDocumentParagraph.class);
     }
 }
