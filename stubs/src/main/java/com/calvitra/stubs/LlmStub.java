@@ -30,7 +30,9 @@ import java.util.regex.Pattern;
  * parses: term lists [{term,category}] taken verbatim from the document text, synonyms
  * [{term,synonyms:[{synonym,type,reasoning}]}] derived from each term, paragraph classifications
  * {"0":"Section L",...} by the paragraphs' wording, proposal outlines built from the classified
- * sections, fenced JSON repairs of malformed JSON, "OK" to the health ping, and otherwise plain
+ * sections, fenced JSON repairs of malformed JSON, "OK" to the health ping, VISI's clarification
+ * questions (for the length, format and audience a request leaves open), chat and retrieval plans,
+ * relevance verdicts and RAG answers citing (§n§) the sources that share the request's words, and otherwise plain
  * chat text about the message's main words. Usage counts are four characters a token; a reply
  * longer than max tokens is cut with finish_reason "length".
  */
@@ -177,6 +179,21 @@ final class LlmStub {
         }
         if (system.contains("Respond with OK")) {
             return "OK";
+        }
+        if (system.contains("clarification module")) {
+            return clarify(user);
+        }
+        if (system.contains("planning module of Visi")) {
+            return chatPlan(section(user, "User request:", null));
+        }
+        if (system.contains("retrieval planner")) {
+            return ragPlan(section(user, "User request:", null));
+        }
+        if (system.contains("relevance evaluator")) {
+            return evaluate(section(user, "Search query:", "Retrieved passages"), section(user, "Retrieved passages", null));
+        }
+        if (system.contains("well-cited answers")) {
+            return citedAnswer(section(user, "User request:", "Sources:"), user);
         }
         if (schema.contains("\"synonyms\"")) {
             return synonyms(task);
@@ -421,6 +438,106 @@ final class LlmStub {
     private static String title(final String line) {
         final List<String> words = words(line);
         return String.join(" ", words.subList(0, Math.min(8, words.size())));
+    }
+
+    // ---- VISI chat: clarifier, planners, relevance evaluator, cited RAG answers ----
+
+    private static final String[][] DIMENSIONS = {
+            {"length", "How long should the answer be?", "Brief", "Moderate", "Complete",
+                    "brief", "short", "concise", "detailed", "complete", "moderate", "words", "page", "pages", "sentence", "long"},
+            {"format", "What format would you like?", "Prose", "Bullet list", "Table",
+                    "bullet", "list", "table", "prose", "numbered", "outline", "memo", "email", "paragraph"},
+            {"audience", "Who is the audience?", "Executive", "Technical", "General",
+                    "executive", "executives", "technical", "general", "formal", "conversational", "audience", "customer",
+                    "manager", "leadership", "team"}};
+
+    /** The text after the label up to the next label (or the end), trimmed. */
+    private static String section(final String text, final String label, final String next) {
+        final int at = text.indexOf(label);
+        if (at < 0) {
+            return text.trim();
+        }
+        final String rest = text.substring(at + label.length());
+        final int end = next == null ? -1 : rest.indexOf(next);
+        return (end < 0 ? rest : rest.substring(0, end)).trim();
+    }
+
+    /** Asks about length, format and audience where the request names none of their words, unless answers were given. */
+    private static String clarify(final String user) {
+        final String request = section(user, "Original user request:", "Clarifications already gathered");
+        final String answers = section(user, "(most recent last; may be empty):", "Decide whether");
+        final ObjectNode out = Http.JSON.createObjectNode();
+        final ArrayNode questions = Http.JSON.createArrayNode();
+        if (answers.equals("(none)")) {
+            final Set<String> words = new LinkedHashSet<>(content(request));
+            for (String[] dimension : DIMENSIONS) {
+                boolean named = false;
+                for (int i = 5; i < dimension.length; i++) {
+                    named |= words.contains(dimension[i]);
+                }
+                if (!named) {
+                    final ObjectNode q = questions.addObject().put("text", dimension[1]).put("dimension", dimension[0]);
+                    q.putArray("options").add(dimension[2]).add(dimension[3]).add(dimension[4]);
+                }
+            }
+        }
+        out.put("shouldAsk", !questions.isEmpty()).set("questions", questions);
+        out.put("reason", questions.isEmpty() ? "The request is specific enough" : questions.size() + " dimension(s) unclear");
+        return out.toString();
+    }
+
+    private static String chatPlan(final String request) {
+        final List<String> top = content(request).stream().distinct().limit(4).toList();
+        return Http.JSON.createObjectNode().put("strategy", top.isEmpty() ? "" : "Cover " + String.join(", ", top)
+                + " in the order the request names them, in markdown.").toString();
+    }
+
+    /** One SEMANTIC search per question or clause of the request that has content words, at most 4. */
+    private static String ragPlan(final String request) {
+        final ObjectNode out = Http.JSON.createObjectNode();
+        final ArrayNode steps = out.putArray("subQuestions");
+        for (String part : request.split("[?;\\n]|(?<=\\.)\\s+")) {
+            if (steps.size() < 4 && !content(part).isEmpty()) {
+                steps.addObject().put("kind", "SEMANTIC").put("query", part.trim()).putNull("structuredQuery")
+                        .put("rationale", part.trim());
+            }
+        }
+        return out.toString();
+    }
+
+    /** Sufficient when a passage shares a word with the query; otherwise the query's words without inflections. */
+    private static String evaluate(final String query, final String passages) {
+        final Set<String> shared = new LinkedHashSet<>(content(query));
+        shared.retainAll(content(passages));
+        final ObjectNode out = Http.JSON.createObjectNode().put("sufficient", !shared.isEmpty());
+        final String rephrased = String.join(" ", content(query).stream()
+                .map(w -> w.replaceFirst("(ing|ed|es|s)$", "")).filter(w -> w.length() > 2).distinct().toList());
+        if (shared.isEmpty() && !rephrased.isBlank() && !rephrased.equalsIgnoreCase(query.trim())) {
+            out.put("rephrasedQuery", rephrased);
+        } else {
+            out.putNull("rephrasedQuery");
+        }
+        return out.toString();
+    }
+
+    /** The first sentence of each source sharing a word with the request, cited §id§. */
+    private static String citedAnswer(final String request, final String user) {
+        final Set<String> asked = new LinkedHashSet<>(content(request));
+        final Matcher source = Pattern.compile("<source_id>(\\d+)</source_id>\\s*<source_snippet>(.*?)</source_snippet>", Pattern.DOTALL)
+                .matcher(user);
+        final StringBuilder out = new StringBuilder();
+        while (source.find()) {
+            final String snippet = source.group(2).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+                    .replace("&apos;", "'").replace("&amp;", "&").trim();
+            final Set<String> shared = new LinkedHashSet<>(content(snippet));
+            shared.retainAll(asked);
+            if (!shared.isEmpty()) {
+                out.append("- ").append(snippet.split("(?<=[.?!])\\s+")[0].replace('\n', ' ')).append(" §")
+                        .append(source.group(1)).append("§\n");
+            }
+        }
+        return out.length() == 0 ? "We found no relevant information in this collection's files."
+                : "According to your files:\n\n" + out;
     }
 
     // ---- plain chat text ----

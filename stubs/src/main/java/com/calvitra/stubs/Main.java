@@ -41,6 +41,7 @@ public final class Main {
                 System.getProperty("fetcher.token", "local-fetcher-token"));
         VirusScanStub.register(http, "/virusscan");
         LlmStub.register(http, "/llm");
+        RagStub.register(http, "/rag");
         http.start();
         return http;
     }

@@ -131,6 +131,21 @@ public class VisiDocumentRepository {
                 .toList();
     }
 
+    /** The nextgen documents queued in the workspace under these file hashes. */
+    public List<Integer> findNextgenDocumentIdsByHashes(List<String> hashes, Integer workspaceId) {
+        if (hashes == null || hashes.isEmpty()) {
+            return List.of();
+        }
+        return dslContext
+                .selectDistinct(DOCUMENT_QUEUE.NEXTGEN_DOCUMENT_ID)
+                .from(DOCUMENT_QUEUE)
+                .where(DOCUMENT_QUEUE.HASH.in(hashes))
+                .and(DOCUMENT_QUEUE.WORKSPACE_ID.eq(workspaceId))
+                .and(DOCUMENT_QUEUE.DELETED_AT.isNull())
+                .and(DOCUMENT_QUEUE.NEXTGEN_DOCUMENT_ID.isNotNull())
+                .fetch(DOCUMENT_QUEUE.NEXTGEN_DOCUMENT_ID);
+    }
+
     private VisiDocumentDto toDto(org.jooq.Record record) {
         return VisiDocumentDto.builder()
                 .id(record.get(NEXTGEN_DOCUMENT.ID))

@@ -1,0 +1,7 @@
+package com.calvitra.rag.exception;
+
+public class RagApiGetEndpointException extends Exception {
+    public RagApiGetEndpointException(final String message) {
+        super(message);
+    }
+}

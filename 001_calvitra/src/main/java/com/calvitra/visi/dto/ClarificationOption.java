@@ -1,0 +1,4 @@
+package com.calvitra.visi.dto;
+
+public record ClarificationOption(String id, String label) {
+}

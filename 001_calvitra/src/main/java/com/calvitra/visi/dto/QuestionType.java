@@ -1,0 +1,5 @@
+package com.calvitra.visi.dto;
+
+public enum QuestionType {
+    SINGLE_SELECT
+}

@@ -1,0 +1,6 @@
+package com.calvitra.visi.dto;
+
+import java.util.List;
+
+public record RetrievalScope(Integer workspaceId, List<String> documentIds) {
+}
