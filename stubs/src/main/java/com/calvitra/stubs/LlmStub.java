@@ -520,7 +520,7 @@ final class LlmStub {
         return out.toString();
     }
 
-    /** The first sentence of each source sharing a word with the request, cited §id§. */
+    /** The sentence of each source sharing the most words with the request, cited §id§. */
     private static String citedAnswer(final String request, final String user) {
         final Set<String> asked = new LinkedHashSet<>(content(request));
         final Matcher source = Pattern.compile("<source_id>(\\d+)</source_id>\\s*<source_snippet>(.*?)</source_snippet>", Pattern.DOTALL)
@@ -529,11 +529,18 @@ final class LlmStub {
         while (source.find()) {
             final String snippet = source.group(2).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
                     .replace("&apos;", "'").replace("&amp;", "&").trim();
-            final Set<String> shared = new LinkedHashSet<>(content(snippet));
-            shared.retainAll(asked);
-            if (!shared.isEmpty()) {
-                out.append("- ").append(snippet.split("(?<=[.?!])\\s+")[0].replace('\n', ' ')).append(" §")
-                        .append(source.group(1)).append("§\n");
+            String best = null;
+            int bestShared = 0;
+            for (String sentence : snippet.split("(?<=[.?!])\\s+|\\n")) {
+                final Set<String> shared = new LinkedHashSet<>(content(sentence));
+                shared.retainAll(asked);
+                if (shared.size() > bestShared) {
+                    best = sentence.trim();
+                    bestShared = shared.size();
+                }
+            }
+            if (best != null) {
+                out.append("- ").append(best).append(" §").append(source.group(1)).append("§\n");
             }
         }
         return out.length() == 0 ? "We found no relevant information in this collection's files."
