@@ -66,6 +66,32 @@ class VisiChatTest extends VisiTestSupport {
     }
 
     @Test
+    void answersSectionQuestionsFromTheDocumentParagraphsWhenStructuredQueriesAreOn() throws Exception {
+        RequestPostProcessor user = member("visi-structured");
+        String hash = sha256("rfp".getBytes(StandardCharsets.UTF_8));
+        int opportunity = dsl.fetchOne("insert into opportunity (workspace_id, title) values (?, 'Cloud') returning id", workspaceId)
+                .get(0, Integer.class);
+        int document = queued("RFP.pdf", "PDF", "OPPORTUNITY", opportunity, hash);
+        dsl.execute("insert into nextgen_document_paragraph (nextgen_document_id, \"index\", word_count, stats) values"
+                + " (?, 1, 8, '{\"sectionNumber\":\"3.1\",\"text\":\"The contractor shall host the system in GovCloud.\"}'),"
+                + " (?, 2, 9, '{\"sectionNumber\":\"3.2\",\"pageNumber\":4,\"text\":\"Offerors shall limit the technical volume to 20 pages.\"}')",
+                document, document);
+        dsl.execute("insert into feature_flags (name, enabled) values ('structured-paragraph-query', true)");
+        try {
+            String answered = stream(post("/visi/rag/chat").with(user).content("""
+                    {"userPrompt":"What does section 3.2 require of the technical volume? Brief bullet list for executives.",
+                     "documentIds":["%s"]}""".formatted(hash)));
+            assertThat(events(answered, "visi-chat-progress-event")).contains("Looking up specific details...");
+            assertThat(String.join("", events(answered, "visi-chat-chunk-event")))
+                    .contains("Offerors shall limit the technical volume to 20 pages. §1§").doesNotContain("GovCloud");
+            String citations = events(answered, "visi-chat-citations-event").get(0);
+            assertThat((String) JsonPath.read(citations, "$.citationChunks[0].chunk.metadata.sectionNumber")).isEqualTo("3.2");
+        } finally {
+            dsl.execute("delete from feature_flags where name = 'structured-paragraph-query'");
+        }
+    }
+
+    @Test
     void listsEntityDocumentsAndTheirIndexStatus() throws Exception {
         RequestPostProcessor user = member("visi-docs");
         String indexedText = "Past performance: three federal cloud migrations.";
@@ -90,10 +116,11 @@ class VisiChatTest extends VisiTestSupport {
                 .andExpect(jsonPath("$['" + pending + "']").value("NOT_FOUND"));
     }
 
-    private void queued(String name, String fileType, String entityType, int entityId, String hash) {
+    private int queued(String name, String fileType, String entityType, int entityId, String hash) {
         int document = dsl.fetchOne("insert into nextgen_document (name, file_type) values (?, ?) returning id", name, fileType)
                 .get(0, Integer.class);
         dsl.execute("insert into document_queue (name, hash, workspace_id, entity_type, entity_id, nextgen_document_id, processing_status)"
                 + " values (?, ?, ?, ?::document_entity_type, ?, ?, 'COMPLETED')", name, hash, workspaceId, entityType, entityId, document);
+        return document;
     }
 }

@@ -19,6 +19,7 @@ import org.jooq.DSLContext;
 import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.test.autoconfigure.web.servlet.MockMvcPrint;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockMultipartFile;
@@ -31,10 +32,11 @@ import org.springframework.test.web.servlet.request.RequestPostProcessor;
 
 /**
  * Set-up of the VISI and RAG collection tests: the LLM and RAG stand-ins, streamed OpenAI settings
- * with RAG on, and a new workspace per test with its users.
+ * with RAG on, and a new workspace per test with its users. MockMvc prints nothing: printing reads
+ * the response while the chat threads still write to it.
  */
 @SpringBootTest
-@AutoConfigureMockMvc
+@AutoConfigureMockMvc(print = MockMvcPrint.NONE)
 abstract class VisiTestSupport extends LlmStandIn {
 
     @DynamicPropertySource

@@ -492,15 +492,35 @@ final class LlmStub {
                 + " in the order the request names them, in markdown.").toString();
     }
 
-    /** One SEMANTIC search per question or clause of the request that has content words, at most 4. */
+    /**
+     * One search per question or clause of the request that has content words, at most 4: a
+     * STRUCTURED paragraph query for a clause naming a section number or a page, else SEMANTIC.
+     */
     private static String ragPlan(final String request) {
         final ObjectNode out = Http.JSON.createObjectNode();
         final ArrayNode steps = out.putArray("subQuestions");
         for (String part : request.split("[?;\\n]|(?<=\\.)\\s+")) {
-            if (steps.size() < 4 && !content(part).isEmpty()) {
-                steps.addObject().put("kind", "SEMANTIC").put("query", part.trim()).putNull("structuredQuery")
-                        .put("rationale", part.trim());
+            if (steps.size() >= 4 || content(part).isEmpty()) {
+                continue;
             }
+            final ObjectNode step = steps.addObject().put("query", part.trim());
+            final Matcher section = Pattern.compile("(?i)\\bsection\\s+(\\d+(?:\\.\\d+)*)").matcher(part);
+            final Matcher page = Pattern.compile("(?i)\\bpages?\\s+(\\d+)(?:\\s*(?:-|to)\\s*(\\d+))?").matcher(part);
+            final boolean hasSection = section.find();
+            final boolean hasPage = page.find();
+            if (hasSection || hasPage) {
+                final ObjectNode filters = step.put("kind", "STRUCTURED").putObject("structuredQuery").putObject("filters");
+                if (hasSection) {
+                    filters.put("sectionNumberPrefix", section.group(1));
+                }
+                if (hasPage) {
+                    filters.putObject("pageRange").put("from", Integer.parseInt(page.group(1)))
+                            .put("to", Integer.parseInt(page.group(page.group(2) == null ? 1 : 2)));
+                }
+            } else {
+                step.put("kind", "SEMANTIC").putNull("structuredQuery");
+            }
+            step.put("rationale", part.trim());
         }
         return out.toString();
     }
