@@ -43,6 +43,7 @@ public final class Main {
         OcdsStub.register(http, "/ocds", Path.of(System.getProperty("ocds.root", "stubs-data/ocds")));
         VirusScanStub.register(http, "/virusscan");
         LlmStub.register(http, "/llm");
+        RagStub.register(http, "/rag");
         http.start();
         return http;
     }
