@@ -9,7 +9,7 @@ import org.apache.commons.io.FilenameUtils;
 public final class FileTypeUtils {
 
     public enum DocType {
-        Word, PDF, Text
+        Word, PDF, Text, Excel, HTML
     }
 
     private FileTypeUtils() {

@@ -33,4 +33,18 @@ public final class AsyncJobHelper {
         job.setMessage("Job failed.");
         store.updateJob(job);
     }
+
+    /** Marks the job COMPLETE with the id of the report it made under meta info "reportId". */
+    public static void updateCompletedJobWithReport(final AsyncJobStore store, final AsyncJob job, final Integer reportId) {
+        job.setStatus(AsyncJob.JobStatus.COMPLETE);
+        job.setMessage("Job complete.");
+        job.parseJobMetaInfo(Map.of("reportId", String.valueOf(reportId)));
+        store.updateJob(job);
+    }
+
+    /** Marks the job ERROR with meta info telling why (e.g. "error"). */
+    public static void updateFailedJob(final AsyncJobStore store, final AsyncJob job, final Map<String, String> metaInfo) {
+        job.parseJobMetaInfo(metaInfo);
+        updateFailedJob(store, job);
+    }
 }

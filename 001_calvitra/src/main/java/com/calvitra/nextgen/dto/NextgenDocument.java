@@ -5,7 +5,7 @@ import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/** A nextgen document as the web layer shows it; source is a FileSourceEnum name. */
+/** A nextgen document as the web layer shows it; source is a FileSourceEnum name, fileType a DocType name in the row. */
 @Data
 @Builder
 @NoArgsConstructor
@@ -15,5 +15,5 @@ public class NextgenDocument {
     private String name;
     private String type;
     private String source;
-    private String fileType;
+    private com.calvitra.utils.FileTypeUtils.DocType fileType;
 }

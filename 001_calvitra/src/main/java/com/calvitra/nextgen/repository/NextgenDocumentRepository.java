@@ -158,4 +158,20 @@ public class NextgenDocumentRepository {
         final Object[] args = workspaceId == null ? new Object[]{entityId, nameLike} : new Object[]{workspaceId, entityId, nameLike};
         return dsl.fetchOptional(sql, args).map(r -> r.into(NextgenDocument.class));
     }
+
+    /** The document as the web layer shows it, when an opportunity, proposal or misc analysis of the workspace holds it. */
+    public Optional<com.calvitra.nextgen.dto.NextgenDocument> findDocumentInWorkspace(final int workspaceId, final int id) {
+        return dsl.select(NEXTGEN_DOCUMENT.ID, NEXTGEN_DOCUMENT.NAME, NEXTGEN_DOCUMENT.TYPE, NEXTGEN_DOCUMENT.SOURCE, NEXTGEN_DOCUMENT.FILE_TYPE)
+                .from(NEXTGEN_DOCUMENT)
+                .where(NEXTGEN_DOCUMENT.ID.eq(id).and(inOpportunity(workspaceId).or(inProposal(workspaceId)).or(inMiscAnalysis(workspaceId))))
+                .fetchOptionalInto(com.calvitra.nextgen.dto.NextgenDocument.class);
+    }
+
+    /** The document as the web layer shows it. */
+    public com.calvitra.nextgen.dto.NextgenDocument fetchNextgenDocumentAsDto(final int id) throws java.sql.SQLException {
+        return dsl.select(NEXTGEN_DOCUMENT.ID, NEXTGEN_DOCUMENT.NAME, NEXTGEN_DOCUMENT.TYPE, NEXTGEN_DOCUMENT.SOURCE, NEXTGEN_DOCUMENT.FILE_TYPE)
+                .from(NEXTGEN_DOCUMENT).where(NEXTGEN_DOCUMENT.ID.eq(id))
+                .fetchOptionalInto(com.calvitra.nextgen.dto.NextgenDocument.class)
+                .orElseThrow(() -> new java.sql.SQLException("No nextgen document " + id));
+    }
 }

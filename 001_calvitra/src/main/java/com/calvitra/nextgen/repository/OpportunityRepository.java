@@ -1,5 +1,7 @@
 package com.calvitra.nextgen.repository;
 
+import static com.calvitra.documentstore.db.Tables.OPPORTUNITY_DOCS;
+import static com.calvitra.documentstore.db.Tables.NEXTGEN_DOCUMENT;
 import static com.calvitra.documentstore.db.Tables.CUSTOMER;
 import static com.calvitra.documentstore.db.Tables.OPPORTUNITY;
 import static com.calvitra.documentstore.db.Tables.OPPORTUNITY_BUSINESS_ALIGNMENT_EBUY;
@@ -272,5 +274,14 @@ public class OpportunityRepository {
 
     public List<OpportunityFullDTO> findArchivedByWorkspace(int workspaceId) {
         return findFull(OPPORTUNITY.WORKSPACE_ID.eq(workspaceId).and(OPPORTUNITY.ARCHIVED_AT.isNotNull()));
+    }
+
+    /** The document, when the workspace's opportunity holds it. */
+    public Optional<com.calvitra.nextgen.dto.NextgenDocument> getOpportunityDocument(int workspaceId, int opportunityId, int documentId) {
+        return dslContext.select(NEXTGEN_DOCUMENT.ID, NEXTGEN_DOCUMENT.NAME, NEXTGEN_DOCUMENT.TYPE, NEXTGEN_DOCUMENT.SOURCE, NEXTGEN_DOCUMENT.FILE_TYPE)
+                .from(NEXTGEN_DOCUMENT).join(OPPORTUNITY_DOCS).on(OPPORTUNITY_DOCS.NEXTGEN_DOCUMENT_ID.eq(NEXTGEN_DOCUMENT.ID))
+                .join(OPPORTUNITY).on(OPPORTUNITY.ID.eq(OPPORTUNITY_DOCS.OPPORTUNITY_ID))
+                .where(NEXTGEN_DOCUMENT.ID.eq(documentId).and(OPPORTUNITY.ID.eq(opportunityId)).and(OPPORTUNITY.WORKSPACE_ID.eq(workspaceId)))
+                .fetchOptionalInto(com.calvitra.nextgen.dto.NextgenDocument.class);
     }
 }

@@ -1,5 +1,8 @@
 package com.calvitra.nextgen.repository;
 
+import java.util.Optional;
+import static com.calvitra.documentstore.db.Tables.PROPOSAL_DOCS;
+import static com.calvitra.documentstore.db.Tables.NEXTGEN_DOCUMENT;
 import static com.calvitra.documentstore.db.Tables.CUSTOMER;
 import static com.calvitra.documentstore.db.Tables.OPPORTUNITY;
 import static com.calvitra.documentstore.db.Tables.PROPOSAL;
@@ -169,5 +172,14 @@ public class ProposalRepository {
                 .where(condition)
                 .orderBy(order, PROPOSAL.ID)
                 .fetchInto(ProposalListItem.class);
+    }
+
+    /** The document, when the workspace's proposal holds it. */
+    public Optional<com.calvitra.nextgen.dto.NextgenDocument> getProposalDocument(int workspaceId, int proposalId, int documentId) {
+        return dslContext.select(NEXTGEN_DOCUMENT.ID, NEXTGEN_DOCUMENT.NAME, NEXTGEN_DOCUMENT.TYPE, NEXTGEN_DOCUMENT.SOURCE, NEXTGEN_DOCUMENT.FILE_TYPE)
+                .from(NEXTGEN_DOCUMENT).join(PROPOSAL_DOCS).on(PROPOSAL_DOCS.NEXTGEN_DOCUMENT_ID.eq(NEXTGEN_DOCUMENT.ID))
+                .join(PROPOSAL).on(PROPOSAL.ID.eq(PROPOSAL_DOCS.PROPOSAL_ID))
+                .where(NEXTGEN_DOCUMENT.ID.eq(documentId).and(PROPOSAL.ID.eq(proposalId)).and(PROPOSAL.WORKSPACE_ID.eq(workspaceId)))
+                .fetchOptionalInto(com.calvitra.nextgen.dto.NextgenDocument.class);
     }
 }

@@ -2,7 +2,9 @@ package com.calvitra.nextgen.repository;
 
 import static com.calvitra.documentstore.db.Tables.ACRONYM_REPORT;
 import static com.calvitra.documentstore.db.Tables.COMPARE_REPORT;
+import static com.calvitra.documentstore.db.Tables.OPPORTUNITY_AMENDMENT;
 import static com.calvitra.documentstore.db.Tables.OPPORTUNITY_DOCS;
+import static com.calvitra.documentstore.db.Tables.PROPOSAL_AMENDMENT;
 import static com.calvitra.documentstore.db.Tables.PROPOSAL_DOCS;
 import static com.calvitra.documentstore.db.Tables.SHREDDING_REPORT;
 
@@ -17,7 +19,8 @@ import org.springframework.stereotype.Repository;
 
 /**
  * Lock flags of the reports made from nextgen documents (compare, shredding and acronym reports),
- * which hold their lock on the report row: locked, with updated_by as the holder.
+ * which hold their lock on the report row: locked, with updated_by as the holder. Compare reports
+ * are linked to their opportunity or proposal (opportunity_amendment, proposal_amendment).
  */
 @Repository
 @RequiredArgsConstructor
@@ -26,13 +29,13 @@ public class ReportLockRepository {
     private final DSLContext dsl;
 
     public void updateAllOpportunityCompareReportLocks(final String username, final boolean lock) {
-        updateAll(COMPARE_REPORT, COMPARE_REPORT.LOCKED, COMPARE_REPORT.UPDATED_BY, COMPARE_REPORT.NEXTGEN_DOCUMENT_ID,
-                OPPORTUNITY_DOCS, OPPORTUNITY_DOCS.NEXTGEN_DOCUMENT_ID, username, lock);
+        updateAll(COMPARE_REPORT, COMPARE_REPORT.LOCKED, COMPARE_REPORT.UPDATED_BY, COMPARE_REPORT.ID,
+                OPPORTUNITY_AMENDMENT, OPPORTUNITY_AMENDMENT.COMPARE_REPORT_ID, username, lock);
     }
 
     public void updateAllProposalCompareReportLocks(final String username, final boolean lock) {
-        updateAll(COMPARE_REPORT, COMPARE_REPORT.LOCKED, COMPARE_REPORT.UPDATED_BY, COMPARE_REPORT.NEXTGEN_DOCUMENT_ID,
-                PROPOSAL_DOCS, PROPOSAL_DOCS.NEXTGEN_DOCUMENT_ID, username, lock);
+        updateAll(COMPARE_REPORT, COMPARE_REPORT.LOCKED, COMPARE_REPORT.UPDATED_BY, COMPARE_REPORT.ID,
+                PROPOSAL_AMENDMENT, PROPOSAL_AMENDMENT.COMPARE_REPORT_ID, username, lock);
     }
 
     public void updateAllOpportunityShreddingReportLocks(final String username, final boolean lock) {

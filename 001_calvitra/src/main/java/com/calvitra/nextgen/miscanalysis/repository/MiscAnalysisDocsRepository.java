@@ -26,4 +26,14 @@ public class MiscAnalysisDocsRepository {
                 .orderBy(MISC_ANALYSIS_DOCS.NEXTGEN_DOCUMENT_ID)
                 .fetchInto(Integer.class);
     }
+
+    /** The document id, when the workspace's misc analysis holds that document; else null. */
+    public Integer getDocumentId(Integer workspaceId, Integer analysisId, Integer documentId) {
+        return dslContext.select(MISC_ANALYSIS_DOCS.NEXTGEN_DOCUMENT_ID)
+                .from(MISC_ANALYSIS_DOCS)
+                .join(MISC_ANALYSIS).on(MISC_ANALYSIS.ID.eq(MISC_ANALYSIS_DOCS.MISC_ANALYSIS_ID))
+                .where(MISC_ANALYSIS.WORKSPACE_ID.eq(workspaceId).and(MISC_ANALYSIS_DOCS.MISC_ANALYSIS_ID.eq(analysisId))
+                        .and(MISC_ANALYSIS_DOCS.NEXTGEN_DOCUMENT_ID.eq(documentId)))
+                .fetchOne(MISC_ANALYSIS_DOCS.NEXTGEN_DOCUMENT_ID);
+    }
 }

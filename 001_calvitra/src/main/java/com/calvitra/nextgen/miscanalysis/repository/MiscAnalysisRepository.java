@@ -24,4 +24,8 @@ public class MiscAnalysisRepository {
                 .and(MISC_ANALYSIS.DELETED.isNull().or(MISC_ANALYSIS.DELETED.isFalse()))
                 .fetchOptionalInto(MiscAnalysis.class);
     }
+
+    public boolean exists(int workspaceId, int id) {
+        return dslContext.fetchExists(MISC_ANALYSIS, MISC_ANALYSIS.ID.eq(id).and(MISC_ANALYSIS.WORKSPACE_ID.eq(workspaceId)));
+    }
 }

@@ -1,0 +1,40 @@
+package com.calvitra.nextgen.service.amendment;
+
+import com.calvitra.nextgen.dto.LockState;
+import com.calvitra.nextgen.exception.ReportLockedException;
+import com.calvitra.nextgen.repository.amendment.AmendmentRepository;
+import com.calvitra.nextgen.service.locking.LockManager;
+import com.calvitra.nextgen.service.locking.LockService;
+
+import org.springframework.stereotype.Service;
+
+/** Locks compare reports of misc analyses. */
+@Service
+public class MiscAnalysisAmendmentLockService extends LockService<ReportLockedException> {
+
+    private final AmendmentRepository amendmentRepository;
+
+    public MiscAnalysisAmendmentLockService(final AmendmentRepository amendmentRepository) {
+        super(LockManager.builder()
+                .lockFailureMessage("The report is locked by %s.")
+                .unlockFailureMessage("The report is locked by %s and cannot be unlocked.")
+                .exceptionFactory(ReportLockedException::new)
+                .build());
+        this.amendmentRepository = amendmentRepository;
+    }
+
+    @Override
+    protected void performLockUpdate(final int targetId, final Integer entityId, final boolean lock, final String username, final int workspaceId) {
+        amendmentRepository.updateMiscAnalysisReportLock(targetId, entityId, workspaceId, lock, username);
+    }
+
+    @Override
+    public void updateAllLocksForUser(final boolean lock, final String username) {
+        amendmentRepository.updateAllMiscAnalysisReportLocks(username, lock);
+    }
+
+    @Override
+    protected LockState getLockState(final int targetId, final Integer entityId, final int workspaceId) {
+        return amendmentRepository.getMiscAnalysisReportLock(targetId, entityId, workspaceId);
+    }
+}
