@@ -19,6 +19,9 @@ public class ParagraphInfo {
     public String pageNo;
     public String sectionNumber;
     private String paragraphName;
+    /** Review of a shredding report's paragraph: a criticality name (or "UNMARKED") and notes. */
+    private String criticality;
+    private String reviewNotes;
 
     public ParagraphInfo(final String text, final int paragraphIndex, final List<String> terms, final List<String> headingPath, final String pageNo) {
         this.text = text;
@@ -26,5 +29,10 @@ public class ParagraphInfo {
         this.terms = terms;
         this.headingPath = headingPath;
         this.pageNo = pageNo;
+    }
+
+    /** The paragraph's id in a shredding export: its index in the document. */
+    public int getParagraphId() {
+        return paragraphIndex;
     }
 }

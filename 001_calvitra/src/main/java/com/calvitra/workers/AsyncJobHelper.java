@@ -33,4 +33,20 @@ public final class AsyncJobHelper {
         job.setMessage("Job failed.");
         store.updateJob(job);
     }
+
+    /** Marks the job COMPLETE with the id of the report it made under meta info "reportId". */
+    public static void updateCompletedJobWithReport(final AsyncJobStore store, final AsyncJob job, final Integer reportId) {
+        job.setStatus(AsyncJob.JobStatus.COMPLETE);
+        job.setMessage("Job complete.");
+        job.parseJobMetaInfo(Map.of("reportId", String.valueOf(reportId)));
+        store.updateJob(job);
+    }
+
+    /** Marks the job ERROR with meta info saying why (such as "error" and "errorCode"). */
+    public static void updateFailedJob(final AsyncJobStore store, final AsyncJob job, final Map<String, String> meta) {
+        job.setStatus(AsyncJob.JobStatus.ERROR);
+        job.setMessage(meta.getOrDefault("error", "Job failed."));
+        job.parseJobMetaInfo(meta);
+        store.updateJob(job);
+    }
 }

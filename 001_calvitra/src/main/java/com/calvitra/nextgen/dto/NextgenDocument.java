@@ -16,4 +16,6 @@ public class NextgenDocument {
     private String type;
     private String source;
     private String fileType;
+    @com.fasterxml.jackson.annotation.JsonIgnore
+    private org.jooq.JSONB analysis;
 }

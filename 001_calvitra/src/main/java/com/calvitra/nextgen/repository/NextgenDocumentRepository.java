@@ -158,4 +158,30 @@ public class NextgenDocumentRepository {
         final Object[] args = workspaceId == null ? new Object[]{entityId, nameLike} : new Object[]{workspaceId, entityId, nameLike};
         return dsl.fetchOptional(sql, args).map(r -> r.into(NextgenDocument.class));
     }
+
+    // Shredding and acronym reports.
+
+    /** The document row; an unknown id is 404 Not Found. */
+    public NextgenDocument fetchNextgenDocument(final int id) {
+        final NextgenDocument document = dsl.selectFrom(NEXTGEN_DOCUMENT).where(NEXTGEN_DOCUMENT.ID.eq(id)).fetchOneInto(NextgenDocument.class);
+        if (document == null) {
+            throw new com.calvitra.nextgen.exception.OpportunityApiException("Document not found: " + id,
+                    org.springframework.http.HttpStatus.NOT_FOUND);
+        }
+        return document;
+    }
+
+    /** The document as the web layer shows it, with its analysis. */
+    public com.calvitra.nextgen.dto.NextgenDocument fetchNextgenDocumentAsDto(final int id) {
+        final NextgenDocument document = fetchNextgenDocument(id);
+        return com.calvitra.nextgen.dto.NextgenDocument.builder().id(document.getId()).name(document.getName())
+                .type(document.getType()).source(document.getSource()).analysis(document.getAnalysis()).build();
+    }
+
+    /** Writes the document's stored content (empty when it has none) to the file. */
+    public void streamDocumentContentToFile(final int id, final java.io.File file) throws java.io.IOException {
+        final byte[] content = dsl.select(NEXTGEN_DOCUMENT.CONTENT).from(NEXTGEN_DOCUMENT).where(NEXTGEN_DOCUMENT.ID.eq(id))
+                .fetchOne(NEXTGEN_DOCUMENT.CONTENT);
+        java.nio.file.Files.write(file.toPath(), content == null ? new byte[0] : content);
+    }
 }
