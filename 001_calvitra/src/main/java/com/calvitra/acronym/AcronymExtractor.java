@@ -37,10 +37,14 @@ public class AcronymExtractor {
     private final Map<String, Acronym> found = new TreeMap<>();
 
     public void extractAcronyms(final Integer folderId, final Integer docId, final TermListManager manager) throws Exception {
-        found.clear();
         final String docRef = new DocumentStore().getDocument(docId).getName();
-        final List<ParagraphInfo> paragraphs = manager.getDocumentParagraphs(FileTypeUtils.getDocType(docRef),
-                DocumentAnalysisLoader.getFile(folderId, docRef), folderId, docRef);
+        extractAcronyms(manager.getDocumentParagraphs(FileTypeUtils.getDocType(docRef),
+                DocumentAnalysisLoader.getFile(folderId, docRef), folderId, docRef));
+    }
+
+    /** Finds the acronyms of the paragraphs (in place of what was found before). */
+    public void extractAcronyms(final List<ParagraphInfo> paragraphs) {
+        found.clear();
         for (ParagraphInfo paragraph : paragraphs) {
             final Matcher matcher = ACRONYM.matcher(paragraph.getText());
             while (matcher.find()) {

@@ -3,11 +3,13 @@ package com.calvitra.utils;
 import com.calvitra.document.repository.DocumentRepository;
 import com.calvitra.documentstore.Folder;
 import com.calvitra.documentstore.VTDocument;
+import com.calvitra.nextgen.repository.NextgenDocumentRepository;
 import com.calvitra.systemadmin.repository.BigFileRepository;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.sql.SQLException;
 import java.util.List;
@@ -43,6 +45,18 @@ public final class FileSystemUtils {
         final File file = File.createTempFile("vtdoc-" + docId + "-", null);
         Files.write(file.toPath(), content);
         return file;
+    }
+
+    /** A temporary file holding the nextgen document's stored content; hand it back with release. */
+    public static File proxy(final int nextgenDocumentId) {
+        try {
+            final File file = File.createTempFile("nextgen-" + nextgenDocumentId + "-", null);
+            ApplicationContextUtils.getApplicationContext().getBean(NextgenDocumentRepository.class)
+                    .streamDocumentContentToFile(nextgenDocumentId, file);
+            return file;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Deletes a temporary file once it is no longer needed. */
