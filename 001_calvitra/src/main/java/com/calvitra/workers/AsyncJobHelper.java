@@ -42,9 +42,11 @@ public final class AsyncJobHelper {
         store.updateJob(job);
     }
 
-    /** Marks the job ERROR with meta info telling why (e.g. "error"). */
-    public static void updateFailedJob(final AsyncJobStore store, final AsyncJob job, final Map<String, String> metaInfo) {
-        job.parseJobMetaInfo(metaInfo);
-        updateFailedJob(store, job);
+    /** Marks the job ERROR with meta info saying why (such as "error" and "errorCode"). */
+    public static void updateFailedJob(final AsyncJobStore store, final AsyncJob job, final Map<String, String> meta) {
+        job.setStatus(AsyncJob.JobStatus.ERROR);
+        job.setMessage(meta.getOrDefault("error", "Job failed."));
+        job.parseJobMetaInfo(meta);
+        store.updateJob(job);
     }
 }

@@ -16,4 +16,6 @@ public class NextgenDocument {
     private String type;
     private String source;
     private com.calvitra.utils.FileTypeUtils.DocType fileType;
+    @com.fasterxml.jackson.annotation.JsonIgnore
+    private org.jooq.JSONB analysis;
 }
