@@ -57,4 +57,20 @@ public class VirusScanService {
             throw new FileUploadException("The document failed the virus scan (" + verdict.path("signature").asText("unknown") + ").");
         }
     }
+
+    /**
+     * Scans an uploaded part through a temporary copy, which is removed afterwards; a refused part
+     * is a bad request (GenericBadRequestException).
+     */
+    public void scan(final org.springframework.web.multipart.MultipartFile file) throws java.io.IOException {
+        final File copy = java.nio.file.Files.createTempFile("virusscan-", ".upload").toFile();
+        try {
+            file.transferTo(copy);
+            scan(copy);
+        } catch (FileUploadException e) {
+            throw new com.calvitra.exception.GenericBadRequestException(e.getMessage());
+        } finally {
+            FileSystemUtils.delete(copy);
+        }
+    }
 }

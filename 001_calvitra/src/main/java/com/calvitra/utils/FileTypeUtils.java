@@ -8,8 +8,9 @@ import org.apache.commons.io.FilenameUtils;
 /** The document types the legacy upload accepts, told by file extension. */
 public final class FileTypeUtils {
 
+    /** Excel and HTML name stored nextgen documents; NotExcel selects every document but Excel ones. */
     public enum DocType {
-        Word, PDF, Text
+        Word, PDF, Text, Excel, HTML, NotExcel
     }
 
     private FileTypeUtils() {

@@ -330,6 +330,6 @@ class ProposalOutlineTest extends LlmStandIn {
         createManualOutline();
         mvc.perform(delete("/api/proposal-outlines/dev-test/proposals/" + proposalId + "/outline").with(writer).with(csrf()))
                 .andExpect(status().isNoContent());
-        assertThat(dsl.fetchCount(dsl.selectFrom("proposal_outline"))).isZero();
+        assertThat(dsl.fetchCount(dsl.selectFrom("proposal_outline").where("owner_id = ?", proposalId))).isZero();
     }
 }

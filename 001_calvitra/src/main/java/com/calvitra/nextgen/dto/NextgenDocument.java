@@ -1,5 +1,11 @@
 package com.calvitra.nextgen.dto;
 
+import com.calvitra.nextgen.domain.enums.EntityTypeEnum;
+import com.calvitra.proposaloutline.dto.LinkedOutlineItemDto;
+import com.calvitra.utils.FileTypeUtils;
+
+import java.util.List;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -15,5 +21,9 @@ public class NextgenDocument {
     private String name;
     private String type;
     private String source;
-    private String fileType;
+    private FileTypeUtils.DocType fileType;
+    /** The kind of entity the document was listed through, and that entity's id. */
+    private EntityTypeEnum origin;
+    private Integer originId;
+    private List<LinkedOutlineItemDto> linkedOutlineItems;
 }

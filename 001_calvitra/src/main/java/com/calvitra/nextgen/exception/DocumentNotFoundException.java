@@ -1,6 +1,6 @@
 package com.calvitra.nextgen.exception;
 
-public class DocumentNotFoundException extends Exception {
+public class DocumentNotFoundException extends DocumentException {
     public DocumentNotFoundException(final String message) {
         super(message);
     }

@@ -1,6 +1,6 @@
 package com.calvitra.nextgen.exception;
 
-public class DocumentStreamingException extends Exception {
+public class DocumentStreamingException extends DocumentException {
     public DocumentStreamingException(final String message) {
         super(message);
     }

@@ -1,5 +1,7 @@
 package com.calvitra.nextgen.repository;
 
+import static com.calvitra.documentstore.db.Tables.CONTRACT;
+import static com.calvitra.documentstore.db.Tables.CONTRACT_DOCS;
 import static com.calvitra.documentstore.db.Tables.MISC_ANALYSIS;
 import static com.calvitra.documentstore.db.Tables.MISC_ANALYSIS_DOCS;
 import static com.calvitra.documentstore.db.Tables.NEXTGEN_DOCUMENT;
@@ -9,6 +11,15 @@ import static com.calvitra.documentstore.db.Tables.PROPOSAL;
 import static com.calvitra.documentstore.db.Tables.PROPOSAL_DOCS;
 
 import com.calvitra.documentstore.db.tables.pojos.NextgenDocument;
+import com.calvitra.nextgen.domain.enums.EntityTypeEnum;
+import com.calvitra.utils.FileTypeUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Map;
 
 import java.util.List;
 import java.util.Optional;
@@ -17,6 +28,12 @@ import lombok.RequiredArgsConstructor;
 
 import org.jooq.Condition;
 import org.jooq.DSLContext;
+import org.jooq.Field;
+import org.jooq.Record7;
+import org.jooq.SelectConditionStep;
+import org.jooq.SortField;
+import org.jooq.Table;
+import org.jooq.TableField;
 import org.jooq.impl.DSL;
 import org.springframework.stereotype.Repository;
 
@@ -157,5 +174,182 @@ public class NextgenDocumentRepository {
                 + entityColumn + " = ? and d.name like ? order by d.id desc limit 1";
         final Object[] args = workspaceId == null ? new Object[]{entityId, nameLike} : new Object[]{workspaceId, entityId, nameLike};
         return dsl.fetchOptional(sql, args).map(r -> r.into(NextgenDocument.class));
+    }
+
+    private static final Field<String> ORIGIN = DSL.field(DSL.name("origin"), String.class);
+    private static final Field<Integer> ORIGIN_ID = DSL.field(DSL.name("origin_id"), Integer.class);
+    private static final Map<String, String> SORT_COLUMNS = Map.of("id", "id", "name", "name", "type", "type", "source", "source",
+            "fileType", "file_type", "origin", "origin");
+
+    /** The workspace's documents of every kind of entity, one row per link, each tagged with its entity kind and id. */
+    private Table<Record7<Integer, String, String, String, String, String, Integer>> workspaceDocuments(final int workspaceId) {
+        return linked(workspaceId, EntityTypeEnum.OPPORTUNITY, OPPORTUNITY_DOCS, OPPORTUNITY_DOCS.NEXTGEN_DOCUMENT_ID, OPPORTUNITY_DOCS.OPPORTUNITY_ID,
+                OPPORTUNITY, OPPORTUNITY.ID, OPPORTUNITY.WORKSPACE_ID)
+                .unionAll(linked(workspaceId, EntityTypeEnum.PROPOSAL, PROPOSAL_DOCS, PROPOSAL_DOCS.NEXTGEN_DOCUMENT_ID, PROPOSAL_DOCS.PROPOSAL_ID,
+                        PROPOSAL, PROPOSAL.ID, PROPOSAL.WORKSPACE_ID))
+                .unionAll(linked(workspaceId, EntityTypeEnum.CONTRACT, CONTRACT_DOCS, CONTRACT_DOCS.NEXTGEN_DOCUMENT_ID, CONTRACT_DOCS.CONTRACT_ID,
+                        CONTRACT, CONTRACT.ID, CONTRACT.WORKSPACE_ID))
+                .unionAll(linked(workspaceId, EntityTypeEnum.MISC_ANALYSIS, MISC_ANALYSIS_DOCS, MISC_ANALYSIS_DOCS.NEXTGEN_DOCUMENT_ID,
+                        MISC_ANALYSIS_DOCS.MISC_ANALYSIS_ID, MISC_ANALYSIS, MISC_ANALYSIS.ID, MISC_ANALYSIS.WORKSPACE_ID))
+                .asTable("wd");
+    }
+
+    private SelectConditionStep<Record7<Integer, String, String, String, String, String, Integer>> linked(
+            final int workspaceId, final EntityTypeEnum origin, final Table<?> link, final TableField<?, Integer> linkDocument,
+            final TableField<?, Integer> linkEntity, final Table<?> entity, final TableField<?, Integer> entityId,
+            final TableField<?, Integer> entityWorkspace) {
+        return dsl.select(NEXTGEN_DOCUMENT.ID, NEXTGEN_DOCUMENT.NAME, NEXTGEN_DOCUMENT.TYPE, NEXTGEN_DOCUMENT.SOURCE, NEXTGEN_DOCUMENT.FILE_TYPE,
+                        DSL.val(origin.name()).as(ORIGIN), linkEntity.as(ORIGIN_ID))
+                .from(NEXTGEN_DOCUMENT).join(link).on(linkDocument.eq(NEXTGEN_DOCUMENT.ID))
+                .join(entity).on(entityId.eq(linkEntity))
+                .where(entityWorkspace.eq(workspaceId));
+    }
+
+    /**
+     * One page of the workspace's documents whose name contains search (any case), optionally of one
+     * entity kind and id, sorted by sortColumn (id, name, type, source, fileType or origin; name otherwise).
+     */
+    public List<com.calvitra.nextgen.dto.NextgenDocument> findWorkspaceDocumentsPageable(final int workspaceId, final String search,
+                                                                                       final int pageNumber, final int pageSize,
+                                                                                       final String sortColumn, final String sortOrder,
+                                                                                       final EntityTypeEnum entityType, final Integer entityId) {
+        final Table<?> docs = workspaceDocuments(workspaceId);
+        Condition where = DSL.noCondition();
+        if (search != null && !search.isBlank()) {
+            where = where.and(docs.field(NEXTGEN_DOCUMENT.NAME).containsIgnoreCase(search));
+        }
+        if (entityType != null) {
+            where = where.and(docs.field(ORIGIN).eq(entityType.name()));
+        }
+        if (entityId != null) {
+            where = where.and(docs.field(ORIGIN_ID).eq(entityId));
+        }
+        final Field<Object> sortField = DSL.field(DSL.name("wd", SORT_COLUMNS.getOrDefault(sortColumn, "name")));
+        final SortField<Object> sort = "DESC".equalsIgnoreCase(sortOrder) ? sortField.desc() : sortField.asc();
+        return dsl.select(docs.fields()).from(docs).where(where)
+                .orderBy(sort, docs.field(NEXTGEN_DOCUMENT.ID).asc())
+                .limit(pageSize).offset(Math.max(pageNumber, 0) * pageSize)
+                .fetchInto(com.calvitra.nextgen.dto.NextgenDocument.class);
+    }
+
+    private List<com.calvitra.nextgen.dto.NextgenDocument> findAllOfOrigin(final int workspaceId, final EntityTypeEnum origin,
+                                                                           final Integer entityId) {
+        final Table<?> docs = workspaceDocuments(workspaceId);
+        Condition where = docs.field(ORIGIN).eq(origin.name());
+        if (entityId != null) {
+            where = where.and(docs.field(ORIGIN_ID).eq(entityId));
+        }
+        return dsl.select(docs.field(NEXTGEN_DOCUMENT.ID), docs.field(NEXTGEN_DOCUMENT.NAME), docs.field(NEXTGEN_DOCUMENT.TYPE),
+                        docs.field(NEXTGEN_DOCUMENT.SOURCE), docs.field(NEXTGEN_DOCUMENT.FILE_TYPE))
+                .from(docs).where(where).orderBy(docs.field(NEXTGEN_DOCUMENT.ID))
+                .fetchInto(com.calvitra.nextgen.dto.NextgenDocument.class);
+    }
+
+    public List<com.calvitra.nextgen.dto.NextgenDocument> findAllOpportunityDocumentsByWorkspace(final int workspaceId) {
+        return findAllOfOrigin(workspaceId, EntityTypeEnum.OPPORTUNITY, null);
+    }
+
+    public List<com.calvitra.nextgen.dto.NextgenDocument> findAllProposalDocumentsByWorkspace(final int workspaceId) {
+        return findAllOfOrigin(workspaceId, EntityTypeEnum.PROPOSAL, null);
+    }
+
+    public List<com.calvitra.nextgen.dto.NextgenDocument> findAllContractDocumentsByWorkspace(final int workspaceId) {
+        return findAllOfOrigin(workspaceId, EntityTypeEnum.CONTRACT, null);
+    }
+
+    public List<com.calvitra.nextgen.dto.NextgenDocument> findAllMiscAnalysisDocumentsByWorkspace(final int workspaceId) {
+        return findAllOfOrigin(workspaceId, EntityTypeEnum.MISC_ANALYSIS, null);
+    }
+
+    public List<com.calvitra.nextgen.dto.NextgenDocument> findContractDocumentByWorkspaceAndContractId(final int workspaceId, final int contractId) {
+        return findAllOfOrigin(workspaceId, EntityTypeEnum.CONTRACT, contractId);
+    }
+
+    public List<com.calvitra.nextgen.dto.NextgenDocument> findMiscAnalysisDocumentsByWorkspaceAndMiscAnalysisId(final int workspaceId,
+                                                                                                            final int miscAnalysisId) {
+        return findAllOfOrigin(workspaceId, EntityTypeEnum.MISC_ANALYSIS, miscAnalysisId);
+    }
+
+    public List<com.calvitra.nextgen.dto.NextgenDocument> findProposalDocumentsByWorkspaceAndProposalId(final int workspaceId, final int proposalId) {
+        return findAllOfOrigin(workspaceId, EntityTypeEnum.PROPOSAL, proposalId);
+    }
+
+    /** Whether the document exists and has stored content. */
+    public boolean hasContent(final int id) {
+        return dsl.fetchExists(NEXTGEN_DOCUMENT, NEXTGEN_DOCUMENT.ID.eq(id).and(NEXTGEN_DOCUMENT.CONTENT.isNotNull()));
+    }
+
+    /** The documents of the workspace's opportunity with that stored file type. */
+    public List<NextgenDocument> getDocumentsByEntityAndType(final int workspaceId, final int opportunityId, final FileTypeUtils.DocType fileType) {
+        return opportunityDocuments(workspaceId, opportunityId, NEXTGEN_DOCUMENT.FILE_TYPE.eq(fileType.name()));
+    }
+
+    /** The documents of the workspace's opportunity that are not Excel workbooks. */
+    public List<NextgenDocument> getDocumentsByEntityAndNotExcel(final int workspaceId, final int opportunityId) {
+        return opportunityDocuments(workspaceId, opportunityId,
+                NEXTGEN_DOCUMENT.FILE_TYPE.isNull().or(NEXTGEN_DOCUMENT.FILE_TYPE.ne(FileTypeUtils.DocType.Excel.name())));
+    }
+
+    private List<NextgenDocument> opportunityDocuments(final int workspaceId, final int opportunityId, final Condition condition) {
+        return dsl.select(NEXTGEN_DOCUMENT.ID, NEXTGEN_DOCUMENT.NAME, NEXTGEN_DOCUMENT.TYPE, NEXTGEN_DOCUMENT.SOURCE, NEXTGEN_DOCUMENT.FILE_TYPE)
+                .from(NEXTGEN_DOCUMENT).join(OPPORTUNITY_DOCS).on(OPPORTUNITY_DOCS.NEXTGEN_DOCUMENT_ID.eq(NEXTGEN_DOCUMENT.ID))
+                .join(OPPORTUNITY).on(OPPORTUNITY.ID.eq(OPPORTUNITY_DOCS.OPPORTUNITY_ID))
+                .where(OPPORTUNITY.ID.eq(opportunityId).and(OPPORTUNITY.WORKSPACE_ID.eq(workspaceId)).and(condition))
+                .orderBy(NEXTGEN_DOCUMENT.ID)
+                .fetchInto(NextgenDocument.class);
+    }
+
+    /** Copies the stored content to file; a document without content leaves the file empty. */
+    public void streamDocumentContentToFile(final int id, final File file) throws IOException {
+        final byte[] content = dsl.select(NEXTGEN_DOCUMENT.CONTENT).from(NEXTGEN_DOCUMENT).where(NEXTGEN_DOCUMENT.ID.eq(id))
+                .fetchOptional(NEXTGEN_DOCUMENT.CONTENT).orElse(null);
+        if (content == null) {
+            Files.write(file.toPath(), new byte[0]);
+            return;
+        }
+        try (InputStream in = new java.io.ByteArrayInputStream(content)) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    /** Stores a new document with its content; returns the stored row. */
+    public NextgenDocument createSaveNewNextgenDocument(final String username, final String title, final byte[] content,
+                                                       final com.calvitra.queue.domain.enums.FileSourceEnum source,
+                                                       final FileTypeUtils.DocType fileType) {
+        return dsl.insertInto(NEXTGEN_DOCUMENT)
+                .set(NEXTGEN_DOCUMENT.NAME, title)
+                .set(NEXTGEN_DOCUMENT.SOURCE, source.name())
+                .set(NEXTGEN_DOCUMENT.FILE_TYPE, fileType.name())
+                .set(NEXTGEN_DOCUMENT.CONTENT, content)
+                .set(NEXTGEN_DOCUMENT.CREATED_BY, username)
+                .set(NEXTGEN_DOCUMENT.CREATION_DATE, java.time.LocalDateTime.now())
+                .set(NEXTGEN_DOCUMENT.LOCKED, false)
+                .returning()
+                .fetchOne()
+                .into(NextgenDocument.class);
+    }
+
+    /** The document; an unknown id is refused. */
+    public NextgenDocument fetchNextgenDocument(final int id) {
+        return findById(id).orElseThrow(() -> new IllegalArgumentException("Document not found: " + id));
+    }
+
+    public Optional<NextgenDocument> findById(final int id) {
+        return dsl.selectFrom(NEXTGEN_DOCUMENT).where(NEXTGEN_DOCUMENT.ID.eq(id)).fetchOptionalInto(NextgenDocument.class);
+    }
+
+    /** Renames the document and replaces its content; returns the updated row. */
+    public NextgenDocument updateNameAndContent(final int id, final String name, final byte[] content) {
+        dsl.update(NEXTGEN_DOCUMENT).set(NEXTGEN_DOCUMENT.NAME, name).set(NEXTGEN_DOCUMENT.CONTENT, content)
+                .where(NEXTGEN_DOCUMENT.ID.eq(id)).execute();
+        return fetchNextgenDocument(id);
+    }
+
+    public void updateMiscAnalysisDocumentLock(final int id, final boolean lock, final String username, final int workspaceId) {
+        updateLock(id, lock, username, inMiscAnalysis(workspaceId));
+    }
+
+    public void updateAllMiscAnalysisDocumentLocks(final String username, final boolean lock) {
+        updateAllLocks(username, lock, MISC_ANALYSIS_DOCS.NEXTGEN_DOCUMENT_ID.eq(NEXTGEN_DOCUMENT.ID), MISC_ANALYSIS_DOCS);
     }
 }

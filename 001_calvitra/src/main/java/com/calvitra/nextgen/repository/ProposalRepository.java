@@ -46,6 +46,13 @@ public class ProposalRepository {
         return dslContext.fetchExists(PROPOSAL, PROPOSAL.WORKSPACE_ID.eq(workspaceId).and(PROPOSAL.OPPORTUNITY_ID.eq(opportunityId)));
     }
 
+    /** The opportunity the proposal was started from; an unknown proposal is refused. */
+    public int getOpportunityIdForProposal(int proposalId) {
+        return dslContext.select(PROPOSAL.OPPORTUNITY_ID).from(PROPOSAL).where(PROPOSAL.ID.eq(proposalId))
+                .fetchOptional(PROPOSAL.OPPORTUNITY_ID)
+                .orElseThrow(() -> new NoSuchElementException("Proposal not found: " + proposalId));
+    }
+
     public int startProposal(Proposal proposal) {
         ProposalRecord rec = dslContext.newRecord(PROPOSAL, proposal);
         rec.changed(PROPOSAL.ID, false);

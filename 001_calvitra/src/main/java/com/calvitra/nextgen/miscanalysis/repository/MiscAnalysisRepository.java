@@ -24,4 +24,9 @@ public class MiscAnalysisRepository {
                 .and(MISC_ANALYSIS.DELETED.isNull().or(MISC_ANALYSIS.DELETED.isFalse()))
                 .fetchOptionalInto(MiscAnalysis.class);
     }
+
+    /** Whether the workspace has the analysis (and it is not deleted). */
+    public boolean exists(int workspaceId, int id) {
+        return findById(workspaceId, id).isPresent();
+    }
 }
