@@ -134,6 +134,14 @@ class DocumentEditorJobsTest extends LlmStandIn {
             assertThat(p.getLpwstr()).isEqualTo(String.valueOf(doc));
         });
 
+        int contract = dsl.fetchOne("insert into contract (workspace_id, name) values (?, 'Bridge maintenance') returning id", workspaceId)
+                .get(0, Integer.class);
+        dsl.execute("insert into contract_details_sam_gov (contract_id) values (?)", contract);
+        upload("/nextgen/document-editors/contract/upload", "contractId", contract, "Contract terms", docx("Net 30."));
+        mvc.perform(get("/nextgen/document").param("entityType", "CONTRACT").param("entityId", String.valueOf(contract))
+                        .with(user(WRITER).roles("USER")))
+                .andExpect(jsonPath("$", hasSize(1))).andExpect(jsonPath("$[0].type").value("UNKNOWN"));
+
         call(delete("/nextgen/document/{id}", doc), WRITER);
         mvc.perform(get("/nextgen/{id}/documents", opportunity).param("fileType", "NotExcel").with(user(WRITER).roles("USER")))
                 .andExpect(jsonPath("$", hasSize(1))).andExpect(jsonPath("$[0].name").value("Pricing"));

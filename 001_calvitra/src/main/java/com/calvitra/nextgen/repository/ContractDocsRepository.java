@@ -29,4 +29,9 @@ public class ContractDocsRepository {
     public void insert(ContractDocs contractDocs) {
         dslContext.newRecord(CONTRACT_DOCS, contractDocs).store();
     }
+
+    public void createSaveNewContractDocs(int contractId, int nextgenDocumentId) {
+        dslContext.insertInto(CONTRACT_DOCS, CONTRACT_DOCS.CONTRACT_ID, CONTRACT_DOCS.NEXTGEN_DOCUMENT_ID)
+                .values(contractId, nextgenDocumentId).onConflictDoNothing().execute();
+    }
 }

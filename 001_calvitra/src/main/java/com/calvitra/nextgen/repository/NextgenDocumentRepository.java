@@ -47,7 +47,7 @@ public class NextgenDocumentRepository {
     public NextgenDocument findByIdAndWorkspace(final int id, final int workspaceId) {
         return dsl.selectFrom(NEXTGEN_DOCUMENT)
                 .where(NEXTGEN_DOCUMENT.ID.eq(id)
-                        .and(inOpportunity(workspaceId).or(inProposal(workspaceId)).or(inMiscAnalysis(workspaceId))))
+                        .and(inOpportunity(workspaceId).or(inProposal(workspaceId)).or(inMiscAnalysis(workspaceId)).or(inContract(workspaceId))))
                 .fetchOneInto(NextgenDocument.class);
     }
 
@@ -141,6 +141,19 @@ public class NextgenDocumentRepository {
     private static Condition inProposal(final int workspaceId) {
         return DSL.exists(DSL.selectOne().from(PROPOSAL_DOCS).join(PROPOSAL).on(PROPOSAL.ID.eq(PROPOSAL_DOCS.PROPOSAL_ID))
                 .where(PROPOSAL_DOCS.NEXTGEN_DOCUMENT_ID.eq(NEXTGEN_DOCUMENT.ID).and(PROPOSAL.WORKSPACE_ID.eq(workspaceId))));
+    }
+
+    private static Condition inContract(final int workspaceId) {
+        return DSL.exists(DSL.selectOne().from(CONTRACT_DOCS).join(CONTRACT).on(CONTRACT.ID.eq(CONTRACT_DOCS.CONTRACT_ID))
+                .where(CONTRACT_DOCS.NEXTGEN_DOCUMENT_ID.eq(NEXTGEN_DOCUMENT.ID).and(CONTRACT.WORKSPACE_ID.eq(workspaceId))));
+    }
+
+    public void updateContractDocumentLock(final int id, final boolean lock, final String username, final int workspaceId) {
+        updateLock(id, lock, username, inContract(workspaceId));
+    }
+
+    public void updateAllContractDocumentLocks(final String username, final boolean lock) {
+        updateAllLocks(username, lock, CONTRACT_DOCS.NEXTGEN_DOCUMENT_ID.eq(NEXTGEN_DOCUMENT.ID), CONTRACT_DOCS);
     }
 
     private static Condition inMiscAnalysis(final int workspaceId) {
