@@ -1,6 +1,7 @@
 package com.calvitra.nextgen;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.hasSize;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
@@ -14,6 +15,13 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.calvitra.LlmStandIn;
+import com.calvitra.common.ContextManager;
+import com.calvitra.nextgen.exception.EntityIsArchivedException;
+import com.calvitra.nextgen.miscanalysis.domain.CreateMiscAnalysisRequest;
+import com.calvitra.nextgen.miscanalysis.domain.MiscAnalysisResponse;
+import com.calvitra.nextgen.miscanalysis.exception.MiscAnalysisArchiveException;
+import com.calvitra.nextgen.miscanalysis.exception.MiscAnalysisDuplicateNameException;
+import com.calvitra.nextgen.miscanalysis.service.MiscAnalysisService;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -58,6 +66,8 @@ class DocumentEditorJobsTest extends LlmStandIn {
     private MockMvc mvc;
     @Autowired
     private DSLContext dsl;
+    @Autowired
+    private MiscAnalysisService miscAnalyses;
 
     private int workspaceId;
 
@@ -196,6 +206,37 @@ class DocumentEditorJobsTest extends LlmStandIn {
                 .extracting(n -> n.get("title").asText()).containsExactly("Competitors");
         assertThat(call(get(base + "/proposal-writing").param("miscAnalysisId", String.valueOf(analysis)), WRITER))
                 .extracting(n -> n.get("title").asText()).containsExactly("Win themes");
+    }
+
+    @Test
+    void createsListsUpdatesArchivesAndLinksDocumentsToMiscAnalyses() throws Exception {
+        ContextManager.initContext(WRITER, workspaceId);
+        CreateMiscAnalysisRequest request = new CreateMiscAnalysisRequest();
+        request.setName("Market scan");
+        int id = miscAnalyses.create(request).getId();
+        assertThatThrownBy(() -> miscAnalyses.create(request)).isInstanceOf(MiscAnalysisDuplicateNameException.class);
+        request.setName("Market scan 2027");
+        request.setDescription("Competitors and prices");
+        assertThat(miscAnalyses.update(id, request).getDescription()).isEqualTo("Competitors and prices");
+
+        int doc = dsl.fetchOne("insert into nextgen_document (name, type) values ('Prices.docx', 'RESEARCH') returning id").get(0, Integer.class);
+        miscAnalyses.linkDocument(id, doc);
+        assertThat(miscAnalyses.getById(id).getDocumentCount()).isEqualTo(1);
+        assertThat(miscAnalyses.list("name", "ASC", "2027")).singleElement()
+                .satisfies(m -> assertThat(m.getWritingAndEditingCount()).isEqualTo(1));
+
+        miscAnalyses.archive(id);
+        assertThat(miscAnalyses.list(null, null, null)).isEmpty();
+        assertThat(miscAnalyses.listArchived(null, null, null)).extracting(MiscAnalysisResponse::getId).containsExactly(id);
+        assertThatThrownBy(() -> miscAnalyses.archive(id)).isInstanceOf(MiscAnalysisArchiveException.class);
+        assertThatThrownBy(() -> miscAnalyses.unlinkDocument(id, doc)).isInstanceOf(EntityIsArchivedException.class);
+        miscAnalyses.unarchive(id);
+        miscAnalyses.unlinkDocument(id, doc);
+        assertThat(miscAnalyses.getDocumentIds(id)).isEmpty();
+        assertThat(miscAnalyses.summarize()).satisfies(s -> {
+            assertThat(s.getTotal()).isEqualTo(1);
+            assertThat(s.getArchived()).isZero();
+        });
     }
 
     @Test

@@ -237,7 +237,7 @@ public class NextgenDocumentRepository {
         if (entityId != null) {
             where = where.and(docs.field(ORIGIN_ID).eq(entityId));
         }
-        final Field<Object> sortField = DSL.field(DSL.name("wd", SORT_COLUMNS.getOrDefault(sortColumn, "name")));
+        final Field<Object> sortField = DSL.field(DSL.name("wd", sortColumn == null ? "name" : SORT_COLUMNS.getOrDefault(sortColumn, "name")));
         final SortField<Object> sort = "DESC".equalsIgnoreCase(sortOrder) ? sortField.desc() : sortField.asc();
         return dsl.select(docs.fields()).from(docs).where(where)
                 .orderBy(sort, docs.field(NEXTGEN_DOCUMENT.ID).asc())

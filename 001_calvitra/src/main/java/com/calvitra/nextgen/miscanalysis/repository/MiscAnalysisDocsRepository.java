@@ -39,4 +39,20 @@ public class MiscAnalysisDocsRepository {
                         .and(MISC_ANALYSIS_DOCS.NEXTGEN_DOCUMENT_ID.eq(documentId)))
                 .fetchOne(MISC_ANALYSIS_DOCS.NEXTGEN_DOCUMENT_ID);
     }
+
+    public int countDocuments(final int miscAnalysisId) {
+        return dslContext.fetchCount(MISC_ANALYSIS_DOCS, MISC_ANALYSIS_DOCS.MISC_ANALYSIS_ID.eq(miscAnalysisId));
+    }
+
+    public boolean documentLinkExists(final int miscAnalysisId, final int documentId) {
+        return dslContext.fetchExists(MISC_ANALYSIS_DOCS,
+                MISC_ANALYSIS_DOCS.MISC_ANALYSIS_ID.eq(miscAnalysisId).and(MISC_ANALYSIS_DOCS.NEXTGEN_DOCUMENT_ID.eq(documentId)));
+    }
+
+    /** Removes the link; whether there was one. */
+    public boolean unlinkDocument(final int miscAnalysisId, final int documentId) {
+        return dslContext.deleteFrom(MISC_ANALYSIS_DOCS)
+                .where(MISC_ANALYSIS_DOCS.MISC_ANALYSIS_ID.eq(miscAnalysisId).and(MISC_ANALYSIS_DOCS.NEXTGEN_DOCUMENT_ID.eq(documentId)))
+                .execute() > 0;
+    }
 }
