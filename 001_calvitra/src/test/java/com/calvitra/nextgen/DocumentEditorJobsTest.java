@@ -60,6 +60,7 @@ class DocumentEditorJobsTest extends LlmStandIn {
     static void scanner(DynamicPropertyRegistry registry) {
         registry.add("virusscan.url", () -> "http://127.0.0.1:" + HTTP_PORT + "/virusscan/scan");
         registry.add("intercom.api.url", () -> "");
+        registry.add("vt.api.url", () -> "http://127.0.0.1:" + HTTP_PORT + "/vtapi");
     }
 
     @Autowired
@@ -192,6 +193,32 @@ class DocumentEditorJobsTest extends LlmStandIn {
         call(get(base + "/document/unlock").param("docId", String.valueOf(doc)), WRITER);
         call(delete(base + "/{id}", doc), OTHER);
         assertThat(dsl.fetchCount(dsl.selectFrom("nextgen_document").where("id = ?", doc))).isZero();
+    }
+
+    @Test
+    void scoresAVersionFromItsTextWithTheWatchWordListAndWhitelist() throws Exception {
+        dsl.execute("insert into feature_flags values ('scoring-mode', true) on conflict do nothing");
+        dsl.execute("insert into readability_configuration (workspace_id, whitelist) values (?, '{really}')", workspaceId);
+        int opportunity = manualOpportunity("Runway Lighting");
+        String html = "<p>We will replace the lights. It is really simple.</p>"
+                + "<p>The team will very carefully survey every runway light and every cable and every transformer on the airfield "
+                + "before any replacement work begins on the night shifts.</p>";
+        JsonNode doc = call(json(post("/nextgen/document-editors/opportunity"), Map.of("opportunityId", opportunity, "title", "Plan", "html", html)), WRITER);
+        String version = "/" + doc.get("id").asInt() + "/%s/" + doc.get("versionId").asInt();
+        String base = "/nextgen/document-editors/opportunity/" + opportunity;
+
+        JsonNode summary = call(get(base + version.formatted("summary")), WRITER);
+        assertThat(summary.get("sentenceCount").asInt()).isEqualTo(3);
+        assertThat(summary.get("paragraphCount").asInt()).isEqualTo(2);
+        assertThat(summary.get("watchwordCount").asInt()).isEqualTo(1);
+        assertThat(summary.get("longSentenceCount").asInt()).isEqualTo(1);
+        JsonNode issues = call(get(base + version.formatted("issues")).param("minWordCount", "10"), WRITER);
+        assertThat(issues.get("total").asInt()).isEqualTo(2);
+        assertThat(issues.get("issues")).extracting(i -> i.get("type").asText()).containsExactlyInAnyOrder("WATCH_WORD", "LONG_SENTENCE");
+        assertThat(call(get(base + "/readability-scores"), WRITER).get("documents")).singleElement()
+                .satisfies(d -> assertThat(d.get("fleschReadingEase").asDouble()).isEqualTo(summary.get("fleschReadingEase").asDouble()));
+        mvc.perform(get("/nextgen/document-editors/misc-analysis/" + opportunity + version.formatted("summary"))
+                .with(user(WRITER).roles("USER"))).andExpect(status().isNotFound());
     }
 
     @Test

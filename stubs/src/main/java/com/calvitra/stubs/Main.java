@@ -42,6 +42,7 @@ public final class Main {
                 System.getProperty("fetcher.token", "local-fetcher-token"));
         OcdsStub.register(http, "/ocds", Path.of(System.getProperty("ocds.root", "stubs-data/ocds")));
         VirusScanStub.register(http, "/virusscan");
+        VtApiStub.register(http, "/vtapi");
         LlmStub.register(http, "/llm");
         http.start();
         return http;

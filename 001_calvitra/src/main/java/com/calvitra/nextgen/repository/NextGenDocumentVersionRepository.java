@@ -56,6 +56,16 @@ public class NextGenDocumentVersionRepository {
                 .map(NextGenDocumentVersionRepository::withFlag);
     }
 
+    /** The document's newest version whose scan is complete, if any. */
+    public Optional<NextgenDocumentVersionWithScoringFlag> getLatestScannedVersion(int documentId) {
+        return dsl.selectFrom(NEXTGEN_DOCUMENT_VERSION)
+                .where(NEXTGEN_DOCUMENT_VERSION.NEXTGEN_DOCUMENT_ID.eq(documentId).and(NEXTGEN_DOCUMENT_VERSION.VT_SCAN_STATUS.eq(VT_SCAN_COMPLETE)))
+                .orderBy(NEXTGEN_DOCUMENT_VERSION.VERSION_NUMBER.desc())
+                .limit(1)
+                .fetchOptional()
+                .map(NextGenDocumentVersionRepository::withFlag);
+    }
+
     /** The document's versions, newest first. */
     public List<NextgenDocumentVersion> getAllDocumentVersions(int documentId) {
         return dsl.selectFrom(NEXTGEN_DOCUMENT_VERSION)

@@ -365,4 +365,10 @@ public class NextgenDocumentRepository {
     public void updateAllMiscAnalysisDocumentLocks(final String username, final boolean lock) {
         updateAllLocks(username, lock, MISC_ANALYSIS_DOCS.NEXTGEN_DOCUMENT_ID.eq(NEXTGEN_DOCUMENT.ID), MISC_ANALYSIS_DOCS);
     }
+
+    /** The documents of the workspace's entity of that kind. */
+    public List<com.calvitra.nextgen.dto.NextgenDocument> findDocumentsOfEntity(final int workspaceId, final EntityTypeEnum entityType,
+                                                                              final int entityId) {
+        return findAllOfOrigin(workspaceId, entityType, entityId);
+    }
 }
