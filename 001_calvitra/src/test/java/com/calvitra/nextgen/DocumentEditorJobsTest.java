@@ -22,6 +22,7 @@ import com.calvitra.nextgen.miscanalysis.domain.MiscAnalysisResponse;
 import com.calvitra.nextgen.miscanalysis.exception.MiscAnalysisArchiveException;
 import com.calvitra.nextgen.miscanalysis.exception.MiscAnalysisDuplicateNameException;
 import com.calvitra.nextgen.miscanalysis.service.MiscAnalysisService;
+import com.calvitra.session.SessionManager;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -69,6 +70,8 @@ class DocumentEditorJobsTest extends LlmStandIn {
     private DSLContext dsl;
     @Autowired
     private MiscAnalysisService miscAnalyses;
+    @Autowired
+    private SessionManager sessionManager;
 
     private int workspaceId;
 
@@ -159,7 +162,7 @@ class DocumentEditorJobsTest extends LlmStandIn {
     }
 
     @Test
-    void editsAnOpportunityDocumentThroughVersionsAndRefusesALockHeldByAnotherUser() throws Exception {
+    void editsAnOpportunityDocumentThroughVersionsAndRefusesALockHeldByAnotherUserTillTheHoldersSessionEnds() throws Exception {
         int opportunity = manualOpportunity("Harbour Dredging");
         String base = "/nextgen/document-editors/opportunity";
         JsonNode created = call(json(post(base), Map.of("opportunityId", opportunity, "title", "Approach",
@@ -190,7 +193,9 @@ class DocumentEditorJobsTest extends LlmStandIn {
         mvc.perform(get(base + "/document/lock").param("docId", String.valueOf(doc)).with(user(OTHER).roles("USER")))
                 .andExpect(status().isLocked());
         mvc.perform(delete(base + "/{id}", doc).with(user(OTHER).roles("USER")).with(csrf())).andExpect(status().isLocked());
-        call(get(base + "/document/unlock").param("docId", String.valueOf(doc)), WRITER);
+        sessionManager.expireUserSessions(WRITER);
+        call(get(base + "/document/lock").param("docId", String.valueOf(doc)), OTHER);
+        call(get(base + "/document/unlock").param("docId", String.valueOf(doc)), OTHER);
         call(delete(base + "/{id}", doc), OTHER);
         assertThat(dsl.fetchCount(dsl.selectFrom("nextgen_document").where("id = ?", doc))).isZero();
     }
