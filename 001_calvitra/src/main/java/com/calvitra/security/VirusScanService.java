@@ -65,7 +65,10 @@ public class VirusScanService {
     public void scan(final org.springframework.web.multipart.MultipartFile file) throws java.io.IOException {
         final File copy = java.nio.file.Files.createTempFile("virusscan-", ".upload").toFile();
         try {
-            file.transferTo(copy);
+            // Copied, not transferred: transferTo moves the part's file, and callers read the part afterwards.
+            try (java.io.InputStream in = file.getInputStream()) {
+                java.nio.file.Files.copy(in, copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
             scan(copy);
         } catch (FileUploadException e) {
             throw new com.calvitra.exception.GenericBadRequestException(e.getMessage());
