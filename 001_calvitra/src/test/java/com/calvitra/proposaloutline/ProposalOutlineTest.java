@@ -14,14 +14,12 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.calvitra.LlmStandIn;
 import com.calvitra.common.ContextManager;
-import com.calvitra.nextgen.dto.DocumentEditor;
 import com.calvitra.proposaloutline.dto.CreateManualProposalOutlineRequestDto;
 import com.calvitra.proposaloutline.dto.DetachDocumentRequestDto;
 import com.calvitra.proposaloutline.dto.FlatOutlineSectionDto;
 import com.calvitra.proposaloutline.dto.FlatOutlineStructureDto;
 import com.calvitra.proposaloutline.dto.GenerateProposalOutlineRequestDto;
 import com.calvitra.proposaloutline.dto.ProcessingStatus;
-import com.calvitra.proposaloutline.dto.ProposalDocumentInfoDto;
 import com.calvitra.proposaloutline.dto.ProposalOutlineResponseDto;
 import com.calvitra.proposaloutline.dto.SyncHeadingsRequestDto.HeadingEntry;
 import com.calvitra.proposaloutline.dto.TitleUpdateEntry;
@@ -29,7 +27,6 @@ import com.calvitra.proposaloutline.exception.OutlineConflictException;
 import com.calvitra.proposaloutline.exception.OutlineNotFoundException;
 import com.calvitra.proposaloutline.exception.OutlineValidationException;
 import com.calvitra.proposaloutline.exception.ProposalOutlineLockedException;
-import com.calvitra.proposaloutline.owner.OutlineDocumentSource;
 import com.calvitra.proposaloutline.owner.OutlineOwnerType;
 import com.calvitra.proposaloutline.service.OutlineAutoLinkService;
 import com.calvitra.proposaloutline.service.ProposalOutlineLockService;
@@ -47,17 +44,14 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.context.TestConfiguration;
-import org.springframework.context.annotation.Bean;
 import org.springframework.http.MediaType;
 import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
  * Proposal outlines of a proposal with two solicitation documents of its own, generated against
- * the LLM stand-in. The proposal's document source (ProposalDocumentSource, which needs the
- * document editors) is stood in for by {@link ProposalDocuments}. The context of its own is closed
- * after the class, and keeps few connections meanwhile.
+ * the LLM stand-in, through the proposal's document source (ProposalDocumentSource). The context of
+ * its own is closed after the class, and keeps few connections meanwhile.
  */
 @SpringBootTest(properties = "spring.datasource.hikari.maximum-pool-size=4")
 @AutoConfigureMockMvc
@@ -85,40 +79,6 @@ class ProposalOutlineTest extends LlmStandIn {
     private int instructionsDoc;
     private int sowDoc;
 
-    /** Reads and creates a proposal's documents straight from proposal_docs and nextgen_document. */
-    @TestConfiguration
-    static class ProposalDocuments {
-        @Bean
-        OutlineDocumentSource proposalDocuments(DSLContext dsl) {
-            return new OutlineDocumentSource() {
-                public OutlineOwnerType supportedType() {
-                    return OutlineOwnerType.PROPOSAL;
-                }
-
-                public List<ProposalDocumentInfoDto> findDocuments(Integer ownerId, Integer workspaceId) {
-                    return dsl.fetch("select d.id, d.name, d.source, d.file_type from nextgen_document d join proposal_docs p "
-                            + "on p.nextgen_document_id = d.id where p.proposal_id = ?", ownerId).into(ProposalDocumentInfoDto.class);
-                }
-
-                public List<ProposalDocumentInfoDto> findDocumentsByIds(Integer ownerId, Integer workspaceId, List<Integer> ids) {
-                    return findDocuments(ownerId, workspaceId).stream().filter(d -> ids.contains(d.getId())).toList();
-                }
-
-                public void linkWritingDocument(Integer ownerId, Integer documentId, Integer workspaceId) {
-                    dsl.execute("insert into proposal_docs values (?, ?)", ownerId, documentId);
-                }
-
-                public DocumentEditor createWritingDocument(Integer ownerId, String title, String html) {
-                    int id = dsl.fetchOne("insert into nextgen_document (name, type) values (?, 'PROPOSAL_WRITING') returning id", title)
-                            .get(0, Integer.class);
-                    dsl.execute("insert into nextgen_document_version (nextgen_document_id, version_number, content) values (?, 1, ?)", id, html);
-                    linkWritingDocument(ownerId, id, null);
-                    return DocumentEditor.builder().id(id).title(title).build();
-                }
-            };
-        }
-    }
-
     @BeforeEach
     void proposalWithDocuments() {
         workspaceId = dsl.fetchOne("insert into workspaces (name) values ('outlines') returning id").get(0, Integer.class);
@@ -126,8 +86,10 @@ class ProposalOutlineTest extends LlmStandIn {
             dsl.execute("insert into users (user_name, default_workspace) values (?, ?) "
                     + "on conflict (user_name) do update set default_workspace = excluded.default_workspace", user, workspaceId);
         }
-        proposalId = dsl.fetchOne("insert into proposal (workspace_id, title) values (?, 'Network Operations') returning id", workspaceId)
-                .get(0, Integer.class);
+        int opportunityId = dsl.fetchOne("insert into opportunity (workspace_id, title) values (?, 'Network Operations') returning id",
+                workspaceId).get(0, Integer.class);
+        proposalId = dsl.fetchOne("insert into proposal (workspace_id, opportunity_id, title) values (?, ?, 'Network Operations') returning id",
+                workspaceId, opportunityId).get(0, Integer.class);
         instructionsDoc = document("Section L and M.docx",
                 "Volume I: Technical Proposal, 30 pages.",
                 "The offeror shall describe its approach to network monitoring.",
