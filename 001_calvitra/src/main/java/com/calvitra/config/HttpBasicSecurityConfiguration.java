@@ -15,6 +15,7 @@ import com.calvitra.spring.filter.RedirectFilter;
 import com.calvitra.spring.filter.VTAuthenticationEntryPointFilter;
 import com.calvitra.systemadmin.repository.AuthenticationRepository;
 
+import jakarta.servlet.DispatcherType;
 import jakarta.servlet.Filter;
 
 import org.springframework.security.config.Customizer;
@@ -259,6 +260,8 @@ public class HttpBasicSecurityConfiguration {
 		// Runs ahead of the authorization decision for every request.
 		http.addFilterBefore(new CommittedResponseFilter(), AuthorizationFilter.class);
 		http.authorizeHttpRequests( requests -> { requests
+				// An error dispatch reports a request that was already let through, with its status
+				.dispatcherTypeMatchers( DispatcherType.ERROR )     .permitAll()
 				// Immediately whitelist all the unprotected URLs
 				.requestMatchers( unprotectedUrls)                  .permitAll()
 				.requestMatchers( unprotectedAntMatchersUrls)       .permitAll()

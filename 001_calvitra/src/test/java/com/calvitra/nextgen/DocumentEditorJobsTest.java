@@ -26,12 +26,19 @@ import com.calvitra.session.SessionManager;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
+
 import org.docx4j.docProps.custom.Properties;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
+import org.docx4j.openpackaging.parts.WordprocessingML.BinaryPartAbstractImage;
+import org.docx4j.wml.Drawing;
+import org.docx4j.wml.P;
+import org.docx4j.wml.R;
 import org.jooq.DSLContext;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -198,6 +205,27 @@ class DocumentEditorJobsTest extends LlmStandIn {
         call(get(base + "/document/unlock").param("docId", String.valueOf(doc)), OTHER);
         call(delete(base + "/{id}", doc), OTHER);
         assertThat(dsl.fetchCount(dsl.selectFrom("nextgen_document").where("id = ?", doc))).isZero();
+    }
+
+    @Test
+    void keepsThePicturesOfAnUploadedDocumentInline() throws Exception {
+        WordprocessingMLPackage pkg = WordprocessingMLPackage.createPackage();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+        Drawing drawing = new Drawing();
+        drawing.getAnchorOrInline().add(BinaryPartAbstractImage.createImagePart(pkg, png.toByteArray()).createImageInline("logo", "logo", 1, 2, false));
+        R run = new R();
+        run.getContent().add(drawing);
+        P paragraph = new P();
+        paragraph.getContent().add(run);
+        pkg.getMainDocumentPart().addObject(paragraph);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        pkg.save(out);
+
+        int opportunity = manualOpportunity("Signage");
+        int doc = upload("/nextgen/document-editors/opportunity/upload", "opportunityId", opportunity, "Logo", out.toByteArray()).get("id").asInt();
+        assertThat(call(get("/nextgen/document-editors/opportunity/{id}", doc).param("opportunityId", String.valueOf(opportunity)), WRITER)
+                .get("content").asText()).contains("<img", "src=\"data:image/png;base64,");
     }
 
     @Test

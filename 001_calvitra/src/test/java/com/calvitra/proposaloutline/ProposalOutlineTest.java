@@ -9,6 +9,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
@@ -195,6 +196,27 @@ class ProposalOutlineTest extends LlmStandIn {
         assertThat(outlines.getOutlineByOwner(OutlineOwnerType.PROPOSAL, proposalId, workspaceId).getOutlineData()).isNull();
         assertThatThrownBy(() -> outlines.deleteOutline(OutlineOwnerType.PROPOSAL, proposalId, workspaceId))
                 .isInstanceOf(OutlineNotFoundException.class);
+    }
+
+    @Test
+    void refusalsAnswerTheirStatusWithTheMessage() throws Exception {
+        String base = "/api/proposal-outlines/owner/PROPOSAL/" + proposalId;
+        mvc.perform(delete(base).with(user(WRITER).roles("USER")).with(csrf()))
+                .andExpect(status().isNotFound()).andExpect(content().string(containsString("No outline found")));
+        mvc.perform(get("/api/proposal-outlines/owner/TENDER/1").with(user(WRITER).roles("USER")))
+                .andExpect(status().isBadRequest()).andExpect(content().string("Unknown outline owner type: TENDER"));
+        createManualOutline();
+        String manual = "{\"ownerType\":\"PROPOSAL\",\"ownerId\":" + proposalId + ",\"outlineData\":{\"sections\":[]}}";
+        mvc.perform(post("/api/proposal-outlines/manual").contentType(MediaType.APPLICATION_JSON).content(manual)
+                        .with(user(WRITER).roles("USER")).with(csrf()))
+                .andExpect(status().isConflict()).andExpect(content().string(containsString("already exists")));
+        mvc.perform(post(base + "/lock").with(user(OTHER).roles("USER")).with(csrf())).andExpect(status().isOk());
+        mvc.perform(post(base + "/lock").with(user(WRITER).roles("USER")).with(csrf()))
+                .andExpect(status().isLocked()).andExpect(content().string(containsString(OTHER)));
+        String skipsALevel = "{\"outlineData\":{\"sections\":[{\"title\":\"Volume I\",\"level\":1,\"orderIndex\":0},"
+                + "{\"title\":\"Deep\",\"level\":3,\"orderIndex\":1}]}}";
+        mvc.perform(put(base).contentType(MediaType.APPLICATION_JSON).content(skipsALevel).with(user(OTHER).roles("USER")).with(csrf()))
+                .andExpect(status().isBadRequest()).andExpect(content().string(containsString("level")));
     }
 
     @Test

@@ -89,6 +89,8 @@ public class DocumentEditorUtil {
 
         HTMLSettings htmlSettings = Docx4J.createHTMLSettings();
         htmlSettings.setOpcPackage(wordMLPackage);
+        // An empty image folder makes docx4j write each picture inline as a data URI
+        htmlSettings.setImageDirPath("");
 
         try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             Docx4J.toHTML(htmlSettings, out, Docx4J.FLAG_EXPORT_PREFER_XSL);

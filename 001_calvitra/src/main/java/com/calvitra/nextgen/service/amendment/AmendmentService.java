@@ -316,11 +316,11 @@ public abstract class AmendmentService {
         getReportLockService().updateLock(reportId, entityId, lock, username, workspaceId);
     }
 
-    @Transactional(rollbackFor = SQLException.class)
+    @Transactional(rollbackFor = {SQLException.class, LockedException.class})
     public void saveReview(int entityId, int reportId, CompareReportReview reviewDTO, ReportStatus status) throws SQLException, ReportException, LockedException {
         // Paragraph edits are written first, then the status, and the lock is released last. Any
-        // exception in the first two steps leaves the report locked, and an SQLException rolls
-        // back this method's transaction.
+        // exception in the first two steps leaves the report locked, and an SQLException, or the
+        // LockedException of a report another user holds, rolls back this method's transaction.
         updateReport(entityId, reportId, reviewDTO);
         updateReportStatus(entityId, reportId, status);
         lockReport(reportId, entityId, false);
