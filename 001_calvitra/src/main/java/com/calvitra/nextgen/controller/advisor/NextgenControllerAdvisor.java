@@ -23,6 +23,9 @@ import com.calvitra.nextgen.exception.ReportException;
 import com.calvitra.nextgen.exception.ReportNameValidationException;
 import com.calvitra.nextgen.exception.ReportNotFoundException;
 import com.calvitra.nextgen.exception.TechnicalAlignmentParsingException;
+import com.calvitra.nextgen.miscanalysis.exception.MiscAnalysisArchiveException;
+import com.calvitra.nextgen.miscanalysis.exception.MiscAnalysisDuplicateNameException;
+import com.calvitra.nextgen.miscanalysis.exception.MiscAnalysisNotFoundException;
 import com.calvitra.response.ErrorResponse;
 
 import lombok.extern.slf4j.Slf4j;
@@ -101,6 +104,16 @@ public class NextgenControllerAdvisor {
 
     @ExceptionHandler(ContractNotArchivedException.class)
     public ResponseEntity<String> handleContractNotArchived(ContractNotArchivedException e) {
+        return ResponseEntity.status(HttpStatus.CONFLICT).body(e.getMessage());
+    }
+
+    @ExceptionHandler(MiscAnalysisNotFoundException.class)
+    public ResponseEntity<String> handleMiscAnalysisNotFound(MiscAnalysisNotFoundException e) {
+        return ResponseEntity.status(HttpStatus.NOT_FOUND).body(e.getMessage());
+    }
+
+    @ExceptionHandler({MiscAnalysisArchiveException.class, MiscAnalysisDuplicateNameException.class})
+    public ResponseEntity<String> handleMiscAnalysisConflict(RuntimeException e) {
         return ResponseEntity.status(HttpStatus.CONFLICT).body(e.getMessage());
     }
 
