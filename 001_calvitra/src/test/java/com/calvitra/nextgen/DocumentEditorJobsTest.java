@@ -1,7 +1,6 @@
 package com.calvitra.nextgen;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.hasSize;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
@@ -11,17 +10,11 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.calvitra.LlmStandIn;
-import com.calvitra.common.ContextManager;
-import com.calvitra.nextgen.exception.EntityIsArchivedException;
-import com.calvitra.nextgen.miscanalysis.domain.CreateMiscAnalysisRequest;
-import com.calvitra.nextgen.miscanalysis.domain.MiscAnalysisResponse;
-import com.calvitra.nextgen.miscanalysis.exception.MiscAnalysisArchiveException;
-import com.calvitra.nextgen.miscanalysis.exception.MiscAnalysisDuplicateNameException;
-import com.calvitra.nextgen.miscanalysis.service.MiscAnalysisService;
 import com.calvitra.session.SessionManager;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -69,8 +62,6 @@ class DocumentEditorJobsTest extends LlmStandIn {
     @Autowired
     private DSLContext dsl;
     @Autowired
-    private MiscAnalysisService miscAnalyses;
-    @Autowired
     private SessionManager sessionManager;
 
     private int workspaceId;
@@ -103,6 +94,15 @@ class DocumentEditorJobsTest extends LlmStandIn {
 
     private static MockHttpServletRequestBuilder json(MockHttpServletRequestBuilder request, Object body) throws Exception {
         return request.contentType(MediaType.APPLICATION_JSON).content(JSON.writeValueAsString(body));
+    }
+
+    private static MockHttpServletRequestBuilder as(String name, MockHttpServletRequestBuilder request) {
+        return request.with(user(name).roles("USER")).with(csrf());
+    }
+
+    private int miscAnalysis(String name) throws Exception {
+        return JSON.readTree(mvc.perform(as(WRITER, json(post("/api/nextgen/misc-analysis"), Map.of("name", name))))
+                .andExpect(status().isCreated()).andReturn().getResponse().getContentAsString()).get("id").asInt();
     }
 
     private int manualOpportunity(String title) throws Exception {
@@ -228,8 +228,7 @@ class DocumentEditorJobsTest extends LlmStandIn {
 
     @Test
     void keepsResearchAndProposalWritingDocumentsOfAMiscAnalysisApart() throws Exception {
-        int analysis = dsl.fetchOne("insert into misc_analysis (workspace_id, name) values (?, 'Market scan') returning id", workspaceId)
-                .get(0, Integer.class);
+        int analysis = miscAnalysis("Market scan");
         String base = "/nextgen/document-editors/misc-analysis";
         upload(base + "/upload", "miscAnalysisId", analysis, "Competitors", docx("Three competitors bid last year."));
         call(json(post(base + "/proposal-writing"), Map.of("miscAnalysisId", analysis, "title", "Win themes", "html", "<p>Speed.</p>")), WRITER);
@@ -241,34 +240,61 @@ class DocumentEditorJobsTest extends LlmStandIn {
     }
 
     @Test
-    void createsListsUpdatesArchivesAndLinksDocumentsToMiscAnalyses() throws Exception {
-        ContextManager.initContext(WRITER, workspaceId);
-        CreateMiscAnalysisRequest request = new CreateMiscAnalysisRequest();
-        request.setName("Market scan");
-        int id = miscAnalyses.create(request).getId();
-        assertThatThrownBy(() -> miscAnalyses.create(request)).isInstanceOf(MiscAnalysisDuplicateNameException.class);
-        request.setName("Market scan 2027");
-        request.setDescription("Competitors and prices");
-        assertThat(miscAnalyses.update(id, request).getDescription()).isEqualTo("Competitors and prices");
+    void createsUploadsIntoListsArchivesAndLinksDocumentsToMiscAnalyses() throws Exception {
+        String base = "/api/nextgen/misc-analysis";
+        int id = miscAnalysis("Market scan");
+        int doc = upload("/nextgen/document-editors/misc-analysis/upload", "miscAnalysisId", id, "Prices", docx("Prices fell.")).get("id").asInt();
+        assertThat(call(json(put(base + "/{id}", id), Map.of("name", "Market scan 2027", "description", "Competitors and prices")), WRITER)
+                .get("documentCount").asInt()).isEqualTo(1);
+        assertThat(call(get(base + "/list").param("sortColumn", "name").param("searchQuery", "2027"), WRITER)).singleElement()
+                .satisfies(m -> assertThat(m.get("writingAndEditingCount").asInt()).isEqualTo(1));
 
-        int doc = dsl.fetchOne("insert into nextgen_document (name, type) values ('Prices.docx', 'RESEARCH') returning id").get(0, Integer.class);
-        miscAnalyses.linkDocument(id, doc);
-        assertThat(miscAnalyses.getById(id).getDocumentCount()).isEqualTo(1);
-        assertThat(miscAnalyses.list("name", "ASC", "2027")).singleElement()
-                .satisfies(m -> assertThat(m.getWritingAndEditingCount()).isEqualTo(1));
+        mvc.perform(as(WRITER, post(base + "/{id}/archive", id))).andExpect(status().isNoContent());
+        assertThat(call(get(base + "/list"), WRITER)).isEmpty();
+        assertThat(call(get(base + "/archived"), WRITER)).extracting(m -> m.get("id").asInt()).containsExactly(id);
+        mvc.perform(as(WRITER, post(base + "/{id}/unarchive", id))).andExpect(status().isNoContent());
+        call(delete(base + "/{id}/documents/{doc}", id, doc), WRITER);
+        assertThat(call(get(base + "/{id}/documents", id), WRITER)).isEmpty();
+        call(post(base + "/{id}/documents/{doc}", id, doc), WRITER);
+        assertThat(call(get(base + "/{id}", id), WRITER).get("documentCount").asInt()).isEqualTo(1);
+        assertThat(call(get(base + "/summary"), WRITER).get("active").asInt()).isEqualTo(1);
+    }
 
-        miscAnalyses.archive(id);
-        assertThat(miscAnalyses.list(null, null, null)).isEmpty();
-        assertThat(miscAnalyses.listArchived(null, null, null)).extracting(MiscAnalysisResponse::getId).containsExactly(id);
-        assertThatThrownBy(() -> miscAnalyses.archive(id)).isInstanceOf(MiscAnalysisArchiveException.class);
-        assertThatThrownBy(() -> miscAnalyses.unlinkDocument(id, doc)).isInstanceOf(EntityIsArchivedException.class);
-        miscAnalyses.unarchive(id);
-        miscAnalyses.unlinkDocument(id, doc);
-        assertThat(miscAnalyses.getDocumentIds(id)).isEmpty();
-        assertThat(miscAnalyses.summarize()).satisfies(s -> {
-            assertThat(s.getTotal()).isEqualTo(1);
-            assertThat(s.getArchived()).isZero();
-        });
+    @Test
+    void refusesUnknownMiscAnalysesDuplicateNamesAndChangesToArchivedOnes() throws Exception {
+        String base = "/api/nextgen/misc-analysis";
+        int id = miscAnalysis("Market scan");
+        mvc.perform(as(WRITER, json(post(base), Map.of("name", "Market scan")))).andExpect(status().isConflict());
+        mvc.perform(as(WRITER, post(base + "/{id}/archive", id))).andExpect(status().isNoContent());
+        mvc.perform(as(WRITER, post(base + "/{id}/archive", id))).andExpect(status().isConflict());
+        mvc.perform(as(WRITER, post(base + "/{id}/documents/{doc}", id, 1))).andExpect(status().isConflict());
+        call(delete(base + "/{id}", id), WRITER);
+        mvc.perform(as(WRITER, get(base + "/{id}", id))).andExpect(status().isNotFound());
+        mvc.perform(as(WRITER, json(put(base + "/{id}", id), Map.of("name", "Renamed")))).andExpect(status().isNotFound());
+    }
+
+    @Test
+    void writesAProposalDocumentThroughItsEditorAndRefusesALockHeldByAnotherUser() throws Exception {
+        int proposal = call(post("/nextgen/proposal/{id}", manualOpportunity("Ferry Terminal")), WRITER).asInt();
+        String base = "/nextgen/document-editors/proposal";
+        String key = String.valueOf(proposal);
+        int doc = upload(base + "/upload", "proposalId", proposal, "Technical volume", docx("We will build the terminal.")).get("id").asInt();
+        call(json(post(base + "/create-revision"), Map.of("proposalId", proposal, "documentId", doc, "title", "Technical volume",
+                "content", "<p>We will build the terminal twice.</p>")), WRITER);
+        assertThat(call(get(base).param("proposalId", key), WRITER)).extracting(d -> d.get("title").asText())
+                .containsExactly("Technical volume");
+        JsonNode versions = call(get(base + "/{id}/versions", doc).param("proposalId", key), WRITER);
+        assertThat(versions).hasSize(2);
+        assertThat(call(get(base + "/{id}/version/{v}", doc, versions.get(1).get("versionId").asInt()).param("proposalId", key), WRITER)
+                .get("content").asText()).doesNotContain("twice");
+        assertThat(call(get(base + "/{id}", doc).param("proposalId", key), WRITER).get("content").asText()).contains("twice");
+
+        call(get(base + "/document/lock").param("docId", String.valueOf(doc)), WRITER);
+        mvc.perform(as(OTHER, get(base + "/document/lock").param("docId", String.valueOf(doc)))).andExpect(status().isLocked());
+        mvc.perform(as(OTHER, delete(base + "/{id}", doc))).andExpect(status().isLocked());
+        call(get(base + "/document/unlock").param("docId", String.valueOf(doc)), WRITER);
+        call(delete(base + "/{id}", doc), OTHER);
+        assertThat(call(get(base).param("proposalId", key), WRITER)).isEmpty();
     }
 
     @Test
