@@ -2,6 +2,7 @@ package com.calvitra.documentstore;
 
 import com.calvitra.documentstore.db.tables.pojos.Folders;
 import com.calvitra.utils.XMLUtils;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import org.w3c.dom.Document;
 
@@ -9,6 +10,7 @@ import org.w3c.dom.Document;
 public class Folder extends Folders {
 
     /** The stats XML parsed into a new DOM document; changes reach the row only through setStats. */
+    @JsonIgnore
     public Document getStatsAsDoc() throws Exception {
         return XMLUtils.parse(getStats());
     }
