@@ -22,6 +22,12 @@ public class FeatureFlagService {
         return enabled == null ? flag.isDefaultEnabled() : enabled;
     }
 
+    /** Stores the flag's state; from then on it no longer takes its default. */
+    public void setEnabled(final FeatureFlag flag, final boolean enabled) {
+        dsl.insertInto(FEATURE_FLAGS).set(FEATURE_FLAGS.NAME, flag.getPublicName()).set(FEATURE_FLAGS.ENABLED, enabled)
+                .onConflict(FEATURE_FLAGS.NAME).doUpdate().set(FEATURE_FLAGS.ENABLED, enabled).execute();
+    }
+
     /** Refuses the request (403) when the flag is off. */
     public void requireEnabled(final FeatureFlag flag) {
         if (!isEnabled(flag)) {
