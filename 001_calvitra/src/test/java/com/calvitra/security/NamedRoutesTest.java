@@ -9,6 +9,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.calvitra.common.ContextManager;
+import com.calvitra.service.FolderService;
 import com.jayway.jsonpath.JsonPath;
 
 import org.jooq.DSLContext;
@@ -32,12 +34,14 @@ class NamedRoutesTest {
     private MockMvc mvc;
     @Autowired
     private DSLContext dsl;
+    @Autowired
+    private FolderService folderService;
 
     @Test
     void foldersAreListedAndNavigatedWithABearerToken() throws Exception {
         final String name = "Bids " + System.nanoTime();
-        final int id = JsonPath.read(mvc.perform(post("/folders/create").with(ALICE).with(csrf()).param("name", name))
-                .andExpect(status().isOk()).andReturn().getResponse().getContentAsString(), "$.id");
+        ContextManager.initContext("alice", 1);
+        final int id = folderService.createFolder(name, null).getId();
         final String token = JsonPath.read(mvc.perform(post("/api/addin/auth/token").contentType(MediaType.APPLICATION_JSON)
                 .content("{\"username\":\"alice\",\"password\":\"alice-pass\"}")).andReturn().getResponse().getContentAsString(), "$.accessToken");
 
@@ -47,9 +51,6 @@ class NamedRoutesTest {
                 .andExpect(status().isOk()).andExpect(jsonPath("$.folderName").value(name)).andExpect(jsonPath("$.username").value("alice"));
 
         mvc.perform(get("/folders/navigation").param("folderId", "-1").header("Authorization", "Bearer " + token))
-                .andExpect(status().isNotFound());
-        mvc.perform(post("/folders/create").with(ALICE).with(csrf()).param("name", name)).andExpect(status().isBadRequest());
-        mvc.perform(post("/folders/create").with(ALICE).with(csrf()).param("name", "x").param("parentFolderId", "-1"))
                 .andExpect(status().isNotFound());
     }
 

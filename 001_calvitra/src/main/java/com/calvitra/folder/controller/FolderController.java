@@ -1,11 +1,9 @@
 package com.calvitra.folder.controller;
 
 import com.calvitra.common.ContextManagerService;
-import com.calvitra.common.exception.FolderException;
 import com.calvitra.documentstore.Folder;
 import com.calvitra.dto.FolderInfo;
 import com.calvitra.exception.GenericNotFoundException;
-import com.calvitra.response.FolderResponse;
 import com.calvitra.service.FolderService;
 
 import java.sql.SQLException;
@@ -17,14 +15,13 @@ import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.GetMapping;
-import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
 /**
- * The folders of the context workspace: the list, one folder's documents to navigate into, and a
- * new folder. List and navigation also take an add-in bearer token (BearerAllowedRoutes).
+ * The folders of the context workspace: the list and one folder's documents to navigate into. Both
+ * also take an add-in bearer token (BearerAllowedRoutes).
  */
 @RestController
 @RequestMapping("/folders")
@@ -47,27 +44,7 @@ public class FolderController {
         return ResponseEntity.ok(folderService.getFolderInfo(folderId));
     }
 
-    /** A root folder when parentFolderId is left out. */
-    @PostMapping("/create")
-    public ResponseEntity<FolderResponse> create(@RequestParam("name") String name,
-                                                 @RequestParam(value = "parentFolderId", required = false) Integer parentFolderId)
-            throws FolderException, SQLException {
-        if (parentFolderId != null && folderService.getFolder(parentFolderId) == null) {
-            throw new GenericNotFoundException("Folder " + parentFolderId + " does not exist");
-        }
-        return ResponseEntity.ok(folderService.createFolder(name, parentFolderId));
-    }
-
-    /** A bad or duplicate name. */
-    @ExceptionHandler(FolderException.class)
-    public ResponseEntity<String> handleFolderException(FolderException e) {
-        return ResponseEntity.status(HttpStatus.BAD_REQUEST).body(e.getMessage());
-    }
-
-    /**
-     * Answered here rather than through the error page, which the add-in chain does not cover
-     * (a bearer request would get 401 there).
-     */
+    /** An unknown folder, answered with its message. */
     @ExceptionHandler(GenericNotFoundException.class)
     public ResponseEntity<String> handleNotFound(GenericNotFoundException e) {
         return ResponseEntity.status(HttpStatus.NOT_FOUND).body(e.getMessage());
