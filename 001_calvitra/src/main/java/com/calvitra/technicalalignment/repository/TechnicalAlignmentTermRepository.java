@@ -10,6 +10,7 @@ import com.calvitra.documentstore.db.tables.pojos.TaExtractedTerms;
 import com.calvitra.documentstore.db.tables.records.TaExtractedTermsRecord;
 import com.calvitra.technicalalignment.dto.TaOpportunityDocumentDto;
 import com.calvitra.technicalalignment.dto.TaOpportunityDto;
+import com.calvitra.technicalalignment.model.HitData;
 
 import java.util.List;
 import java.util.Map;
@@ -113,6 +114,22 @@ public class TechnicalAlignmentTermRepository extends BaseJooqRepository<TaExtra
                 .where(TA_EXTRACTED_TERMS.TA_ANALYSES_ID.eq(analysisId).and(TA_EXTRACTED_TERMS.TERM.eq(term)))
                 .limit(1)
                 .fetchOptionalInto(TaExtractedTerms.class);
+    }
+
+    public List<TaExtractedTerms> findByAnalysisId(Integer analysisId) {
+        return dslContext.selectFrom(TA_EXTRACTED_TERMS).where(TA_EXTRACTED_TERMS.TA_ANALYSES_ID.eq(analysisId))
+                .orderBy(TA_EXTRACTED_TERMS.ID).fetchInto(TaExtractedTerms.class);
+    }
+
+    /** The analysis's contract hits (ta_contract_hits) summed per term and contract document, keyed by term id. */
+    public Map<Integer, List<HitData>> findContractHitsByTerm(Integer analysisId) {
+        return dslContext.resultQuery("""
+                        SELECT e.id, e.term, e.category, e.frequency_count, sum(h.hits)::int, h.nextgen_document_id
+                        FROM ta_contract_hits h JOIN ta_extracted_terms e ON e.id = h.ta_extracted_terms_id
+                        WHERE h.ta_analyses_id = ?
+                        GROUP BY e.id, h.nextgen_document_id""", analysisId)
+                .fetchGroups(r -> r.get(0, Integer.class), r -> new HitData(r.get(1, String.class), r.get(2, String.class),
+                        r.get(3, Integer.class), r.get(4, Integer.class), r.get(5, Integer.class)));
     }
 
     /** Occurrences of the term in the paragraphs of the analysis's documents. */

@@ -44,6 +44,7 @@ public class TechnicalAlignmentProcessingService {
     private final SynonymGenerationService synonymGenerationService;
     private final ObjectMapper objectMapper;
     private final EnhancedSseService sseService;
+    private final TechnicalAlignmentAnalysisService analysisService;
 
     /**
      * Runs one analysis for a Quartz job. The status goes to IN_PROGRESS with the job's identity
@@ -67,6 +68,8 @@ public class TechnicalAlignmentProcessingService {
 
         try {
             processAnalysis(analysis);
+            // The score is stored before COMPLETED, so a client that reads COMPLETED finds it.
+            analysisService.storeLastScore(analysis);
             // COMPLETED is written only after every step has returned. ANALYSIS_COMPLETED has
             // already been broadcast by then, so a client reacting to that event may still briefly
             // read IN_PROGRESS.
