@@ -9,6 +9,11 @@ import static org.mockito.ArgumentMatchers.isNull;
 import static org.mockito.Mockito.atLeastOnce;
 import static org.mockito.Mockito.timeout;
 import static org.mockito.Mockito.verify;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 import com.calvitra.LlmStandIn;
 import com.calvitra.documentstore.db.enums.TaOwnerType;
@@ -26,6 +31,8 @@ import com.calvitra.technicalalignment.model.ParagraphHitData;
 import com.calvitra.technicalalignment.repository.TechnicalAlignmentAnalysisStatusRepository;
 import com.calvitra.technicalalignment.service.JsonRepairService.JsonRepairOutcome;
 import com.calvitra.technicalalignment.service.JsonRepairService.JsonType;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.List;
 import java.util.Map;
@@ -37,8 +44,12 @@ import org.jooq.Record;
 import org.junit.jupiter.api.Test;
 import org.mockito.ArgumentCaptor;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.http.MediaType;
 import org.springframework.test.context.bean.override.mockito.MockitoSpyBean;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
  * The technical-alignment jobs on the started program's beans, the analysis LLM on the stand-in.
@@ -46,6 +57,7 @@ import org.springframework.test.context.bean.override.mockito.MockitoSpyBean;
  * small pool keeps this extra context's share of the database's connections low.
  */
 @SpringBootTest(properties = {"spring.quartz.scheduler-name=ta-jobs-test", "spring.datasource.hikari.maximum-pool-size=5"})
+@AutoConfigureMockMvc
 class TechnicalAlignmentJobsTest extends LlmStandIn {
 
     private static final int WORKSPACE = 1;
@@ -73,6 +85,60 @@ class TechnicalAlignmentJobsTest extends LlmStandIn {
 
     @MockitoSpyBean
     private EnhancedSseService sseService;
+
+    @Autowired
+    private MockMvc mvc;
+
+    @Test
+    void anAnalysisStartedOverHttpRunsAndItsStoredScoreShowsInBestFit() throws Exception {
+        String analyst = analyst("ta-analyst");
+        int opportunity = call(post("/nextgen/opportunity/manual").content("{\"title\":\"Cloud hosting\"}"), analyst).get("id").asInt();
+        document("opportunity_docs", "opportunity_id", opportunity, "RFP.docx", "The contractor shall provide Cloud Hosting Services on AWS GovCloud.");
+        document("opportunity_docs", "opportunity_id", opportunity, "SOW.docx", "The vendor shall deliver Managed Network Services.");
+        int contract = (Integer) dsl.fetchValue("insert into contract (workspace_id, name) select default_workspace, 'Past work'"
+                + " from users where user_name = ? returning id", analyst);
+        int contractDocument = document("contract_docs", "contract_id", contract, "Past.docx", "We ran Cloud Hosting Services on AWS GovCloud.");
+        String path = "/api/technical-alignment/owner/opportunity/" + opportunity;
+
+        JsonNode started = call(post(path).content("{\"contracts\":[{\"id\":" + contract + ",\"documents\":[{\"documentId\":"
+                + contractDocument + "}]}]}"), analyst);
+        assertThat(started.get("status").asText()).isEqualTo("IN_PROGRESS");
+        assertThat(awaitEndOf(started.get("analysisId").asInt()).get("processing_status")).isEqualTo("COMPLETED");
+
+        JsonNode analysis = call(get(path), analyst);
+        assertThat(analysis.get("documents")).hasSize(2);
+        assertThat(analysis.get("terms")).anySatisfy(term -> {
+            assertThat(term.get("term").asText()).isEqualTo("AWS GovCloud");
+            assertThat(term.get("hitDetails")).hasSize(1);
+            assertThat(term.at("/contracts/0/scorePercent").asText()).isEqualTo("100%");
+        });
+        assertThat(analysis.at("/contractScores/0/id").asText()).isEqualTo("" + contractDocument);
+        double score = analysis.at("/contractScores/0/score").asDouble();
+        assertThat(score).isPositive().isEqualTo(analysis.at("/lastScore/scorePerContractsAverage").asDouble());
+        mvc.perform(get("/nextgen/entities/allBestFit").with(user(analyst).roles("USER")))
+                .andExpect(jsonPath("$[0].technicalAlignmentScore").value((int) Math.round(score * 100)));
+        assertThat(mvc.perform(get(path + "/stream").with(user(analyst).roles("USER"))).andReturn().getResponse().getContentAsString())
+                .contains("event:analysis_completed");
+    }
+
+    @Test
+    void aStartIsRefusedWhileTheOwnersAnalysisRunsAndForAnUnknownOwnerOrContract() throws Exception {
+        String analyst = analyst("ta-refused");
+        int misc = (Integer) dsl.fetchValue("insert into misc_analysis (workspace_id, name) select default_workspace, 'Notes'"
+                + " from users where user_name = ? returning id", analyst);
+        document("misc_analysis_docs", "misc_analysis_id", misc, "notes.docx", "Zero Trust Architecture.");
+        int running = (Integer) dsl.fetchValue("insert into ta_analyses (workspace_id, owner_type, owner_id) select default_workspace,"
+                + " 'MISC_ANALYSIS', ? from users where user_name = ? returning id", misc, analyst);
+        status(running, "now()", "'running-job'", "'node-a'");
+        String path = "/api/technical-alignment/owner/misc-analysis/" + misc;
+
+        assertThat(start(path, "{}", analyst)).isEqualTo(409);
+        dsl.execute("delete from ta_analyses where id = ?", running);
+        assertThat(start(path, "{\"contracts\":[{\"id\":999999}]}", analyst)).isEqualTo(404);
+        assertThat(start("/api/technical-alignment/owner/opportunity/999999", "{}", analyst)).isEqualTo(404);
+        assertThat(start("/api/technical-alignment/owner/proposal/" + misc, "{}", analyst)).isEqualTo(404);
+        assertThat(mvc.perform(get(path).with(user(analyst).roles("USER"))).andReturn().getResponse().getStatus()).isEqualTo(404);
+    }
 
     @Test
     void anOpportunityAnalysisRunsOnQuartzFromTermsToContractHits() throws Exception {
@@ -232,6 +298,24 @@ class TechnicalAlignmentJobsTest extends LlmStandIn {
         assertThat(repair("{\"a\":1,\"b\":{\"c\"", JsonType.OBJECT).getJson()).isEqualTo("{\"a\":1}");
         assertThatThrownBy(() -> jsonRepairService.validateAndRepairOrThrow("no json here", "no json here", "test", JsonType.ARRAY))
                 .isInstanceOf(LlmResponseParsingException.class);
+    }
+
+    /** A user whose default workspace is new, so best fit lists only its opportunities. */
+    private String analyst(String name) {
+        int workspace = (Integer) dsl.fetchValue("insert into workspaces (name) values (?) returning id", name);
+        dsl.execute("insert into users (user_name, default_workspace) values (?, ?)"
+                + " on conflict (user_name) do update set default_workspace = excluded.default_workspace", name, workspace);
+        return name;
+    }
+
+    private int start(String path, String body, String as) throws Exception {
+        return mvc.perform(post(path).with(user(as).roles("USER")).with(csrf()).contentType(MediaType.APPLICATION_JSON).content(body))
+                .andReturn().getResponse().getStatus();
+    }
+
+    private JsonNode call(MockHttpServletRequestBuilder request, String as) throws Exception {
+        return new ObjectMapper().readTree(mvc.perform(request.with(user(as).roles("USER")).with(csrf()).contentType(MediaType.APPLICATION_JSON))
+                .andReturn().getResponse().getContentAsString());
     }
 
     private JsonRepairService.RepairResult repair(String json, JsonType type) {
