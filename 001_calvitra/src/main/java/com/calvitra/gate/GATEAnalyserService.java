@@ -38,6 +38,8 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.jsoup.Jsoup;
+import org.jsoup.select.Elements;
 import org.springframework.stereotype.Service;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -47,7 +49,8 @@ import org.w3c.dom.NodeList;
 /**
  * Analyses a legacy folder document from its stored content: reads its paragraphs (Word, PDF or
  * text), counts sentences against the readability cutoffs, extracts noun phrases, stores both in
- * the folder's schema and records the document in the folder's statistics.
+ * the folder's schema and records the document in the folder's statistics. The analysis itself
+ * (analyse) also serves the queued nextgen documents, whose editor HTML it reads too.
  */
 @Slf4j
 @Service
@@ -55,6 +58,7 @@ import org.w3c.dom.NodeList;
 public class GATEAnalyserService {
 
     private static final String W_NS = "http://schemas.openxmlformats.org/wordprocessingml/2006/main";
+    private static final String HTML_BLOCKS = "p, h1, h2, h3, h4, h5, h6, li, td, th, pre, blockquote";
 
     private final AnalysisPersistenceService analysisPersistenceService;
     private final BigFileRepository bigFileRepository;
@@ -78,14 +82,34 @@ public class GATEAnalyserService {
         }
         log.info("Analysing document {} ({}) of folder {} for {}", doc.getId(), docName, folder.getId(), username);
 
-        final FileTypeUtils.DocType type = FileTypeUtils.getDocType(docName);
+        final NounFrequencyList terms = new NounFrequencyList();
+        final DocumentAnalysis analysis = analyse(docName, FileTypeUtils.getDocType(docName), content, analysisType, terms);
+
+        analysisPersistenceService.persistParagraphs(doc.getId(), List.of(mapper.writeValueAsString(analysis)), null, thresholdSettings);
+        analysisPersistenceService.persistNounPhrases(doc.getId(), folder.getId(), terms);
+
+        final Folder current = new DocumentStore().getFolder(folder.getId());
+        final Document stats = current.getStatsAsDoc();
+        FolderUtils.setDocumentNode(stats, doc.getId(), doc.getName());
+        current.setStats(XMLUtils.convertDocToString(stats, false));
+        folderRepository.updateFolder(current);
+        folderRepository.setFolderReanalyseDiscovery(folder.getId(), true);
+        documentRepository.updateDocumentStatus(doc.getId(), "Complete");
+    }
+
+    /**
+     * The analysis of a document's content (Word, PDF, text or editor HTML): its paragraphs with
+     * their counts, numbering and headings, and the document's statistics. The noun phrases found
+     * are added to terms. Content without any text fails.
+     */
+    public DocumentAnalysis analyse(final String docName, final FileTypeUtils.DocType type, final byte[] content, final String analysisType,
+                                    final NounFrequencyList terms) throws Exception {
         final List<Paragraph> paragraphs = new ArrayList<>();
         final Integer pages = readParagraphs(type, content, paragraphs);
         if (paragraphs.isEmpty()) {
             throw new IOException("No text could be read from document '" + docName + "'");
         }
 
-        final NounFrequencyList terms = new NounFrequencyList();
         final Set<String> symbols = new LinkedHashSet<>();
         final List<String> headings = new ArrayList<>();
         final SentenceStatistics sentenceStats = new SentenceStatistics();
@@ -96,7 +120,7 @@ public class GATEAnalyserService {
                 symbols.add(symbol);
                 p.setSectionNumber(symbol);
             }
-            if (GATEAnalyserUtils.isHeading(p.getText())) {
+            if (p.getLevel() != null || GATEAnalyserUtils.isHeading(p.getText())) {
                 headings.add(p.getText().trim());
             }
             // the numbering symbol is not part of the paragraph's sentences
@@ -129,17 +153,7 @@ public class GATEAnalyserService {
         analysis.setStatistics(new Statistics(paragraphs.size(), phraseCount, terms.getNounPhraseList().size()));
         analysis.setAnalysisFormat("2");
         analysis.setLastModDate(java.time.OffsetDateTime.now().toString());
-
-        analysisPersistenceService.persistParagraphs(doc.getId(), List.of(mapper.writeValueAsString(analysis)), null, thresholdSettings);
-        analysisPersistenceService.persistNounPhrases(doc.getId(), folder.getId(), terms);
-
-        final Folder current = new DocumentStore().getFolder(folder.getId());
-        final Document stats = current.getStatsAsDoc();
-        FolderUtils.setDocumentNode(stats, doc.getId(), doc.getName());
-        current.setStats(XMLUtils.convertDocToString(stats, false));
-        folderRepository.updateFolder(current);
-        folderRepository.setFolderReanalyseDiscovery(folder.getId(), true);
-        documentRepository.updateDocumentStatus(doc.getId(), "Complete");
+        return analysis;
     }
 
     /** Fills the paragraphs (index from 0) and returns the page count (null when the type has none). */
@@ -161,6 +175,8 @@ public class GATEAnalyserService {
             }
         } else if (type == FileTypeUtils.DocType.Text) {
             addBlocks(new String(content, StandardCharsets.UTF_8), null, paragraphs);
+        } else if (type == FileTypeUtils.DocType.HTML) {
+            htmlParagraphs(new String(content, StandardCharsets.UTF_8), paragraphs);
         } else {
             throw new IOException("Unsupported document type");
         }
@@ -174,14 +190,42 @@ public class GATEAnalyserService {
         }
     }
 
-    private static void add(final String text, final Integer page, final List<Paragraph> paragraphs) {
+    private static Paragraph add(final String text, final Integer page, final List<Paragraph> paragraphs) {
         final String t = text.strip();
-        if (!t.isEmpty()) {
-            final Paragraph p = new Paragraph();
-            p.setIndex(paragraphs.size());
-            p.setPageNumber(page);
-            p.setText(t);
-            paragraphs.add(p);
+        if (t.isEmpty()) {
+            return null;
+        }
+        final Paragraph p = new Paragraph();
+        p.setIndex(paragraphs.size());
+        p.setPageNumber(page);
+        p.setText(t);
+        paragraphs.add(p);
+        return p;
+    }
+
+    /**
+     * The innermost text blocks of editor HTML (a cell or list item holding paragraphs gives
+     * those). h1 to h6 give their level and head the paragraphs after them; cells give their table.
+     */
+    private static void htmlParagraphs(final String html, final List<Paragraph> paragraphs) {
+        final org.jsoup.nodes.Element body = Jsoup.parse(html).body();
+        final Elements tables = body.select("table");
+        String heading = null;
+        for (org.jsoup.nodes.Element block : body.select(HTML_BLOCKS)) {
+            if (block.select(HTML_BLOCKS).size() > 1) {
+                continue;
+            }
+            final Paragraph p = add(block.text(), null, paragraphs);
+            if (p == null) {
+                continue;
+            }
+            if (block.tagName().matches("h[1-6]")) {
+                p.setLevel(block.tagName().charAt(1) - '0');
+                heading = p.getText();
+            }
+            p.setHeading(heading);
+            final org.jsoup.nodes.Element table = block.closest("table");
+            p.setTableId(table == null ? null : tables.indexOf(table));
         }
     }
 

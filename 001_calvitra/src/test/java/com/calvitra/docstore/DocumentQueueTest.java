@@ -1,9 +1,12 @@
 package com.calvitra.docstore;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.request;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.calvitra.documentstore.db.tables.pojos.DocumentQueue;
 import com.calvitra.queue.domain.DocumentCollectionResponseDTO;
@@ -16,40 +19,25 @@ import com.calvitra.queue.notification.DocumentQueueNotificationService;
 import com.calvitra.queue.service.DocumentQueueServiceManager;
 import com.calvitra.queue.service.DocumentQueueStatusManager;
 import com.calvitra.queue.util.QueueUtil;
-import com.calvitra.sse.service.EnhancedSseService;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.io.IOException;
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.codec.digest.DigestUtils;
+import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
-import org.springframework.boot.test.context.TestConfiguration;
-import org.springframework.context.annotation.Import;
+import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.MvcResult;
-import org.springframework.web.bind.annotation.GetMapping;
-import org.springframework.web.bind.annotation.PathVariable;
-import org.springframework.web.bind.annotation.RestController;
-import org.springframework.web.servlet.mvc.method.annotation.SseEmitter;
 
 @AutoConfigureMockMvc
-@Import(DocumentQueueTest.FlowSubscription.class)
 class DocumentQueueTest extends DocStoreTestSupport {
 
-    /** A client's subscription to a flow (the program has no such endpoint yet). */
-    @TestConfiguration
-    static class FlowSubscription {
-        @RestController
-        record Subscribe(EnhancedSseService sse) {
-            @GetMapping("/test/flows/{flowId}")
-            SseEmitter subscribe(@PathVariable final String flowId) throws IOException {
-                return sse.createConnection(USER, flowId);
-            }
-        }
-    }
+    private static final ObjectMapper JSON = new ObjectMapper();
 
     @Autowired
     MockMvc mvc;
@@ -81,7 +69,7 @@ class DocumentQueueTest extends DocStoreTestSupport {
         assertThat(count("select 1 from document_queue_status s join document_queue q on q.id = s.document_queue_id where q.flow_id = ?", flowId))
                 .isEqualTo(2);
 
-        final MvcResult client = mvc.perform(get("/test/flows/" + flowId).with(user(USER))).andExpect(request().asyncStarted()).andReturn();
+        final MvcResult client = follow(flowId);
         final DocumentQueue a = dsl.fetchOne("select * from document_queue where flow_id = ? and name = 'a.docx'", flowId).into(DocumentQueue.class);
         statusManager.updateStatus(a, DocumentQueueProcessingStatusEnum.COMPLETED, null, QueueUtil.mainKeyOf(documents),
                 QueueUtil.asDocumentTrackingId(USER, "a.docx", FileSourceEnum.LOCAL));
@@ -90,5 +78,66 @@ class DocumentQueueTest extends DocStoreTestSupport {
         assertThat(dsl.fetch("select status from document_queue_status where document_queue_id = ? order by status_timestamp", a.getId())
                 .map(r -> r.get(0))).containsExactly("QUEUED", "COMPLETED");
         assertThat(client.getResponse().getContentAsString()).contains("event:connected", "event:document-completed-event", "a.docx");
+    }
+
+    @Test
+    void anEditorUploadIsAnalysedIntoParagraphsAndItsCompletionReachesTheFlowStream() throws Exception {
+        final String flowId = upload("Scope", "Scope of work", "1.1 The contractor shall maintain the radar. It is tested yearly.");
+        final MvcResult client = follow(flowId);
+
+        assertThat(awaitEvent(client, "document-completed-event")).contains("\"name\":\"Scope\"");
+        final int document = dsl.fetchOne("select nextgen_document_id from document_queue where flow_id = ? and processing_status = 'COMPLETED'",
+                flowId).get(0, Integer.class);
+        assertThat(dsl.fetch("select stats->>'text', stats->>'sectionNumber' from nextgen_document_paragraph where nextgen_document_id = ?"
+                + " order by \"index\"", document).map(r -> r.get(0) + " | " + r.get(1))).containsExactly("Scope of work | null",
+                "1.1 The contractor shall maintain the radar. It is tested yearly. | 1.1");
+        assertThat(dsl.fetchValue("select analysis->'sentenceStatistics'->>'wordCount' from nextgen_document where id = ?", document))
+                .isEqualTo("13");
+    }
+
+    @Test
+    void aDocumentWithoutTextEndsFailedWithAFailedEvent() throws Exception {
+        final String flowId = upload("Blank", " ");
+
+        assertThat(awaitEvent(follow(flowId), "document-file-failed-event")).contains("No text could be read");
+        assertThat(dsl.fetch("select s.status, s.error_description from document_queue_status s join document_queue q on q.id = s.document_queue_id"
+                + " where q.flow_id = ? order by s.status_timestamp", flowId).map(r -> r.get(0) + ": " + r.get(1)))
+                .containsExactly("QUEUED: null", "FAILED: No text could be read from document 'Blank'");
+    }
+
+    /** Uploads a .docx of the paragraphs to a new opportunity's editor; returns the flow id answered. */
+    private String upload(final String title, final String... paragraphs) throws Exception {
+        final int opportunity = dsl.fetchOne("insert into opportunity (workspace_id, title) values (?, 'Radar') returning id", workspaceId)
+                .get(0, Integer.class);
+        final WordprocessingMLPackage pkg = WordprocessingMLPackage.createPackage();
+        for (String p : paragraphs) {
+            pkg.getMainDocumentPart().addParagraphOfText(p);
+        }
+        final ByteArrayOutputStream docx = new ByteArrayOutputStream();
+        pkg.save(docx);
+        final String answer = mvc.perform(multipart("/nextgen/document-editors/opportunity/upload")
+                        .file(new MockMultipartFile("file", title + ".docx", "application/octet-stream", docx.toByteArray()))
+                        .param("opportunityId", String.valueOf(opportunity)).param("title", title).param("source", "LOCAL")
+                        .with(user(USER).roles("USER")).with(csrf()))
+                .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+        return JSON.readTree(answer).get("flowId").asText();
+    }
+
+    private MvcResult follow(final String flowId) throws Exception {
+        return mvc.perform(get("/document/queue/stream/connect").param("flowId", flowId).with(user(USER).roles("USER")))
+                .andExpect(request().asyncStarted()).andReturn();
+    }
+
+    /** The data of the stream's first event of that name, waited for up to 20 seconds. */
+    private static String awaitEvent(final MvcResult client, final String event) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            for (String e : client.getResponse().getContentAsString().split("\n\n")) {
+                if (e.contains("event:" + event + "\n")) {
+                    return e.substring(e.indexOf("data:") + 5);
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no " + event + " in " + client.getResponse().getContentAsString());
     }
 }

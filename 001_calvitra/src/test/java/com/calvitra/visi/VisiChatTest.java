@@ -3,6 +3,7 @@ package com.calvitra.visi;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
@@ -10,11 +11,14 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.jayway.jsonpath.JsonPath;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.request.RequestPostProcessor;
 
 class VisiChatTest extends VisiTestSupport {
@@ -114,6 +118,35 @@ class VisiChatTest extends VisiTestSupport {
                 .andExpect(jsonPath("$.length()").value(2))
                 .andExpect(jsonPath("$['" + indexed + "']").value("INDEXED"))
                 .andExpect(jsonPath("$['" + pending + "']").value("NOT_FOUND"));
+    }
+
+    @Test
+    void answersFromADocumentTheAddInUploadedOnceTheQueueHasSentItToTheRagService() throws Exception {
+        RequestPostProcessor user = member("visi-addin");
+        int opportunity = dsl.fetchOne("insert into opportunity (workspace_id, title) values (?, 'Cloud') returning id", workspaceId)
+                .get(0, Integer.class);
+        WordprocessingMLPackage pkg = WordprocessingMLPackage.createPackage();
+        pkg.getMainDocumentPart().addParagraphOfText("Cloud hosting runs in GovCloud regions with nightly backups.");
+        ByteArrayOutputStream docx = new ByteArrayOutputStream();
+        pkg.save(docx);
+        String flowId = JsonPath.read(mvc.perform(multipart("/nextgen/document-editors/opportunity/upload")
+                        .file(new MockMultipartFile("file", "Hosting.docx", "application/octet-stream", docx.toByteArray()))
+                        .param("opportunityId", String.valueOf(opportunity)).param("title", "Hosting").param("source", "ADDIN")
+                        .with(user).with(csrf()))
+                .andExpect(status().isOk()).andReturn().getResponse().getContentAsString(), "$.flowId");
+        String queued = "select trim(hash) from document_queue where flow_id = ? and processing_status = ?";
+        for (int i = 0; i < 200 && dsl.fetchOptional(queued, flowId, "QUEUED").isPresent(); i++) {
+            Thread.sleep(100);
+        }
+        String hash = dsl.fetchOne(queued, flowId, "COMPLETED").get(0, String.class);
+
+        mvc.perform(get("/visi/documents").param("entityType", "OPPORTUNITY").param("entityId", String.valueOf(opportunity)).with(user))
+                .andExpect(jsonPath("$[*].hash").value(org.hamcrest.Matchers.contains(hash)));
+        mvc.perform(get("/visi/documents/status").param("hashes", hash).with(user))
+                .andExpect(jsonPath("$['" + hash + "']").value("INDEXED"));
+        String answered = stream(post("/visi/rag/chat").with(user).content("""
+                {"userPrompt":"Where does the cloud hosting run? Brief bullet list for executives.","documentIds":["%s"]}""".formatted(hash)));
+        assertThat(String.join("", events(answered, "visi-chat-chunk-event"))).contains("GovCloud regions with nightly backups.");
     }
 
     private int queued(String name, String fileType, String entityType, int entityId, String hash) {

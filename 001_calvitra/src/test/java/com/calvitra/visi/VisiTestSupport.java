@@ -42,6 +42,7 @@ abstract class VisiTestSupport extends LlmStandIn {
     @DynamicPropertySource
     static void ragEndpoint(final DynamicPropertyRegistry registry) {
         registry.add("vt.rag.api.endpoint", () -> "http://127.0.0.1:" + HTTP_PORT + "/rag");
+        registry.add("virusscan.url", () -> "http://127.0.0.1:" + HTTP_PORT + "/virusscan/scan");
     }
 
     @Autowired

@@ -21,4 +21,10 @@ public class Paragraph {
     private int wordCount;
     private int sentenceCount;
     private Numbering numbering;
+    /** Of a heading: its level (1 for h1); the paragraph queries take rows above 0 for headings. */
+    private Integer level;
+    /** The text of the heading the paragraph is under (its own, for a heading). */
+    private String heading;
+    /** Of a table cell's paragraph: the table's index in the document. */
+    private Integer tableId;
 }

@@ -382,6 +382,12 @@ public class NextgenDocumentRepository {
         return fetchNextgenDocument(id);
     }
 
+    /** Stores the document's analysis (DocumentAnalysis JSON) and word count. */
+    public void updateAnalysis(final int id, final String analysis, final int wordCount) {
+        dsl.update(NEXTGEN_DOCUMENT).set(NEXTGEN_DOCUMENT.ANALYSIS, org.jooq.JSONB.valueOf(analysis)).set(NEXTGEN_DOCUMENT.WORD_COUNT, wordCount)
+                .where(NEXTGEN_DOCUMENT.ID.eq(id)).execute();
+    }
+
     public void updateMiscAnalysisDocumentLock(final int id, final boolean lock, final String username, final int workspaceId) {
         updateLock(id, lock, username, inMiscAnalysis(workspaceId));
     }

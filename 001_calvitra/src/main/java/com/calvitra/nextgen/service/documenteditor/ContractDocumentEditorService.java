@@ -19,6 +19,7 @@ import com.calvitra.nextgen.service.locking.LockService;
 import com.calvitra.nextgen.util.DocumentEditorUtil;
 import com.calvitra.queue.notification.DocumentQueueNotificationService;
 import com.calvitra.queue.repository.DocumentQueueRepository;
+import com.calvitra.queue.service.DocumentQueueConsumer;
 import com.calvitra.queue.service.DocumentQueueStatusService;
 import com.calvitra.watchwords.repository.WatchWordListRepository;
 
@@ -52,6 +53,7 @@ public class ContractDocumentEditorService extends DocumentEditorService {
     private final DocumentQueueRepository documentQueueRepository;
     private final DocumentQueueStatusService documentQueueStatusService;
     private final DocumentQueueNotificationService documentQueueNotificationService;
+    private final DocumentQueueConsumer documentQueueConsumer;
     private final WatchWordListRepository watchWordListRepository;
 
     @Autowired
@@ -171,6 +173,11 @@ public class ContractDocumentEditorService extends DocumentEditorService {
     @Override
     protected DocumentQueueNotificationService getDocumentQueueNotificationService() {
         return documentQueueNotificationService;
+    }
+
+    @Override
+    protected DocumentQueueConsumer getDocumentQueueConsumer() {
+        return documentQueueConsumer;
     }
 
     @Override

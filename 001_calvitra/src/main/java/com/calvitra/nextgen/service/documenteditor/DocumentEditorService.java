@@ -25,6 +25,7 @@ import com.calvitra.queue.domain.enums.DocumentQueueProcessingStatusEnum;
 import com.calvitra.queue.domain.enums.FileSourceEnum;
 import com.calvitra.queue.notification.DocumentQueueNotificationService;
 import com.calvitra.queue.repository.DocumentQueueRepository;
+import com.calvitra.queue.service.DocumentQueueConsumer;
 import com.calvitra.queue.service.DocumentQueueStatusService;
 import com.calvitra.utils.FileTypeUtils;
 import com.calvitra.watchwords.dto.WatchWordListResponse;
@@ -81,6 +82,8 @@ public abstract class DocumentEditorService {
     protected abstract DocumentQueueStatusService getDocumentQueueStatusService();
 
     protected abstract DocumentQueueNotificationService getDocumentQueueNotificationService();
+
+    protected abstract DocumentQueueConsumer getDocumentQueueConsumer();
 
     protected abstract DocumentEditorImageService getDocumentEditorImageService();
 
@@ -344,6 +347,8 @@ public abstract class DocumentEditorService {
                 NotificationRecipients.forSingleUser(username),
                 new IndexFile(null, documentQueue.getHash().trim(), documentQueue.getName(), null),
                 flowId);
+
+        getDocumentQueueConsumer().handOff(documentQueue);
 
         return flowId;
     }

@@ -22,6 +22,7 @@ import com.calvitra.proposaloutline.owner.OutlineOwnerType;
 import com.calvitra.proposaloutline.service.ProposalOutlineService;
 import com.calvitra.queue.notification.DocumentQueueNotificationService;
 import com.calvitra.queue.repository.DocumentQueueRepository;
+import com.calvitra.queue.service.DocumentQueueConsumer;
 import com.calvitra.queue.service.DocumentQueueStatusService;
 import com.calvitra.watchwords.repository.WatchWordListRepository;
 
@@ -56,6 +57,7 @@ public class MiscAnalysisDocumentEditorService extends DocumentEditorService {
     private final DocumentQueueRepository documentQueueRepository;
     private final DocumentQueueStatusService documentQueueStatusService;
     private final DocumentQueueNotificationService documentQueueNotificationService;
+    private final DocumentQueueConsumer documentQueueConsumer;
     private final WatchWordListRepository watchWordListRepository;
 
     @Lazy
@@ -479,6 +481,11 @@ public class MiscAnalysisDocumentEditorService extends DocumentEditorService {
     @Override
     protected DocumentQueueNotificationService getDocumentQueueNotificationService() {
         return documentQueueNotificationService;
+    }
+
+    @Override
+    protected DocumentQueueConsumer getDocumentQueueConsumer() {
+        return documentQueueConsumer;
     }
 
     @Override

@@ -21,6 +21,7 @@ import com.calvitra.nextgen.service.locking.LockService;
 import com.calvitra.nextgen.util.DocumentEditorUtil;
 import com.calvitra.queue.notification.DocumentQueueNotificationService;
 import com.calvitra.queue.repository.DocumentQueueRepository;
+import com.calvitra.queue.service.DocumentQueueConsumer;
 import com.calvitra.queue.service.DocumentQueueStatusService;
 import com.calvitra.watchwords.repository.WatchWordListRepository;
 
@@ -60,6 +61,7 @@ public class OpportunityDocumentEditorService extends DocumentEditorService {
     private final DocumentQueueRepository documentQueueRepository;
     private final DocumentQueueStatusService documentQueueStatusService;
     private final DocumentQueueNotificationService documentQueueNotificationService;
+    private final DocumentQueueConsumer documentQueueConsumer;
     private final WatchWordListRepository watchWordListRepository;
 
     @Autowired
@@ -269,6 +271,11 @@ public class OpportunityDocumentEditorService extends DocumentEditorService {
     @Override
     protected DocumentQueueNotificationService getDocumentQueueNotificationService() {
         return this.documentQueueNotificationService;
+    }
+
+    @Override
+    protected DocumentQueueConsumer getDocumentQueueConsumer() {
+        return this.documentQueueConsumer;
     }
 
     @Override

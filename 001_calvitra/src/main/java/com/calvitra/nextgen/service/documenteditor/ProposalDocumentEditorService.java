@@ -26,6 +26,7 @@ import com.calvitra.proposaloutline.owner.OutlineOwnerType;
 import com.calvitra.proposaloutline.service.ProposalOutlineService;
 import com.calvitra.queue.notification.DocumentQueueNotificationService;
 import com.calvitra.queue.repository.DocumentQueueRepository;
+import com.calvitra.queue.service.DocumentQueueConsumer;
 import com.calvitra.queue.service.DocumentQueueStatusService;
 import com.calvitra.watchwords.repository.WatchWordListRepository;
 
@@ -68,6 +69,7 @@ public class ProposalDocumentEditorService extends DocumentEditorService {
     private final DocumentQueueRepository documentQueueRepository;
     private final DocumentQueueStatusService documentQueueStatusService;
     private final DocumentQueueNotificationService documentQueueNotificationService;
+    private final DocumentQueueConsumer documentQueueConsumer;
     private final WatchWordListRepository watchWordListRepository;
 
     @Lazy
@@ -361,6 +363,11 @@ public class ProposalDocumentEditorService extends DocumentEditorService {
     @Override
     protected DocumentQueueNotificationService getDocumentQueueNotificationService() {
         return documentQueueNotificationService;
+    }
+
+    @Override
+    protected DocumentQueueConsumer getDocumentQueueConsumer() {
+        return documentQueueConsumer;
     }
 
     @Override
