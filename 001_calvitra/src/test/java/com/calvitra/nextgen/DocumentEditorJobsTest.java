@@ -293,6 +293,7 @@ class DocumentEditorJobsTest extends LlmStandIn {
         String base = "/api/nextgen/misc-analysis";
         int id = miscAnalysis("Market scan");
         mvc.perform(as(WRITER, json(post(base), Map.of("name", "Market scan")))).andExpect(status().isConflict());
+        mvc.perform(as(WRITER, json(post(base), Map.of("name", " ")))).andExpect(status().isBadRequest());
         mvc.perform(as(WRITER, post(base + "/{id}/archive", id))).andExpect(status().isNoContent());
         mvc.perform(as(WRITER, post(base + "/{id}/archive", id))).andExpect(status().isConflict());
         mvc.perform(as(WRITER, post(base + "/{id}/documents/{doc}", id, 1))).andExpect(status().isConflict());

@@ -13,6 +13,7 @@ import lombok.RequiredArgsConstructor;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.DeleteMapping;
+import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -98,5 +99,11 @@ public class MiscAnalysisController {
     public ResponseEntity<Void> unlinkDocument(@PathVariable("id") int id, @PathVariable("documentId") int documentId) {
         miscAnalysisService.unlinkDocument(id, documentId);
         return ResponseEntity.ok().build();
+    }
+
+    /** A name the service refuses (blank or with invalid characters). */
+    @ExceptionHandler(IllegalArgumentException.class)
+    public ResponseEntity<String> handleInvalidName(IllegalArgumentException e) {
+        return ResponseEntity.status(HttpStatus.BAD_REQUEST).body(e.getMessage());
     }
 }
