@@ -100,7 +100,7 @@ public class PromptExperimentationService {
         // and category from the first occurrence are the ones kept.
         Map<String, TaExtractedTerms> termMap = new HashMap<>(); // For synonym generation
         int totalParagraphs = 0;
-        int currentBatchNumber = 0;
+        int[] currentBatchNumber = {0};
 
         // Phase 1: Extract terms
         long extractionStartTime = System.currentTimeMillis();
@@ -137,7 +137,7 @@ public class PromptExperimentationService {
                             paragraphBatch,
                             request.getExtractionPrompt(),
                             documentName,
-                            currentBatchNumber + 1,
+                            ++currentBatchNumber[0],
                             allExtractedTerms,
                             termMap
                         );
@@ -154,7 +154,7 @@ public class PromptExperimentationService {
                         paragraphBatch,
                         request.getExtractionPrompt(),
                         documentName,
-                        currentBatchNumber + 1,
+                        ++currentBatchNumber[0],
                         allExtractedTerms,
                         termMap
                     );
@@ -216,7 +216,7 @@ public class PromptExperimentationService {
                 .totalDurationMs(totalDuration)
                 .totalTermsExtracted(termMap.size())
                 .totalSynonymsGenerated(totalSynonyms)
-                .totalBatchesProcessed(currentBatchNumber)
+                .totalBatchesProcessed(currentBatchNumber[0])
                 .extractionDurationFormatted(formatDuration(extractionDuration))
                 .synonymDurationFormatted(formatDuration(synonymDuration))
                 .totalDurationFormatted(formatDuration(totalDuration))
@@ -557,7 +557,7 @@ public class PromptExperimentationService {
             Map<String, Integer> termsPerDocument = new LinkedHashMap<>();
             Map<String, TaExtractedTerms> termMap = new HashMap<>(); // For synonym generation
             int totalParagraphs = 0;
-            int currentBatchNumber = 0;
+            int[] currentBatchNumber = {0};
 
             // Phase 1: Extract terms
             long extractionStartTime = System.currentTimeMillis();
@@ -594,7 +594,7 @@ public class PromptExperimentationService {
                                 paragraphBatch,
                                 request.getExtractionPrompt(),
                                 documentName,
-                                currentBatchNumber + 1,
+                                ++currentBatchNumber[0],
                                 allExtractedTerms,
                                 termMap
                             );
@@ -617,7 +617,7 @@ public class PromptExperimentationService {
                             paragraphBatch,
                             request.getExtractionPrompt(),
                             documentName,
-                            currentBatchNumber + 1,
+                            ++currentBatchNumber[0],
                             allExtractedTerms,
                             termMap
                         );
@@ -682,7 +682,7 @@ public class PromptExperimentationService {
                     .totalDurationMs(totalDuration)
                     .totalTermsExtracted(termMap.size())
                     .totalSynonymsGenerated(totalSynonyms)
-                    .totalBatchesProcessed(currentBatchNumber)
+                    .totalBatchesProcessed(currentBatchNumber[0])
                     .extractionDurationFormatted(formatDuration(extractionDuration))
                     .synonymDurationFormatted(formatDuration(synonymDuration))
                     .totalDurationFormatted(formatDuration(totalDuration))

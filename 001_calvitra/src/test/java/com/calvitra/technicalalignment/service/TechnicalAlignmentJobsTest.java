@@ -3,25 +3,27 @@ package com.calvitra.technicalalignment.service;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.assertj.core.api.Assertions.tuple;
+import static org.hamcrest.Matchers.containsString;
+import static org.hamcrest.Matchers.greaterThan;
+import static org.hamcrest.Matchers.startsWith;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.eq;
-import static org.mockito.ArgumentMatchers.isNull;
 import static org.mockito.Mockito.atLeastOnce;
-import static org.mockito.Mockito.timeout;
 import static org.mockito.Mockito.verify;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.request;
 
 import com.calvitra.LlmStandIn;
 import com.calvitra.documentstore.db.enums.TaOwnerType;
 import com.calvitra.sse.service.EnhancedSseService;
 import com.calvitra.technicalalignment.dto.ContractScoreDto;
 import com.calvitra.technicalalignment.dto.ContractHitCountDto;
-import com.calvitra.technicalalignment.dto.PromptTestRequestDto;
-import com.calvitra.technicalalignment.dto.PromptTestResultDto;
 import com.calvitra.technicalalignment.exception.LlmResponseParsingException;
 import com.calvitra.technicalalignment.job.TaAnalysisJobScheduler;
 import com.calvitra.technicalalignment.job.TaAnalysisRecoveryService;
@@ -33,6 +35,7 @@ import com.calvitra.technicalalignment.service.JsonRepairService.JsonRepairOutco
 import com.calvitra.technicalalignment.service.JsonRepairService.JsonType;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.util.List;
 import java.util.Map;
@@ -49,6 +52,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
 import org.springframework.test.context.bean.override.mockito.MockitoSpyBean;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
@@ -61,6 +65,8 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 class TechnicalAlignmentJobsTest extends LlmStandIn {
 
     private static final int WORKSPACE = 1;
+
+    private static final String PROMPT_TEST = "/api/technical-alignment/prompt-test";
 
     @Autowired
     private DSLContext dsl;
@@ -76,9 +82,6 @@ class TechnicalAlignmentJobsTest extends LlmStandIn {
 
     @Autowired
     private ScoringService scoringService;
-
-    @Autowired
-    private PromptExperimentationService promptExperimentationService;
 
     @Autowired
     private JsonRepairService jsonRepairService;
@@ -250,36 +253,55 @@ class TechnicalAlignmentJobsTest extends LlmStandIn {
     }
 
     @Test
+    void thePromptTestRoutesAreRefusedWhileTheFlagIsOff() throws Exception {
+        dsl.execute("delete from feature_flags where name = 'prompt-experimentation'");
+        String as = analyst("prompt-refused");
+        assertThat(mvc.perform(get(PROMPT_TEST + "/prompts/current").with(user(as).roles("USER"))).andReturn().getResponse().getStatus())
+                .isEqualTo(403);
+        for (String route : List.of("", "/csv", "/stream")) {
+            assertThat(start(PROMPT_TEST + route, "{}", as)).isEqualTo(403);
+        }
+    }
+
+    @Test
     void customPromptsAreTriedOverAnOpportunitysDocumentsPlainAndStreamed() throws Exception {
-        int opportunity = opportunity("Prompt trial");
+        String tester = analyst("prompt-tester");
+        int opportunity = call(post("/nextgen/opportunity/manual").content("{\"title\":\"Prompt trial\"}"), tester).get("id").asInt();
         document("opportunity_docs", "opportunity_id", opportunity, "SOW.docx",
                 "The vendor shall deliver Managed Network Services with Zero Trust Architecture.");
-        Map<String, String> prompts = promptExperimentationService.getCurrentPrompts();
-        PromptTestRequestDto request = new PromptTestRequestDto();
-        request.setOpportunityId(opportunity);
-        request.setWorkspaceId(WORKSPACE);
-        request.setParagraphBatchSize(10);
-        request.setSynonymBatchSize(10);
-        request.setSynonymCount(2);
-        request.setExtractionPrompt(prompts.get("extractionPrompt"));
-        request.setSynonymPrompt(prompts.get("synonymPrompt"));
+        document("opportunity_docs", "opportunity_id", opportunity, "RFP.docx", "The contractor shall provide AWS GovCloud hosting.");
+        dsl.execute("insert into feature_flags values ('prompt-experimentation', true) on conflict do nothing");
+        try {
+            JsonNode prompts = call(get(PROMPT_TEST + "/prompts/current"), tester);
+            ObjectNode request = new ObjectMapper().createObjectNode().put("opportunityId", opportunity).put("paragraphBatchSize", 10)
+                    .put("synonymBatchSize", 10).put("synonymCount", 2).put("extractionPrompt", prompts.get("extractionPrompt").asText())
+                    .put("synonymPrompt", prompts.get("synonymPrompt").asText());
 
-        PromptTestResultDto result = promptExperimentationService.testPrompts(request);
+            String result = mvc.perform(post(PROMPT_TEST).with(user(tester).roles("USER")).with(csrf())
+                            .contentType(MediaType.APPLICATION_JSON).content(request.toString()))
+                    .andExpect(jsonPath("$.opportunityName").value("Prompt trial"))
+                    .andExpect(jsonPath("$.metrics.totalBatchesProcessed").value(2))
+                    .andExpect(jsonPath("$.documentsSummary.termsPerDocument['SOW.docx']").value(greaterThan(0)))
+                    .andExpect(jsonPath("$.extractedTerms[?(@.term == 'Managed Network Services')].synonyms[0]").value("MNS"))
+                    .andExpect(jsonPath("$.extractedTerms[?(@.term == 'AWS GovCloud')].batchNumber").value(2))
+                    .andReturn().getResponse().getContentAsString();
+            mvc.perform(post(PROMPT_TEST + "/csv").with(user(tester).roles("USER")).with(csrf())
+                            .contentType(MediaType.APPLICATION_JSON).content(result))
+                    .andExpect(header().string("Content-Disposition", "attachment; filename=\"prompt-test-" + opportunity + ".csv\""))
+                    .andExpect(content().string(startsWith("Term,Category,Synonyms,Source Document\n")))
+                    .andExpect(content().string(containsString("Managed Network Services,")));
 
-        assertThat(result.getOpportunityName()).isEqualTo("Prompt trial");
-        assertThat(result.getDocumentsSummary().getTermsPerDocument()).containsKey("SOW.docx");
-        assertThat(result.getExtractedTerms()).anySatisfy(t -> {
-            assertThat(t.getTerm()).isEqualTo("Managed Network Services");
-            assertThat(t.getSynonyms()).hasSize(2);
-        });
-        assertThat(promptExperimentationService.convertResultsToCsv(result))
-                .startsWith("Term,Category,Synonyms,Source Document\n").contains("Managed Network Services,");
-
-        request.setConnectionId("prompt-test-1");
-        promptExperimentationService.testPromptsWithStreaming(request);
-
-        verify(sseService, timeout(20000)).sendMessage(eq("prompt-test-1"), eq("test_complete"), any(), isNull());
-        verify(sseService, atLeastOnce()).sendMessage(eq("prompt-test-1"), eq("test_started"), any(), isNull());
+            MvcResult client = mvc.perform(get("/api/proposal-outlines/dev-test/stream/connect").param("flowId", "prompt-test-1")
+                    .with(user(tester).roles("USER"))).andExpect(request().asyncStarted()).andReturn();
+            assertThat(start(PROMPT_TEST + "/stream", request.put("connectionId", "prompt-test-1").toString(), tester)).isEqualTo(202);
+            for (int i = 0; i < 200 && !client.getResponse().getContentAsString().contains("event:test_complete"); i++) {
+                Thread.sleep(100);
+            }
+            assertThat(client.getResponse().getContentAsString()).contains("event:test_started", "event:progress",
+                    "\"stage\":\"synonyms\"", "event:test_complete", "\"term\":\"Managed Network Services\"");
+        } finally {
+            dsl.execute("delete from feature_flags where name = 'prompt-experimentation'");
+        }
     }
 
     @Test
