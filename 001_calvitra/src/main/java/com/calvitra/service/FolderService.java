@@ -36,6 +36,7 @@ import java.util.stream.Collectors;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.dao.DuplicateKeyException;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 import org.w3c.dom.Element;
@@ -275,7 +276,12 @@ public class FolderService {
 
   public void renameFolder(Integer folderId, String folderName) throws FolderException, SQLException {
     validateFolderName(folderName);
-    folderRepository.renameFolder(contextManagerService.getContext().getWorkspaceId(), folderId, folderName);
+    try {
+      folderRepository.renameFolder(contextManagerService.getContext().getWorkspaceId(), folderId, folderName);
+    } catch (DuplicateKeyException e) {
+      // a sibling (or, at the root, another root folder) already has the name
+      throw new FolderException("A Folder with the name '" + folderName + "' already exists");
+    }
   }
 
   /**

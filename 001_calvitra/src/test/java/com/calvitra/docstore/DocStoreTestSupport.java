@@ -1,13 +1,24 @@
 package com.calvitra.docstore;
 
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
 import com.calvitra.common.ContextManager;
 import com.calvitra.service.FolderService;
 import com.calvitra.stubs.Main;
+import com.jayway.jsonpath.JsonPath;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -18,15 +29,21 @@ import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.jooq.DSLContext;
 import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
  * Shared set-up of the legacy folder tests: a new workspace of user ds-user per test (in the
- * thread's request context) and the stand-ins, whose virus scanner refuses the EICAR test string.
+ * thread's request context, and the default workspace of its requests over MockMvc) and the
+ * stand-ins, whose virus scanner refuses the EICAR test string.
  */
 @SpringBootTest
+@AutoConfigureMockMvc
 abstract class DocStoreTestSupport {
 
     static final String EICAR = "X5O!P%@AP[4\\PZX54(P^)7CC)7}$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*";
@@ -53,6 +70,9 @@ abstract class DocStoreTestSupport {
     @Autowired
     FolderService folderService;
 
+    @Autowired
+    MockMvc mvc;
+
     int workspaceId;
 
     @BeforeEach
@@ -66,6 +86,27 @@ abstract class DocStoreTestSupport {
 
     int createFolder(final String name, final Integer parentId) throws Exception {
         return folderService.createFolder(name, parentId).getId();
+    }
+
+    static MockHttpServletRequestBuilder as(final MockHttpServletRequestBuilder request) {
+        return request.with(user(USER).roles("USER")).with(csrf());
+    }
+
+    /** Uploads the file into the folder over HTTP; the job's meta info once GET /jobs/{id} reads it COMPLETE. */
+    Map<String, String> upload(final int folderId, final String name, final byte[] content) throws Exception {
+        final long jobId = ((Number) JsonPath.read(mvc.perform(as(multipart("/folders/{id}/upload", folderId)
+                        .file(new MockMultipartFile("file", name, null, content)))).andExpect(status().isAccepted())
+                .andExpect(jsonPath("$.status").value("QUEUED")).andReturn().getResponse().getContentAsString(), "$.jobId")).longValue();
+        for (int i = 0; i < 200; i++) {
+            final String job = mvc.perform(as(get("/jobs/{id}", jobId))).andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+            if (!List.of("QUEUED", "RUNNING").contains(JsonPath.<String>read(job, "$.status"))) {
+                assertThat(JsonPath.<String>read(job, "$.status")).isEqualTo("COMPLETE");
+                assertThat(JsonPath.<String>read(job, "$.message")).isEqualTo("Upload Complete. Queued for analysis.");
+                return JsonPath.read(job, "$.metaInfo");
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("upload job did not finish");
     }
 
     int count(final String sql, final Object... args) {

@@ -9,8 +9,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-import com.calvitra.common.ContextManager;
-import com.calvitra.service.FolderService;
 import com.jayway.jsonpath.JsonPath;
 
 import org.jooq.DSLContext;
@@ -34,14 +32,12 @@ class NamedRoutesTest {
     private MockMvc mvc;
     @Autowired
     private DSLContext dsl;
-    @Autowired
-    private FolderService folderService;
 
     @Test
     void foldersAreListedAndNavigatedWithABearerToken() throws Exception {
         final String name = "Bids " + System.nanoTime();
-        ContextManager.initContext("alice", 1);
-        final int id = folderService.createFolder(name, null).getId();
+        final int id = JsonPath.read(mvc.perform(post("/folders/create").with(ALICE).with(csrf()).param("name", name))
+                .andExpect(status().isOk()).andReturn().getResponse().getContentAsString(), "$.id");
         final String token = JsonPath.read(mvc.perform(post("/api/addin/auth/token").contentType(MediaType.APPLICATION_JSON)
                 .content("{\"username\":\"alice\",\"password\":\"alice-pass\"}")).andReturn().getResponse().getContentAsString(), "$.accessToken");
 
