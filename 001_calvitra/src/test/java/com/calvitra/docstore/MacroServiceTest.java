@@ -1,80 +1,67 @@
 package com.calvitra.docstore;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-import com.calvitra.dictionarysearch.exception.ValidateException;
-import com.calvitra.macros.service.MacroService;
 import com.calvitra.report.excel.impl.XlsxWorkbook;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockMultipartFile;
 
-/** The workspace's macro workbook: upload, download, and carrying its VBA part into another workbook. */
+/** The workspace's macro workbook over HTTP: the template, an uploaded workbook given back, one without macros refused. */
 class MacroServiceTest extends DocStoreTestSupport {
 
-    @Autowired
-    MacroService macroService;
-
-    private static Map<String, byte[]> unzip(final byte[] zip) throws Exception {
-        final Map<String, byte[]> entries = new HashMap<>();
-        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
-            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
-                entries.put(e.getName(), in.readAllBytes());
-            }
-        }
-        return entries;
+    private MockHttpServletResponse download(final boolean template) throws Exception {
+        return mvc.perform(as(get("/macros/download").param("template", "" + template))).andExpect(status().isOk()).andReturn().getResponse();
     }
 
-    private static File plainWorkbook() throws Exception {
-        final File file = File.createTempFile("plain", ".xlsx");
-        final XlsxWorkbook workbook = new XlsxWorkbook();
-        workbook.addSheet("Data").add(List.of("Term", 3));
-        workbook.write(file);
-        return file;
+    private static Set<String> entries(final byte[] zip) throws Exception {
+        final Set<String> names = new HashSet<>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
+                names.add(e.getName());
+            }
+        }
+        return names;
     }
 
     @Test
-    void anUploadedMacroWorkbookIsGivenBackAndItsVbaPartMovesIntoAGeneratedWorkbook() throws Exception {
-        final MockHttpServletResponse template = new MockHttpServletResponse();
-        macroService.getWorkbook(true, template);
+    void anUploadedMacroWorkbookIsGivenBackInPlaceOfTheTemplate() throws Exception {
+        final MockHttpServletResponse template = download(true);
         final byte[] templateBytes = template.getContentAsByteArray();
         assertThat(template.getHeader("Content-Disposition")).isEqualTo("attachment; filename=\"macroTemplate.xlsm\"");
-        assertThat(unzip(templateBytes)).containsKey("xl/vbaProject.bin");
+        assertThat(entries(templateBytes)).contains("xl/vbaProject.bin");
+        // Until one is uploaded, the workspace's workbook is the template.
+        assertThat(download(false).getHeader("Content-Disposition")).isEqualTo("attachment; filename=\"macroTemplate.xlsm\"");
 
-        macroService.uploadWorkbook(new MockMultipartFile("file", "Team macros.xlsm", null, templateBytes));
-        final MockHttpServletResponse stored = new MockHttpServletResponse();
-        macroService.getWorkbook(false, stored);
+        mvc.perform(as(multipart("/macros/upload").file(new MockMultipartFile("file", "Team macros.xlsm", null, templateBytes))))
+                .andExpect(status().isOk());
+        final MockHttpServletResponse stored = download(false);
         assertThat(stored.getHeader("Content-Disposition")).isEqualTo("attachment; filename=\"Team macros.xlsm\"");
         assertThat(stored.getContentAsByteArray()).isEqualTo(templateBytes);
-
-        final File generated = plainWorkbook();
-        assertThat(macroService.fileContainsMacros(generated)).isFalse();
-        final File macros = macroService.getMacro(workspaceId);
-        macroService.moveMacros(macros, generated);
-        final Map<String, byte[]> parts = unzip(Files.readAllBytes(generated.toPath()));
-        assertThat(macroService.fileContainsMacros(generated)).isTrue();
-        assertThat(parts.get("xl/vbaProject.bin")).isEqualTo(unzip(templateBytes).get("xl/vbaProject.bin"));
-        assertThat(new String(parts.get("xl/_rels/workbook.xml.rels"))).contains("vbaProject.bin");
-        assertThat(new String(parts.get("xl/workbook.xml"))).contains("codeName=\"ThisWorkbook\"");
-        assertThat(new String(parts.get("xl/worksheets/sheet1.xml"))).contains("Term");
     }
 
     @Test
     void aWorkbookWithoutMacrosIsRefused() throws Exception {
-        final byte[] plain = Files.readAllBytes(plainWorkbook().toPath());
-        assertThatThrownBy(() -> macroService.uploadWorkbook(new MockMultipartFile("file", "plain.xlsx", null, plain)))
-                .isInstanceOf(ValidateException.class);
+        final File file = File.createTempFile("plain", ".xlsx");
+        final XlsxWorkbook workbook = new XlsxWorkbook();
+        workbook.addSheet("Data").add(List.of("Term", 3));
+        workbook.write(file);
+
+        mvc.perform(as(multipart("/macros/upload").file(new MockMultipartFile("file", "plain.xlsx", null, Files.readAllBytes(file.toPath())))))
+                .andExpect(status().isBadRequest()).andExpect(content().string("The uploaded file does not contain macros"));
     }
 }

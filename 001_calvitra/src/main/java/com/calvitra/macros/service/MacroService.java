@@ -154,8 +154,11 @@ public class MacroService {
 			Path templateLocationPath = Paths.get("VersionInfo/macroTemplate.xlsm");
 			template = new File(templateLocationPath.toString());
 		} else if (!"file".equals(templateLocationURL.getProtocol())) {
-			// Inside a packaged jar the resource is no file of its own: a temporary copy stands in.
-			template = File.createTempFile("macroTemplate", ".xlsm");
+			// Inside a packaged jar the resource is no file of its own: a temporary copy stands in,
+			// under the template's own name, which storeMacro keeps as the workbook's name.
+			Path copyDir = Files.createTempDirectory("macroTemplate");
+			copyDir.toFile().deleteOnExit();
+			template = copyDir.resolve("macroTemplate.xlsm").toFile();
 			template.deleteOnExit();
 			try (InputStream in = templateLocationURL.openStream()) {
 				Files.copy(in, template.toPath(), StandardCopyOption.REPLACE_EXISTING);
