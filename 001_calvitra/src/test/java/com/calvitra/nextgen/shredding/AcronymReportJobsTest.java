@@ -1,49 +1,46 @@
 package com.calvitra.nextgen.shredding;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.hamcrest.Matchers.contains;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-import com.calvitra.acronym.AcronymTableRow;
-import com.calvitra.common.ContextManagerService;
-import com.calvitra.nextgen.domain.enums.ReportStatus;
-import com.calvitra.nextgen.dto.AcronymUpdateRequest;
-import com.calvitra.nextgen.dto.NextgenAcronymReport;
-import com.calvitra.nextgen.dto.NextgenAcronymReportSummary;
-import com.calvitra.nextgen.exception.LockedException;
-import com.calvitra.nextgen.exception.ReportNameValidationException;
-import com.calvitra.nextgen.service.acronym.AcronymReportLockService;
-import com.calvitra.nextgen.service.acronym.AcronymReportService;
-import com.calvitra.workers.AsyncJob;
-import com.calvitra.workers.AsyncJobStore;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
-import jakarta.servlet.ServletContext;
-
-import java.io.File;
 import java.util.List;
 
 import org.jooq.DSLContext;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.http.MediaType;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-/** Acronym reports of a proposal's document, through the report service's bean. */
+/** Acronym reports of a proposal's document, through the /nextgen/acronyms routes. */
 @SpringBootTest
+@AutoConfigureMockMvc
 class AcronymReportJobsTest {
 
     private static final String USER = "acronym-user";
     private static final String OTHER = "acronym-other";
 
+    @Autowired private MockMvc mvc;
     @Autowired private DSLContext dsl;
-    @Autowired private ContextManagerService contextManagerService;
-    @Autowired private ServletContext servletContext;
-    @Autowired private AcronymReportService acronymReports;
-    @Autowired private AcronymReportLockService locks;
+    @Autowired private ObjectMapper objectMapper;
 
     private int workspaceId;
-    private int proposal;
     private int doc;
+    private String base;
 
     @BeforeEach
     void proposalDocument() {
@@ -52,7 +49,7 @@ class AcronymReportJobsTest {
             dsl.execute("insert into users (user_name, default_workspace) values (?, ?) "
                     + "on conflict (user_name) do update set default_workspace = excluded.default_workspace", user, workspaceId);
         }
-        proposal = dsl.fetchOne("insert into proposal (workspace_id, title, proposal_type) values (?, 'Bid', 'SIMPLE') returning id",
+        int proposal = dsl.fetchOne("insert into proposal (workspace_id, title, proposal_type) values (?, 'Bid', 'SIMPLE') returning id",
                 workspaceId).get(0, Integer.class);
         doc = dsl.fetchOne("insert into nextgen_document (name) values ('bid.docx') returning id").get(0, Integer.class);
         String[] texts = {"The Request for Proposal (RFP) covers the GPS upgrade.",
@@ -63,18 +60,19 @@ class AcronymReportJobsTest {
                     "{\"index\":" + i + ",\"text\":\"" + texts[i] + "\"}");
         }
         dsl.execute("insert into proposal_docs (proposal_id, nextgen_document_id) values (?, ?)", proposal, doc);
-        contextManagerService.initContext(USER);
+        base = "/nextgen/acronyms/proposal/" + proposal + "/reports";
     }
 
-    private int create(String name) throws InterruptedException {
-        long jobId = acronymReports.createAcronymReport(new MockHttpServletRequest(servletContext), proposal, doc, name).getJobId();
-        AsyncJobStore store = (AsyncJobStore) servletContext.getAttribute("asyncJobStore");
+    private int create(String name) throws Exception {
+        JsonNode started = objectMapper.readTree(mvc.perform(as(USER, post(base)).param("documentId", "" + doc).param("reportName", name))
+                .andExpect(status().isAccepted()).andReturn().getResponse().getContentAsString());
         for (int i = 0; i < 200; i++) {
-            AsyncJob job = store.getJob(jobId, USER);
-            if (job.getStatus() == AsyncJob.JobStatus.COMPLETE) {
-                return Integer.parseInt(job.getMetaInfo().get("reportId"));
+            JsonNode job = objectMapper.readTree(mvc.perform(as(USER, get("/jobs/{id}", started.get("jobId").asLong())))
+                    .andReturn().getResponse().getContentAsString());
+            if ("COMPLETE".equals(job.get("status").asText())) {
+                return job.get("metaInfo").get("reportId").asInt();
             }
-            assertThat(job.getStatus()).isNotEqualTo(AsyncJob.JobStatus.ERROR);
+            assertThat(job.get("status").asText()).isNotEqualTo("ERROR");
             Thread.sleep(50);
         }
         throw new AssertionError("job did not finish");
@@ -82,41 +80,45 @@ class AcronymReportJobsTest {
 
     @Test
     void createsReviewsRenamesAndDeletesAcronymReports() throws Exception {
-        int report = create("Acronyms");
-        NextgenAcronymReport read = acronymReports.getAcronymReport(proposal, report);
-        assertThat(read.getAcronymReport().getAcronyms()).extracting(AcronymTableRow::getName, AcronymTableRow::getDefinition,
-                AcronymTableRow::getStatus).containsExactly(
-                org.assertj.core.groups.Tuple.tuple("GPS", "Global Positioning System", "Used before definition"),
-                org.assertj.core.groups.Tuple.tuple("RFP", "Request for Proposal", "Defined"),
-                org.assertj.core.groups.Tuple.tuple("SOW", "Statement of Work", "Conflicting definitions"));
+        String report = base + "/" + create("Acronyms");
+        mvc.perform(as(USER, get(report))).andExpect(status().isOk())
+                .andExpect(jsonPath("$.acronymReport.acronyms[*].name").value(contains("GPS", "RFP", "SOW")))
+                .andExpect(jsonPath("$.acronymReport.acronyms[*].definition")
+                        .value(contains("Global Positioning System", "Request for Proposal", "Statement of Work")))
+                .andExpect(jsonPath("$.acronymReport.acronyms[*].status")
+                        .value(contains("Used before definition", "Defined", "Conflicting definitions")));
 
-        acronymReports.updateAcronymReport(proposal, report, new AcronymUpdateRequest(List.of(
-                AcronymTableRow.builder().name("RFP").paragraphIndex(0).criticality("HIGH").notes("Spell out once").build())),
-                ReportStatus.IN_PROGRESS);
+        mvc.perform(as(USER, put(report + "/save")).contentType(MediaType.APPLICATION_JSON)
+                .content("{\"acronyms\":[{\"name\":\"RFP\",\"paragraphIndex\":0,\"criticality\":\"HIGH\",\"notes\":\"Spell out once\"}]}"))
+                .andExpect(status().isOk());
         // A changed ignore list makes the report again; the reviewed row keeps its review.
         dsl.execute("insert into acronym_ignore_list (workspace_id, term) values (?, 'GPS')", workspaceId);
-        assertThat(acronymReports.getAcronymReport(proposal, report).getAcronymReport().getAcronyms())
-                .extracting(AcronymTableRow::getName, AcronymTableRow::getCriticality)
-                .containsExactly(org.assertj.core.groups.Tuple.tuple("RFP", "HIGH"), org.assertj.core.groups.Tuple.tuple("SOW", null));
-        assertThat(acronymReports.getAcronymReports(proposal)).singleElement().satisfies(s -> {
-            assertThat(s.getStatus()).isEqualTo("IN_PROGRESS");
-            assertThat(s.getCriticalitySummary().getCounts()).containsEntry("HIGH", 1).containsEntry("UNMARKED", 1);
-        });
-        assertThat(new File(new File(System.getProperty("java.io.tmpdir"), "reports"),
-                acronymReports.exportAcronymReport(proposal, report).replaceAll("^.*filename=([^&]+)&.*$", "$1"))).exists();
+        mvc.perform(as(USER, get(report))).andExpect(jsonPath("$.acronymReport.acronyms[*].name").value(contains("RFP", "SOW")))
+                .andExpect(jsonPath("$.acronymReport.acronyms[0].criticality").value("HIGH"));
+        mvc.perform(as(USER, get(base))).andExpect(jsonPath("$[0].status").value("IN_PROGRESS"))
+                .andExpect(jsonPath("$[0].criticalitySummary.counts.HIGH").value(1))
+                .andExpect(jsonPath("$[0].criticalitySummary.counts.UNMARKED").value(1));
+        String link = mvc.perform(as(USER, get(report + "/export"))).andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+        assertThat(mvc.perform(as(USER, get(link).header("User-Agent", "curl"))).andExpect(status().isOk())
+                .andReturn().getResponse().getContentAsByteArray()).startsWith('P', 'K');
 
-        int second = create("Second");
-        assertThatThrownBy(() -> acronymReports.renameAcronymReport(proposal, report, "Second "))
-                .isInstanceOf(ReportNameValidationException.class);
-        assertThat(acronymReports.renameAcronymReport(proposal, report, "Final").getName()).isEqualTo("Final");
+        String second = base + "/" + create("Second");
+        mvc.perform(as(USER, put(report + "/name")).contentType(MediaType.APPLICATION_JSON).content("{\"name\":\"Second \"}"))
+                .andExpect(status().isBadRequest()).andExpect(jsonPath("$.code").value("REPORT_NAME_DUPLICATE"));
+        mvc.perform(as(USER, put(report + "/name")).contentType(MediaType.APPLICATION_JSON).content("{\"name\":\"Final\"}"))
+                .andExpect(jsonPath("$.name").value("Final"));
+        mvc.perform(as(USER, get(base + "/999999"))).andExpect(status().isNotFound());
 
-        locks.updateLock(second, proposal, true, USER, workspaceId);
-        contextManagerService.initContext(OTHER);
-        assertThatThrownBy(() -> acronymReports.updateAcronymReport(proposal, second, new AcronymUpdateRequest(List.of()), ReportStatus.COMPLETE))
-                .isInstanceOf(LockedException.class);
-        assertThatThrownBy(() -> acronymReports.deleteAcronymReport(proposal, second)).isInstanceOf(LockedException.class);
-        contextManagerService.initContext(USER);
-        acronymReports.deleteAcronymReport(proposal, second);
-        assertThat(acronymReports.getAcronymReports(proposal)).extracting(NextgenAcronymReportSummary::getName).containsExactly("Final");
+        mvc.perform(as(USER, get(second + "/lock"))).andExpect(status().isOk());
+        mvc.perform(as(OTHER, get(second + "/lock"))).andExpect(status().isLocked());
+        mvc.perform(as(OTHER, put(second + "/complete")).contentType(MediaType.APPLICATION_JSON).content("{\"acronyms\":[]}"))
+                .andExpect(status().isLocked());
+        mvc.perform(as(OTHER, delete(second))).andExpect(status().isLocked());
+        mvc.perform(as(USER, delete(second))).andExpect(status().isOk());
+        mvc.perform(as(USER, get(base))).andExpect(jsonPath("$[*].name").value(contains("Final")));
+    }
+
+    private static MockHttpServletRequestBuilder as(String username, MockHttpServletRequestBuilder request) {
+        return request.with(user(username).roles("USER")).with(csrf());
     }
 }

@@ -11,6 +11,7 @@ import com.calvitra.nextgen.exception.DocumentStreamingException;
 import com.calvitra.nextgen.exception.EntityIsArchivedException;
 import com.calvitra.nextgen.exception.LockedException;
 import com.calvitra.nextgen.exception.OpportunityAlreadyArchivedException;
+import com.calvitra.nextgen.exception.OpportunityApiException;
 import com.calvitra.nextgen.exception.OpportunityNotArchivedException;
 import com.calvitra.nextgen.exception.OpportunityNotFoundException;
 import com.calvitra.nextgen.exception.OrganisationValidationException;
@@ -146,6 +147,12 @@ public class NextgenControllerAdvisor {
     public ResponseEntity<String> handleReportNotFoundException(ReportNotFoundException e) {
         log.error("Report not found: {}", e.getMessage());
         return ResponseEntity.status(HttpStatus.NOT_FOUND).body(e.getMessage());
+    }
+
+    /** Answers the status the exception carries, e.g. 404 for an unknown acronym report. */
+    @ExceptionHandler(OpportunityApiException.class)
+    public ResponseEntity<String> handleOpportunityApiException(OpportunityApiException e) {
+        return ResponseEntity.status(e.getStatus()).body(e.getMessage());
     }
 
     @ExceptionHandler(DocumentException.class)
