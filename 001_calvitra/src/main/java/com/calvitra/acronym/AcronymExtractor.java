@@ -19,16 +19,17 @@ import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 /**
- * Finds the acronyms of an analysed folder document: words of two or more capitals (digits and
- * "&amp;" allowed inside, a plural "s" after), how often each occurs, the paragraph it first
- * occurs in and its definition where the text spells it out, as "Long Form Words (LFW)" or
- * "LFW (Long Form Words)". One extractor per report (prototype bean): it keeps what it found.
+ * Finds the acronyms of an analysed folder document: words of two or more capitals (small letters,
+ * digits and "&amp;" allowed inside, as in "DoD", a plural "s" after), how often each occurs, the
+ * paragraph it first occurs in and its definition where the text spells it out, as "Long Form
+ * Words (LFW)" or "LFW (Long Form Words)". One extractor per report (prototype bean): it keeps
+ * what it found.
  */
 @Component
 @Scope(ConfigurableBeanFactory.SCOPE_PROTOTYPE)
 public class AcronymExtractor {
 
-    private static final Pattern ACRONYM = Pattern.compile("(?<![\\p{L}\\p{N}])([A-Z][A-Z0-9&]*[A-Z0-9])s?(?![\\p{L}\\p{N}])");
+    private static final Pattern ACRONYM = Pattern.compile("(?<![\\p{L}\\p{N}])([A-Z][A-Za-z0-9&]*[A-Z0-9])s?(?![\\p{L}\\p{N}])");
 
     /** An acronym found: its definition (null when not spelt out), occurrences and first paragraph index. */
     public record Acronym(String acronym, String definition, int occurrences, int firstParagraph) {

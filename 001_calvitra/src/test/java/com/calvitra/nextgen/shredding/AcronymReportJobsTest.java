@@ -52,7 +52,7 @@ class AcronymReportJobsTest {
         int proposal = dsl.fetchOne("insert into proposal (workspace_id, title, proposal_type) values (?, 'Bid', 'SIMPLE') returning id",
                 workspaceId).get(0, Integer.class);
         doc = dsl.fetchOne("insert into nextgen_document (name) values ('bid.docx') returning id").get(0, Integer.class);
-        String[] texts = {"The Request for Proposal (RFP) covers the GPS upgrade.",
+        String[] texts = {"The Request for Proposal (RFP) covers the GPS upgrade of the Department of Defense (DoD).",
                 "The RFP is due soon. GPS (Global Positioning System) units ship later.",
                 "Each SOW (Statement of Work) item is listed.", "The SOW (Scope of Work) differs."};
         for (int i = 0; i < texts.length; i++) {
@@ -82,22 +82,22 @@ class AcronymReportJobsTest {
     void createsReviewsRenamesAndDeletesAcronymReports() throws Exception {
         String report = base + "/" + create("Acronyms");
         mvc.perform(as(USER, get(report))).andExpect(status().isOk())
-                .andExpect(jsonPath("$.acronymReport.acronyms[*].name").value(contains("GPS", "RFP", "SOW")))
+                .andExpect(jsonPath("$.acronymReport.acronyms[*].name").value(contains("DoD", "GPS", "RFP", "SOW")))
                 .andExpect(jsonPath("$.acronymReport.acronyms[*].definition")
-                        .value(contains("Global Positioning System", "Request for Proposal", "Statement of Work")))
+                        .value(contains("Department of Defense", "Global Positioning System", "Request for Proposal", "Statement of Work")))
                 .andExpect(jsonPath("$.acronymReport.acronyms[*].status")
-                        .value(contains("Used before definition", "Defined", "Conflicting definitions")));
+                        .value(contains("Defined", "Used before definition", "Defined", "Conflicting definitions")));
 
         mvc.perform(as(USER, put(report + "/save")).contentType(MediaType.APPLICATION_JSON)
                 .content("{\"acronyms\":[{\"name\":\"RFP\",\"paragraphIndex\":0,\"criticality\":\"HIGH\",\"notes\":\"Spell out once\"}]}"))
                 .andExpect(status().isOk());
         // A changed ignore list makes the report again; the reviewed row keeps its review.
         dsl.execute("insert into acronym_ignore_list (workspace_id, term) values (?, 'GPS')", workspaceId);
-        mvc.perform(as(USER, get(report))).andExpect(jsonPath("$.acronymReport.acronyms[*].name").value(contains("RFP", "SOW")))
-                .andExpect(jsonPath("$.acronymReport.acronyms[0].criticality").value("HIGH"));
+        mvc.perform(as(USER, get(report))).andExpect(jsonPath("$.acronymReport.acronyms[*].name").value(contains("DoD", "RFP", "SOW")))
+                .andExpect(jsonPath("$.acronymReport.acronyms[1].criticality").value("HIGH"));
         mvc.perform(as(USER, get(base))).andExpect(jsonPath("$[0].status").value("IN_PROGRESS"))
                 .andExpect(jsonPath("$[0].criticalitySummary.counts.HIGH").value(1))
-                .andExpect(jsonPath("$[0].criticalitySummary.counts.UNMARKED").value(1));
+                .andExpect(jsonPath("$[0].criticalitySummary.counts.UNMARKED").value(2));
         String link = mvc.perform(as(USER, get(report + "/export"))).andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
         assertThat(mvc.perform(as(USER, get(link).header("User-Agent", "curl"))).andExpect(status().isOk())
                 .andReturn().getResponse().getContentAsByteArray()).startsWith('P', 'K');
