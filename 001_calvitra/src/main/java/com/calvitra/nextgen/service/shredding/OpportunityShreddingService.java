@@ -243,7 +243,7 @@ public class OpportunityShreddingService extends ShreddingService {
     }
 
     @Override
-    @Transactional(rollbackFor = SQLException.class)
+    @Transactional(rollbackFor = {SQLException.class, LockedException.class})
     public void saveReview(int entityId, int reportId, int workspaceId, ReportStatus status, ParagraphUpdateRequest updateRequest) throws SQLException, LockedException {
         opportunityService.assertOpportunityNotArchived(workspaceId, entityId);
         super.saveReview(entityId, reportId, workspaceId, status, updateRequest);

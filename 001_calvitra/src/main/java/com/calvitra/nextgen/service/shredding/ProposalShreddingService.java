@@ -203,7 +203,7 @@ public class ProposalShreddingService extends ShreddingService {
     }
 
     @Override
-    @Transactional(rollbackFor = SQLException.class)
+    @Transactional(rollbackFor = {SQLException.class, LockedException.class})
     public void saveReview(int entityId, int reportId, int workspaceId, ReportStatus status, ParagraphUpdateRequest updateRequest) throws SQLException, LockedException {
         proposalService.assertProposalNotArchived(entityId);
         super.saveReview(entityId, reportId, workspaceId, status, updateRequest);

@@ -514,9 +514,10 @@ public abstract class ShreddingService {
 
     /**
      * SQLException is checked, and Spring only rolls back on runtime exceptions by default.
-     * rollbackFor makes a failed SQL step undo the whole review.
+     * rollbackFor makes a failed SQL step, or the LockedException of a report another user holds,
+     * undo the whole review.
      */
-    @Transactional(rollbackFor = SQLException.class)
+    @Transactional(rollbackFor = {SQLException.class, LockedException.class})
     public void saveReview(int entityId, int reportId, int workspaceId, ReportStatus status,
                            ParagraphUpdateRequest updateRequest)
             throws SQLException, LockedException {
