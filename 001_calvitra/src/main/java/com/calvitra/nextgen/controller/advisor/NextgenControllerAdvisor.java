@@ -1,6 +1,8 @@
 package com.calvitra.nextgen.controller.advisor;
 
+import com.calvitra.dictionarysearch.exception.ValidateException;
 import com.calvitra.docx.exception.GeneralAnnotatedDocException;
+import com.calvitra.exception.dictionary.DictionaryNotFoundException;
 import com.calvitra.nextgen.dto.ReportNameErrorResponse;
 import com.calvitra.nextgen.exception.AnnotatedDocNotSupportedException;
 import com.calvitra.nextgen.exception.ContractAlreadyArchivedException;
@@ -11,6 +13,7 @@ import com.calvitra.nextgen.exception.DocumentStreamingException;
 import com.calvitra.nextgen.exception.EntityIsArchivedException;
 import com.calvitra.nextgen.exception.LockedException;
 import com.calvitra.nextgen.exception.OpportunityAlreadyArchivedException;
+import com.calvitra.nextgen.exception.OpportunityApiException;
 import com.calvitra.nextgen.exception.OpportunityNotArchivedException;
 import com.calvitra.nextgen.exception.OpportunityNotFoundException;
 import com.calvitra.nextgen.exception.OrganisationValidationException;
@@ -193,6 +196,23 @@ public class NextgenControllerAdvisor {
         log.info("Report name validation failed: {} - {}", e.getErrorCode().getCode(), e.getMessage());
         return ResponseEntity.status(HttpStatus.BAD_REQUEST).body(
                 ReportNameErrorResponse.from(e.getErrorCode()));
+    }
+
+    /** A shredding report's unknown dictionary (404), or stats of a dictionary changed since (400). */
+    @ExceptionHandler(DictionaryNotFoundException.class)
+    public ResponseEntity<String> handleDictionaryNotFound(DictionaryNotFoundException e) {
+        return ResponseEntity.status(HttpStatus.NOT_FOUND).body(e.getMessage());
+    }
+
+    @ExceptionHandler(ValidateException.class)
+    public ResponseEntity<String> handleValidateException(ValidateException e) {
+        return ResponseEntity.status(HttpStatus.BAD_REQUEST).body(e.getMessage());
+    }
+
+    /** Answered with the status the exception carries, e.g. 404 for a shred report the lock services do not find. */
+    @ExceptionHandler(OpportunityApiException.class)
+    public ResponseEntity<String> handleOpportunityApiException(OpportunityApiException e) {
+        return ResponseEntity.status(e.getStatus()).body(e.getMessage());
     }
 
     @ExceptionHandler(OrganisationValidationException.class)

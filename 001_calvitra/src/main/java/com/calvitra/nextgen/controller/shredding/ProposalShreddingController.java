@@ -1,0 +1,34 @@
+package com.calvitra.nextgen.controller.shredding;
+
+import com.calvitra.common.ContextManagerService;
+import com.calvitra.nextgen.domain.enums.EntityTypeEnum;
+import com.calvitra.nextgen.dto.ShredReport;
+import com.calvitra.nextgen.exception.ReportNameValidationException;
+import com.calvitra.nextgen.exception.ReportNotFoundException;
+import com.calvitra.nextgen.service.NextgenEntityManager;
+import com.calvitra.nextgen.service.shredding.ProposalShreddingService;
+
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RestController;
+
+/** Shredding reports of the proposal {id}; a new one logs workspace event 118. */
+@RestController
+@RequestMapping("/nextgen/shredding/proposal/{id}")
+public class ProposalShreddingController extends ShreddingReportController<ProposalShreddingService> {
+
+    public ProposalShreddingController(ProposalShreddingService service, NextgenEntityManager nextgenEntityManager,
+                                       ContextManagerService contextManagerService) {
+        super(service, nextgenEntityManager, contextManagerService, EntityTypeEnum.PROPOSAL, 118);
+    }
+
+    @Override
+    protected void validateReportName(Integer id, Integer workspaceId, String name) throws ReportNameValidationException {
+        service.validateReportName(id, workspaceId, name, null);
+    }
+
+    @Override
+    protected ShredReport rename(Integer workspaceId, Integer id, Integer reportId, String name, String username)
+            throws ReportNameValidationException, ReportNotFoundException {
+        return service.renameProposalShredReport(workspaceId, id, reportId, name, username);
+    }
+}
