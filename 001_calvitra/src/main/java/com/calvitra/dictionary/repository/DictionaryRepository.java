@@ -2,6 +2,7 @@ package com.calvitra.dictionary.repository;
 
 import static com.calvitra.documentstore.db.Tables.DICTIONARY;
 import static com.calvitra.documentstore.db.Tables.DICTIONARY_TERM;
+import static com.calvitra.documentstore.db.Tables.SHREDDING_REPORT;
 
 import com.calvitra.dictionary.dto.DictionaryTerm;
 import com.calvitra.dictionary.dto.DictionaryTermType;
@@ -25,6 +26,17 @@ public class DictionaryRepository {
         return dsl.selectFrom(DICTIONARY)
                 .where(DICTIONARY.ID.eq(id).and(DICTIONARY.WORKSPACE_ID.eq(workspaceId).or(DICTIONARY.WORKSPACE_ID.isNull())))
                 .fetchOneInto(Dictionary.class);
+    }
+
+    /** The workspace's dictionaries (and those shared by all workspaces) by name. */
+    public List<Dictionary> findDictionaries(final Integer workspaceId) {
+        return dsl.selectFrom(DICTIONARY).where(DICTIONARY.WORKSPACE_ID.eq(workspaceId).or(DICTIONARY.WORKSPACE_ID.isNull()))
+                .orderBy(DICTIONARY.NAME, DICTIONARY.ID).fetchInto(Dictionary.class);
+    }
+
+    /** Whether a shredding report was made with the dictionary. */
+    public boolean isUsedByShreddingReport(final int dictionaryId) {
+        return dsl.fetchExists(SHREDDING_REPORT, SHREDDING_REPORT.DICTIONARY_ID.eq(dictionaryId));
     }
 
     /** The dictionary's terms in the order they were added. */

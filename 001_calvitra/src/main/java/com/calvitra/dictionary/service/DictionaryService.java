@@ -10,6 +10,7 @@ import com.calvitra.exception.dictionary.DictionaryNotFoundException;
 import com.calvitra.repository.WorkspacePropertiesRepository;
 import com.calvitra.service.dictionary.model.Dictionary;
 import com.calvitra.service.dictionary.model.DictionaryContent;
+import com.calvitra.service.dictionary.model.DictionaryInfo;
 
 import java.util.List;
 
@@ -38,6 +39,14 @@ public class DictionaryService {
         final String value = workspacePropertiesRepository.getPropertyValue(contextManagerService.getContext().getWorkspaceId(),
                 WorkspaceProperties.DEFAULT_DICTIONARY);
         return value == null || value.isBlank() ? null : Integer.valueOf(value.trim());
+    }
+
+    /** The workspace's dictionaries: in use when a shredding report was made with one, default as DEFAULT_DICTIONARY says. */
+    public List<DictionaryInfo> getDictionaries() {
+        final Integer defaultId = getDefaultDictionaryId();
+        return dictionaryRepository.findDictionaries(contextManagerService.getContext().getWorkspaceId()).stream()
+                .map(d -> new DictionaryInfo(d, dictionaryRepository.isUsedByShreddingReport(d.getId()), d.getId().equals(defaultId)))
+                .toList();
     }
 
     /** The dictionary content's terms as a list (empty for no content). */
