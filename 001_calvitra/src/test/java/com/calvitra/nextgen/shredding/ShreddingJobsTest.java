@@ -1,57 +1,47 @@
 package com.calvitra.nextgen.shredding;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.hamcrest.Matchers.contains;
+import static org.hamcrest.Matchers.is;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-import com.calvitra.common.ContextManagerService;
-import com.calvitra.discovery.dto.ShredOptionsRequest;
-import com.calvitra.intercom.enums.IntercomEvents;
-import com.calvitra.nextgen.domain.enums.AmendmentReportCriticality;
-import com.calvitra.nextgen.domain.enums.ReportStatus;
-import com.calvitra.nextgen.dto.AnnotatedDocumentExportRequest;
-import com.calvitra.nextgen.dto.Categories;
-import com.calvitra.nextgen.dto.ParagraphUpdateRequest;
-import com.calvitra.nextgen.dto.ParagraphUpdateRequest.ParagraphUpdate;
-import com.calvitra.nextgen.dto.ShredReport;
-import com.calvitra.nextgen.dto.ShreddingTermInstancesResponse;
-import com.calvitra.nextgen.dto.TermInstances;
-import com.calvitra.nextgen.exception.LockedException;
-import com.calvitra.nextgen.exception.ReportNameValidationException;
-import com.calvitra.nextgen.miscanalysis.service.MiscAnalysisShreddingService;
-import com.calvitra.nextgen.service.shredding.OpportunityShreddingService;
-import com.calvitra.nextgen.service.shredding.ProposalShreddingService;
-import com.calvitra.nextgen.service.shredding.ShreddingService;
-import com.calvitra.report.ReportType;
-import com.calvitra.workers.AsyncJob;
-import com.calvitra.workers.AsyncJobStore;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
-import jakarta.servlet.ServletContext;
-
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 
 import org.jooq.DSLContext;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.mock.web.MockHttpServletRequest;
-import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.http.MediaType;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.ResultActions;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-/** Shredding reports of documents of an opportunity, a proposal and a misc analysis, through the services' beans. */
+/** Shredding reports of documents of an opportunity, a proposal and a misc analysis, through the shredding routes. */
 @SpringBootTest
+@AutoConfigureMockMvc
 class ShreddingJobsTest {
 
     private static final String USER = "shred-user";
     private static final String OTHER = "shred-other";
 
+    @Autowired private MockMvc mvc;
     @Autowired private DSLContext dsl;
-    @Autowired private ContextManagerService contextManagerService;
-    @Autowired private ServletContext servletContext;
-    @Autowired private OpportunityShreddingService opportunities;
-    @Autowired private ProposalShreddingService proposals;
-    @Autowired private MiscAnalysisShreddingService miscAnalyses;
+    @Autowired private ObjectMapper objectMapper;
 
     private int workspaceId;
     private int dictionaryId;
@@ -64,7 +54,6 @@ class ShreddingJobsTest {
                     + "on conflict (user_name) do update set default_workspace = excluded.default_workspace", user, workspaceId);
         }
         dictionaryId = dictionary("Bid terms", "radar:Equipment", "shall:Obligation", "payment:Finance");
-        contextManagerService.initContext(USER);
     }
 
     private int dictionary(String name, String... terms) {
@@ -94,17 +83,21 @@ class ShreddingJobsTest {
         return dsl.fetchOne("insert into opportunity (workspace_id, title) values (?, 'Radar') returning id", workspaceId).get(0, Integer.class);
     }
 
-    private MockHttpServletRequest request() {
-        MockHttpServletRequest request = new MockHttpServletRequest(servletContext);
-        request.addHeader("User-Agent", "JUnit");
-        return request;
+    private static MockHttpServletRequestBuilder as(String username, MockHttpServletRequestBuilder request) {
+        return request.with(user(username).roles("USER")).with(csrf());
     }
 
-    private AsyncJob await(long jobId) throws InterruptedException {
-        AsyncJobStore store = (AsyncJobStore) servletContext.getAttribute("asyncJobStore");
+    private ResultActions call(MockHttpServletRequestBuilder request, String json) throws Exception {
+        return mvc.perform(as(USER, request).contentType(MediaType.APPLICATION_JSON).content(json));
+    }
+
+    /** The job started by the answer (202), once /jobs/{id} has it COMPLETE or ERROR. */
+    private JsonNode job(ResultActions started) throws Exception {
+        long id = objectMapper.readTree(started.andExpect(status().isAccepted()).andReturn().getResponse().getContentAsString())
+                .get("jobId").asLong();
         for (int i = 0; i < 200; i++) {
-            AsyncJob job = store.getJob(jobId, USER);
-            if (job.getStatus() == AsyncJob.JobStatus.COMPLETE || job.getStatus() == AsyncJob.JobStatus.ERROR) {
+            JsonNode job = objectMapper.readTree(mvc.perform(as(USER, get("/jobs/{id}", id))).andReturn().getResponse().getContentAsString());
+            if (List.of("COMPLETE", "ERROR").contains(job.get("status").asText())) {
                 return job;
             }
             Thread.sleep(50);
@@ -112,120 +105,127 @@ class ShreddingJobsTest {
         throw new AssertionError("job did not finish");
     }
 
-    private int create(ShreddingService service, int entityId, int doc, String name) throws InterruptedException {
-        AsyncJob job = await(service.createShredReport(request(), workspaceId, USER, entityId, doc, dictionaryId, name,
-                IntercomEvents.SIMPLESHRED, 130).getJobId());
-        assertThat(job.getStatus()).isEqualTo(AsyncJob.JobStatus.COMPLETE);
-        return Integer.parseInt(job.getMetaInfo().get("reportId"));
+    private int create(String base, int doc, String name, int dictionary) throws Exception {
+        JsonNode job = job(mvc.perform(as(USER, post(base + "/shred-reports")).param("nextgenDocumentId", "" + doc)
+                .param("dictionaryId", "" + dictionary).param("reportName", name)));
+        assertThat(job.get("status").asText()).isEqualTo("COMPLETE");
+        return job.at("/metaInfo/reportId").asInt();
     }
 
     @Test
     void createsAndReadsAReport() throws Exception {
         int opp = opportunity();
+        String base = "/nextgen/shredding/opportunity/" + opp;
         int doc = document("opportunity_docs", "opportunity_id", opp);
-        int report = create(opportunities, opp, doc, "Radar shred");
+        String report = base + "/shred-reports/" + create(base, doc, "Radar shred", dictionaryId);
 
-        ShredReport read = opportunities.getShredReport(workspaceId, opp, report);
-        assertThat(read.getTotalHits()).isEqualTo(4);
-        assertThat(read.getIsLockedByAnotherUser()).isFalse();
-        assertThat(read.getCriticalitySummary().getCounts()).containsEntry("UNMARKED", 2);
-        assertThat(opportunities.getShredReports(workspaceId, opp)).extracting(ShredReport::getName).containsExactly("Radar shred");
-        assertThat(opportunities.getShredDocumentCategories(report, workspaceId, opp, true, new Categories(List.of("Equipment"))).get(0))
-                .satisfies(r -> {
-                    assertThat(r.getOccurrences()).isEqualTo(2);
-                    assertThat(r.getTerms()).containsOnlyKeys("radar");
-                });
-        assertThat(opportunities.getSections(workspaceId, USER, opp, report)).extracting(ShreddingTermInstancesResponse::getHits)
-                .containsExactly(3, 1);
-        List<ShreddingTermInstancesResponse> sentences = opportunities.getTermInstances(workspaceId, USER, opp, report,
-                new TermInstances(false, List.of(1)));
-        assertThat(sentences).extracting(ShreddingTermInstancesResponse::getTerms)
-                .containsExactly(List.of("radar", "shall"), List.of("radar"));
-        assertThat(opportunities.getShredReportWithTermInstances(workspaceId, USER, opp, report, new TermInstances(true, null))
-                .getParagraphTermInstances()).extracting(ShreddingTermInstancesResponse::getHits).containsExactly(3, 1);
+        mvc.perform(as(USER, get(report))).andExpect(jsonPath("$.totalHits").value(4))
+                .andExpect(jsonPath("$.isLockedByAnotherUser").value(false)).andExpect(jsonPath("$.criticalitySummary.counts.UNMARKED").value(2));
+        mvc.perform(as(USER, get(base + "/shred-reports"))).andExpect(jsonPath("$[*].name").value(contains("Radar shred")));
+        call(post(report + "/categories?validate=true"), "{\"categories\":[\"Equipment\"]}")
+                .andExpect(jsonPath("$[0].occurrences").value(2)).andExpect(jsonPath("$[0].terms", is(Map.of("radar", 2))));
+        mvc.perform(as(USER, get(report + "/sections"))).andExpect(jsonPath("$[*].hits").value(contains(3, 1)));
+        call(post(report + "/term-instances"), "{\"byParagraph\":false,\"hiddenParagraphs\":[1]}")
+                .andExpect(jsonPath("$[*].terms").value(contains(List.of("radar", "shall"), List.of("radar"))));
+        call(post(report + "/with-term-instances"), "{\"byParagraph\":true}")
+                .andExpect(jsonPath("$.report.name").value("Radar shred"))
+                .andExpect(jsonPath("$.paragraphTermInstances[*].hits").value(contains(3, 1)));
 
         // Another dictionary gives other hits; a report of a missing dictionary fails its job.
-        opportunities.changeDictionary(workspaceId, opp, report, dictionary("Tests", "tested:Quality"));
-        assertThat(opportunities.getShredReport(workspaceId, opp, report).getTotalHits()).isEqualTo(1);
+        mvc.perform(as(USER, put(report + "/dictionary").param("dictionaryId", "" + dictionary("Tests", "tested:Quality"))))
+                .andExpect(status().isOk());
+        mvc.perform(as(USER, get(report))).andExpect(jsonPath("$.totalHits").value(1));
+        mvc.perform(as(USER, put(report + "/dictionary").param("dictionaryId", "-1"))).andExpect(status().isNotFound());
         dsl.execute("insert into dictionary_term (dictionary_id, term, category) values (?, 'terms', 'Finance')", dictionaryId);
-        opportunities.changeDictionary(workspaceId, opp, report, dictionaryId);
-        opportunities.refreshStats(workspaceId, opp, report);
-        assertThat(opportunities.getShredReport(workspaceId, opp, report).getTotalHits()).isEqualTo(5);
-        AsyncJob failed = await(opportunities.createShredReport(request(), workspaceId, USER, opp, doc, -1, "No dictionary",
-                IntercomEvents.SIMPLESHRED, 130).getJobId());
-        assertThat(failed.getMetaInfo()).containsEntry("errorCode", "DICTIONARY_NOT_FOUND");
+        mvc.perform(as(USER, put(report + "/dictionary").param("dictionaryId", "" + dictionaryId))).andExpect(status().isOk());
+        mvc.perform(as(USER, put(report + "/refresh"))).andExpect(status().isOk());
+        mvc.perform(as(USER, get(report))).andExpect(jsonPath("$.totalHits").value(5));
+        JsonNode failed = job(mvc.perform(as(USER, post(base + "/shred-reports")).param("nextgenDocumentId", "" + doc)
+                .param("dictionaryId", "-1").param("reportName", "No dictionary")));
+        assertThat(failed.at("/metaInfo/errorCode").asText()).isEqualTo("DICTIONARY_NOT_FOUND");
     }
 
     @Test
     void reviewsLocksRenamesExportsAndDeletesAReport() throws Exception {
         int opp = opportunity();
         int doc = document("opportunity_docs", "opportunity_id", opp);
-        int report = create(opportunities, opp, doc, "Review");
-        List<ShreddingTermInstancesResponse> paragraphs = opportunities.getTermInstances(workspaceId, USER, opp, report,
-                new TermInstances(true, null));
+        String base = "/nextgen/shredding/opportunity/" + opp;
+        String report = base + "/shred-reports/" + create(base, doc, "Review", dictionaryId);
+        int paragraph = objectMapper.readTree(call(post(report + "/term-instances"), "{\"byParagraph\":true}").andReturn().getResponse()
+                .getContentAsString()).get(0).get("paragraphId").asInt();
+        String high = "{\"byParagraph\":true,\"paragraphUpdates\":[{\"paragraphId\":" + paragraph
+                + ",\"criticality\":\"HIGH\",\"notes\":\"Check the radar spec\"}]}";
 
-        opportunities.lockReport(report, opp, true);
-        contextManagerService.initContext(OTHER);
-        assertThatThrownBy(() -> opportunities.lockReport(report, opp, true)).isInstanceOf(LockedException.class);
-        assertThat(opportunities.getShredReport(workspaceId, opp, report).getIsLockedByAnotherUser()).isTrue();
-        contextManagerService.initContext(USER);
-        opportunities.saveReview(opp, report, workspaceId, ReportStatus.IN_PROGRESS, new ParagraphUpdateRequest(true, List.of(
-                new ParagraphUpdate(paragraphs.get(0).getParagraphId(), null, AmendmentReportCriticality.HIGH, "Check the radar spec"))));
-        ShredReport reviewed = opportunities.getShredReport(workspaceId, opp, report);
-        assertThat(reviewed.getStatus()).isEqualTo("IN_PROGRESS");
-        assertThat(reviewed.getLocked()).isFalse();
-        assertThat(reviewed.getCriticalitySummary().getCounts()).containsEntry("HIGH", 1).containsEntry("UNMARKED", 1);
+        // Another user's lock refuses the lock, the review (which writes nothing) and the delete.
+        mvc.perform(as(USER, get(report + "/lock"))).andExpect(status().isOk());
+        mvc.perform(as(OTHER, get(report + "/lock"))).andExpect(status().isLocked());
+        mvc.perform(as(OTHER, put(report + "/save")).contentType(MediaType.APPLICATION_JSON).content(high)).andExpect(status().isLocked());
+        mvc.perform(as(OTHER, delete(report))).andExpect(status().isLocked());
+        mvc.perform(as(OTHER, get(report))).andExpect(jsonPath("$.isLockedByAnotherUser").value(true))
+                .andExpect(jsonPath("$.criticalitySummary.counts.HIGH").doesNotExist());
+        call(put(report + "/save"), high).andExpect(status().isOk());
+        mvc.perform(as(USER, get(report))).andExpect(jsonPath("$.status").value("IN_PROGRESS")).andExpect(jsonPath("$.locked").value(false))
+                .andExpect(jsonPath("$.criticalitySummary.counts.HIGH").value(1)).andExpect(jsonPath("$.criticalitySummary.counts.UNMARKED").value(1));
 
         // Switching to sentence view clears the paragraph review and counts the sentences.
-        opportunities.saveReview(opp, report, workspaceId, ReportStatus.COMPLETE, new ParagraphUpdateRequest(false, List.of(
-                new ParagraphUpdate(paragraphs.get(0).getParagraphId(), 1, AmendmentReportCriticality.LOW, "Test plan"))));
-        assertThat(opportunities.getShredReport(workspaceId, opp, report).getCriticalitySummary().getCounts())
-                .containsEntry("LOW", 1).containsEntry("UNMARKED", 2).doesNotContainKey("HIGH");
-        assertThat(opportunities.getTermInstances(workspaceId, USER, opp, report, new TermInstances(false, null)))
-                .extracting(ShreddingTermInstancesResponse::getCriticality).containsExactly("UNMARKED", "LOW", "UNMARKED");
+        call(put(report + "/complete"), "{\"byParagraph\":false,\"paragraphUpdates\":[{\"paragraphId\":" + paragraph
+                + ",\"sentenceIndex\":1,\"criticality\":\"LOW\",\"notes\":\"Test plan\"}]}").andExpect(status().isOk());
+        mvc.perform(as(USER, get(report))).andExpect(jsonPath("$.criticalitySummary.counts.LOW").value(1))
+                .andExpect(jsonPath("$.criticalitySummary.counts.UNMARKED").value(2)).andExpect(jsonPath("$.criticalitySummary.counts.HIGH").doesNotExist());
+        call(post(report + "/term-instances"), "{\"byParagraph\":false}")
+                .andExpect(jsonPath("$[*].criticality").value(contains("UNMARKED", "LOW", "UNMARKED")));
 
-        ShredOptionsRequest options = new ShredOptionsRequest(true, false, true, false, null, List.of("LOW"));
-        AsyncJob excel = await(opportunities.exportToExcel(request(), workspaceId, opp, report, ReportType.EXCEL_CATEGORY_SHRED, options)
-                .getJobId());
-        assertThat(reportFile(excel).length()).isPositive();
-        AsyncJob word = await(opportunities.exportAnnotatedDocument(request(), workspaceId, opp, report,
-                new AnnotatedDocumentExportRequest("Annotated", options)).getJobId());
-        assertThat(reportFile(word).getName()).endsWith(".docx");
-        MockHttpServletResponse response = new MockHttpServletResponse();
-        opportunities.streamShreddingDocumentById(workspaceId, opp, report, request(), response);
-        assertThat(response.getContentAsString()).isEqualTo("word content");
+        String options = "{\"splitBySentence\":true,\"highlightAllTerms\":true,\"criticalityFilters\":[\"LOW\"]}";
+        assertThat(download(job(call(post(report + "/excel?reportType=EXCEL_CATEGORY_SHRED"), options)))).isNotEmpty();
+        JsonNode word = job(call(post(report + "/annotated-document"), "{\"fileName\":\"Annotated\",\"shredOptions\":" + options + "}"));
+        assertThat(word.at("/metaInfo/url").asText()).contains(".docx");
+        assertThat(download(word)).isNotEmpty();
+        mvc.perform(as(USER, get(report + "/document").header("User-Agent", "curl"))).andExpect(content().string("word content"));
 
-        create(opportunities, opp, doc, "Other");
-        assertThatThrownBy(() -> opportunities.renameOpportunityShredReport(workspaceId, opp, report, " Other ", USER))
-                .isInstanceOf(ReportNameValidationException.class)
-                .extracting(e -> ((ReportNameValidationException) e).getErrorCode())
-                .isEqualTo(ReportNameValidationException.ErrorCode.DUPLICATE);
-        assertThat(opportunities.renameOpportunityShredReport(workspaceId, opp, report, " Final ", USER).getName()).isEqualTo("Final");
-        opportunities.deleteShredReport(report, opp);
-        assertThat(opportunities.getShredReports(workspaceId, opp)).extracting(ShredReport::getName).containsExactly("Other");
+        create(base, doc, "Other", dictionaryId);
+        call(put(report + "/name"), "{\"name\":\" Other \"}").andExpect(status().isBadRequest())
+                .andExpect(jsonPath("$.code").value("REPORT_NAME_DUPLICATE"));
+        call(put(report + "/name"), "{\"name\":\" Final \"}").andExpect(jsonPath("$.name").value("Final"));
+        mvc.perform(as(USER, delete(report))).andExpect(status().isOk());
+        mvc.perform(as(USER, get(base + "/shred-reports"))).andExpect(jsonPath("$[*].name").value(contains("Other")));
+        mvc.perform(as(USER, get(report))).andExpect(status().isNotFound());
+        mvc.perform(as(USER, get(report + "/lock"))).andExpect(status().isNotFound());
     }
 
-    private static File reportFile(AsyncJob job) {
-        assertThat(job.getStatus()).isEqualTo(AsyncJob.JobStatus.COMPLETE);
-        String url = job.getMetaInfo().get("url");
-        String name = url.substring(url.indexOf("filename=") + 9, url.indexOf('&'));
-        return new File(new File(System.getProperty("java.io.tmpdir"), "reports"), name);
+    private byte[] download(JsonNode job) throws Exception {
+        assertThat(job.get("status").asText()).isEqualTo("COMPLETE");
+        return mvc.perform(as(USER, get(job.at("/metaInfo/url").asText()).header("User-Agent", "curl"))).andExpect(status().isOk())
+                .andReturn().getResponse().getContentAsByteArray();
     }
 
     @Test
     void shredsProposalAndMiscAnalysisDocuments() throws Exception {
         int proposal = dsl.fetchOne("insert into proposal (workspace_id, opportunity_id, title, proposal_type) values (?, ?, 'Bid', 'SIMPLE') "
                 + "returning id", workspaceId, opportunity()).get(0, Integer.class);
-        int proposalReport = create(proposals, proposal, document("proposal_docs", "proposal_id", proposal), "Proposal shred");
-        assertThat(proposals.getShredReport(workspaceId, proposal, proposalReport).getTotalHits()).isEqualTo(4);
-        assertThat(proposals.renameProposalShredReport(workspaceId, proposal, proposalReport, "Renamed", USER).getName()).isEqualTo("Renamed");
+        String base = "/nextgen/shredding/proposal/" + proposal;
+        int proposalReport = create(base, document("proposal_docs", "proposal_id", proposal), "Proposal shred", dictionaryId);
+        mvc.perform(as(USER, get(base + "/shred-reports/" + proposalReport))).andExpect(jsonPath("$.totalHits").value(4));
+        call(put(base + "/shred-reports/" + proposalReport + "/name"), "{\"name\":\"Renamed\"}").andExpect(jsonPath("$.name").value("Renamed"));
 
         int misc = dsl.fetchOne("insert into misc_analysis (workspace_id, name) values (?, 'Research') returning id", workspaceId)
                 .get(0, Integer.class);
-        int miscReport = create(miscAnalyses, misc, document("misc_analysis_docs", "misc_analysis_id", misc), "Misc shred");
-        assertThat(miscAnalyses.renameMiscAnalysisShredReport(workspaceId, misc, miscReport, "Misc final", USER).getName())
-                .isEqualTo("Misc final");
-        assertThat(miscAnalyses.getShredReports(workspaceId, misc)).extracting(ShredReport::getTotalHits).containsExactly(4);
-        assertThat(miscAnalyses.getShredReports(workspaceId + 1, misc)).isEmpty();
+        base = "/nextgen/shredding/misc-analysis/" + misc;
+        int miscReport = create(base, document("misc_analysis_docs", "misc_analysis_id", misc), "Misc shred", dictionaryId);
+        call(put(base + "/shred-reports/" + miscReport + "/name"), "{\"name\":\"Misc final\"}").andExpect(jsonPath("$.name").value("Misc final"));
+        mvc.perform(as(USER, get(base + "/shred-reports"))).andExpect(jsonPath("$[*].totalHits").value(contains(4)));
+        mvc.perform(as(USER, get("/nextgen/shredding/misc-analysis/{id}/shred-reports", misc + 1000))).andExpect(jsonPath("$.length()").value(0));
+    }
+
+    @Test
+    void listsTheWorkspacesDictionaries() throws Exception {
+        int tests = dictionary("Tests", "tested:Quality");
+        dsl.execute("insert into workspace_properties (workspace_id, name, value) values (?, 'DEFAULT_DICTIONARY', ?)", workspaceId, "" + tests);
+        dsl.execute("insert into shredding_report (name, dictionary_id) values ('Used', ?)", dictionaryId);
+        dsl.execute("insert into dictionary (workspace_id, name) values (?, 'Elsewhere')", workspaceId + 1000);
+
+        mvc.perform(as(USER, get("/dictionary/list"))).andExpect(status().isOk())
+                .andExpect(jsonPath("$[*].name").value(contains("Bid terms", "Tests")))
+                .andExpect(jsonPath("$[*].inUse").value(contains(true, false)))
+                .andExpect(jsonPath("$[*].defaultDictionary").value(contains(false, true)));
     }
 }
