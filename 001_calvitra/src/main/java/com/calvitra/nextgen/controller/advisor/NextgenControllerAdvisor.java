@@ -151,7 +151,7 @@ public class NextgenControllerAdvisor {
         return ResponseEntity.status(HttpStatus.NOT_FOUND).body(e.getMessage());
     }
 
-    /** Answers the status the exception carries, e.g. 404 for an unknown acronym report. */
+    /** Answers the status the exception carries, e.g. 404 for an unknown acronym or shred report. */
     @ExceptionHandler(OpportunityApiException.class)
     public ResponseEntity<String> handleOpportunityApiException(OpportunityApiException e) {
         return ResponseEntity.status(e.getStatus()).body(e.getMessage());
@@ -213,12 +213,6 @@ public class NextgenControllerAdvisor {
     @ExceptionHandler(ValidateException.class)
     public ResponseEntity<String> handleValidateException(ValidateException e) {
         return ResponseEntity.status(HttpStatus.BAD_REQUEST).body(e.getMessage());
-    }
-
-    /** Answered with the status the exception carries, e.g. 404 for a shred report the lock services do not find. */
-    @ExceptionHandler(OpportunityApiException.class)
-    public ResponseEntity<String> handleOpportunityApiException(OpportunityApiException e) {
-        return ResponseEntity.status(e.getStatus()).body(e.getMessage());
     }
 
     @ExceptionHandler(OrganisationValidationException.class)
