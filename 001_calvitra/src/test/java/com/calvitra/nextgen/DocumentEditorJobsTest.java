@@ -345,7 +345,8 @@ class DocumentEditorJobsTest extends LlmStandIn {
         JsonNode outline = null;
         for (int i = 0; i < 300; i++) {
             outline = call(get(owner), WRITER);
-            if (!"PENDING".equals(outline.get("processingStatus").asText()) && !"IN_PROGRESS".equals(outline.get("processingStatus").asText())) {
+            // COMPLETED is written before the item rows the read is built from.
+            if ("FAILED".equals(outline.get("processingStatus").asText()) || outline.path("outlineData").has("sections")) {
                 break;
             }
             Thread.sleep(100);

@@ -37,7 +37,6 @@ import com.calvitra.sse.service.EnhancedSseService;
 
 import java.util.List;
 import java.util.Map;
-import java.util.function.Supplier;
 
 import org.jooq.DSLContext;
 import org.junit.jupiter.api.BeforeEach;
@@ -122,11 +121,12 @@ class ProposalOutlineTest extends LlmStandIn {
                 .build(), workspaceId);
     }
 
-    private ProposalOutlineResponseDto awaitDone(Supplier<ProposalOutlineResponseDto> read) throws InterruptedException {
+    /** Waits for the flow's last event: COMPLETED is stored before the item rows that a read is built from. */
+    private ProposalOutlineResponseDto awaitDone(int outlineId) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
-            ProposalOutlineResponseDto outline = read.get();
-            if (!List.of("PENDING", "IN_PROGRESS").contains(outline.getProcessingStatus())) {
-                return outline;
+            List<SseMessageHistoryDto> events = sse.getMessageHistoryForTheFlow("proposal-outline-" + outlineId, null);
+            if (!events.isEmpty() && List.of("completed", "failed").contains(events.get(events.size() - 1).getEvent())) {
+                return outlines.getOutlineByOwner(OutlineOwnerType.PROPOSAL, proposalId, workspaceId);
             }
             Thread.sleep(100);
         }
@@ -142,7 +142,7 @@ class ProposalOutlineTest extends LlmStandIn {
         String flow = "proposal-outline-" + started.getOutlineId();
         sse.createConnectionWithReplay(WRITER, flow, null);
 
-        ProposalOutlineResponseDto outline = awaitDone(() -> outlines.getOutlineByOwner(OutlineOwnerType.PROPOSAL, proposalId, workspaceId));
+        ProposalOutlineResponseDto outline = awaitDone(started.getOutlineId());
         assertThat(outline.getProcessingStatus()).isEqualTo("COMPLETED");
         assertThat(outline.getOutlineData().getSections()).first()
                 .satisfies(volume -> assertThat(volume.getTitle()).startsWith("Volume I")).extracting(FlatOutlineSectionDto::getLevel).isEqualTo(1);
@@ -158,7 +158,7 @@ class ProposalOutlineTest extends LlmStandIn {
                 .isInstanceOf(OutlineConflictException.class);
         var again = outlines.regenerateProposalOutline(request, workspaceId, (type, message) -> { });
         assertThat(again.getOutlineId()).isNotEqualTo(started.getOutlineId());
-        assertThat(awaitDone(() -> outlines.getOutlineByOwner(OutlineOwnerType.PROPOSAL, proposalId, workspaceId)).getId())
+        assertThat(awaitDone(again.getOutlineId()).getId())
                 .isEqualTo(again.getOutlineId());
     }
 
