@@ -131,7 +131,9 @@ class DocumentQueueTest extends DocStoreTestSupport {
     /** The data of the stream's first event of that name, waited for up to 20 seconds. */
     private static String awaitEvent(final MvcResult client, final String event) throws Exception {
         for (int i = 0; i < 200; i++) {
-            for (String e : client.getResponse().getContentAsString().split("\n\n")) {
+            // Only events already ended by a blank line: the data is written after the event line.
+            final String content = client.getResponse().getContentAsString();
+            for (String e : content.substring(0, content.lastIndexOf("\n\n") + 1).split("\n\n")) {
                 if (e.contains("event:" + event + "\n")) {
                     return e.substring(e.indexOf("data:") + 5);
                 }

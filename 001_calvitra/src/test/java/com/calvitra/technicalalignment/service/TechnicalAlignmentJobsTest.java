@@ -294,7 +294,7 @@ class TechnicalAlignmentJobsTest extends LlmStandIn {
             MvcResult client = mvc.perform(get("/api/proposal-outlines/dev-test/stream/connect").param("flowId", "prompt-test-1")
                     .with(user(tester).roles("USER"))).andExpect(request().asyncStarted()).andReturn();
             assertThat(start(PROMPT_TEST + "/stream", request.put("connectionId", "prompt-test-1").toString(), tester)).isEqualTo(202);
-            for (int i = 0; i < 200 && !client.getResponse().getContentAsString().contains("event:test_complete"); i++) {
+            for (int i = 0; i < 200 && !client.getResponse().getContentAsString().matches("(?s).*event:test_complete\n.*\n\n.*"); i++) {
                 Thread.sleep(100);
             }
             assertThat(client.getResponse().getContentAsString()).contains("event:test_started", "event:progress",
