@@ -24,10 +24,11 @@ public class DocumentQueueProcessingService {
     private final DocumentQueueNotificationService documentQueueNotificationService;
 
     public void trackDocumentsStatus(final String mainTrackingId, final String username, final List<DocumentQueueProcessingInfo> documents) {
-        documentQueueStatusManager.initializeDocuments(mainTrackingId, username, documents);
         final NotificationRecipients recipients = NotificationRecipients.forSingleUser(username);
         final List<DocumentQueueProcessingInfo> queued = documents.stream()
                 .filter(d -> d.getStatus() != DocumentQueueProcessingStatusEnum.COMPLETED).toList();
+        // only the queued ones: tracking starts each at QUEUED, which would put an already completed document back to QUEUED
+        documentQueueStatusManager.initializeDocuments(mainTrackingId, username, queued);
         final List<DocumentQueueProcessingInfo> done = documents.stream()
                 .filter(d -> d.getStatus() == DocumentQueueProcessingStatusEnum.COMPLETED).toList();
         if (!queued.isEmpty()) {

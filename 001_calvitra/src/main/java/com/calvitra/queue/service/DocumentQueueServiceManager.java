@@ -96,7 +96,7 @@ public class DocumentQueueServiceManager {
             });
 
     // track statuses of the queued documents
-    this.documentProcessingService.trackDocumentsStatus(QueueUtil.mainKeyOf(documents), username, newDocuments);
+    this.documentProcessingService.trackDocumentsStatus(QueueUtil.mainKeyOf(username, documents.getFolderId()), username, newDocuments);
 
     // set all sharepoint files as awaiting
     sharepointFiles.forEach(doc -> {

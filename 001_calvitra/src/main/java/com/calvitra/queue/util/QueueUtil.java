@@ -1,6 +1,5 @@
 package com.calvitra.queue.util;
 
-import com.calvitra.queue.domain.DocumentsDTO;
 import com.calvitra.queue.domain.enums.FileSourceEnum;
 
 import java.util.regex.Matcher;
@@ -15,9 +14,9 @@ public final class QueueUtil {
     private QueueUtil() {
     }
 
-    /** The key of a request's documents in the status map: its folder. */
-    public static String mainKeyOf(final DocumentsDTO documents) {
-        return String.valueOf(documents.getFolderId());
+    /** The key of a user's documents for a folder in the status map: "username_folder", as getUserProcessingStatus reads it. */
+    public static String mainKeyOf(final String username, final Integer folderId) {
+        return username + "_" + folderId;
     }
 
     public static String asDocumentTrackingId(final String username, final String documentName, final FileSourceEnum source) {
