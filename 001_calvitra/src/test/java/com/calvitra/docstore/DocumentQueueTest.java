@@ -1,24 +1,16 @@
 package com.calvitra.docstore;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.hamcrest.Matchers.contains;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.request;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-import com.calvitra.documentstore.db.tables.pojos.DocumentQueue;
-import com.calvitra.queue.domain.DocumentCollectionResponseDTO;
-import com.calvitra.queue.domain.DocumentsDTO;
-import com.calvitra.queue.domain.FileUploadDTO;
-import com.calvitra.queue.domain.NotificationRecipients;
-import com.calvitra.queue.domain.enums.DocumentQueueProcessingStatusEnum;
-import com.calvitra.queue.domain.enums.FileSourceEnum;
-import com.calvitra.queue.notification.DocumentQueueNotificationService;
-import com.calvitra.queue.service.DocumentQueueServiceManager;
-import com.calvitra.queue.service.DocumentQueueStatusManager;
-import com.calvitra.queue.util.QueueUtil;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayOutputStream;
@@ -30,6 +22,7 @@ import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.MvcResult;
@@ -42,42 +35,38 @@ class DocumentQueueTest extends DocStoreTestSupport {
     @Autowired
     MockMvc mvc;
 
-    @Autowired
-    DocumentQueueServiceManager queueManager;
+    @Test
+    void aQueuedLocalFileSentForItsFlowIsAnalysedIntoTheFolderAndListedInTheUsersStatus() throws Exception {
+        final int folder = createFolder("Inbox", null);
+        final byte[] sow = docx("The contractor shall maintain the radar.", "It is tested yearly.");
+        final String queue = JSON.writeValueAsString(Map.of("folderId", folder, "files", List.of(
+                Map.of("fileName", "sow.docx", "hash", DigestUtils.sha256Hex(sow), "fileSourceEnum", "LOCAL"))));
 
-    @Autowired
-    DocumentQueueStatusManager statusManager;
+        final String answer = mvc.perform(as(post("/document/queue").contentType(MediaType.APPLICATION_JSON).content(queue)))
+                .andExpect(status().isOk()).andExpect(jsonPath("$.localFiles").value(contains("sow.docx")))
+                .andReturn().getResponse().getContentAsString();
+        final MvcResult client = follow(JSON.readTree(answer).get("flowId").asText());
+        mvc.perform(as(multipart("/document/queue/upload").file(new MockMultipartFile("file", "any name", null, sow))))
+                .andExpect(status().isAccepted()).andExpect(jsonPath("$.name").value("sow.docx"));
 
-    @Autowired
-    DocumentQueueNotificationService notifications;
+        assertThat(awaitEvent(client, "document-completed-event")).contains("\"name\":\"sow.docx\"", "\"folderId\":" + folder);
+        assertThat(client.getResponse().getContentAsString()).contains("event:documents-queued-event", "event:upload-chunk-in-progress-event");
+        mvc.perform(as(get("/folders/navigation").param("folderId", "" + folder)))
+                .andExpect(jsonPath("$.documents[*].docName").value(contains("sow.docx")))
+                .andExpect(jsonPath("$.documents[*].paragraphCount").value(contains(2)))
+                .andExpect(jsonPath("$.documents[*].wordCount").value(contains(10)));
+        mvc.perform(as(post("/document/queue").contentType(MediaType.APPLICATION_JSON).content(queue)))
+                .andExpect(jsonPath("$.localFiles").isEmpty());
+        mvc.perform(as(get("/document/queue/status")))
+                .andExpect(jsonPath("$[*].fileName").value(contains("sow.docx"))).andExpect(jsonPath("$[*].status").value(contains("COMPLETED")));
+    }
 
     @Test
-    void aBatchIsQueuedUnderItsFlowAndItsCompletionReachesTheFlowSubscriber() throws Exception {
-        final int folder = createFolder("Inbox", null);
-        final DocumentsDTO documents = new DocumentsDTO(folder, List.of(
-                FileUploadDTO.builder().fileName("a.docx").hash(DigestUtils.sha256Hex("a")).fileSourceEnum(FileSourceEnum.LOCAL).build(),
-                FileUploadDTO.builder().fileName("b.docx").hash(DigestUtils.sha256Hex("b")).fileSourceEnum(FileSourceEnum.SHAREPOINT).build()));
-
-        final DocumentCollectionResponseDTO response = queueManager.initializeQueue(documents, USER, workspaceId, null);
-
-        final String flowId = response.flowId();
-        assertThat(flowId).startsWith("doc-upload-ds-user-");
-        assertThat(response.localFiles()).containsExactly("a.docx");
-        assertThat(response.sharepointFiles()).containsExactly("b.docx");
-        assertThat(dsl.fetch("select name, processing_status from document_queue where flow_id = ? order by name", flowId).map(r -> r.get(1)))
-                .containsExactly("QUEUED", "AWAITING_SSE");
-        assertThat(count("select 1 from document_queue_status s join document_queue q on q.id = s.document_queue_id where q.flow_id = ?", flowId))
-                .isEqualTo(2);
-
-        final MvcResult client = follow(flowId);
-        final DocumentQueue a = dsl.fetchOne("select * from document_queue where flow_id = ? and name = 'a.docx'", flowId).into(DocumentQueue.class);
-        statusManager.updateStatus(a, DocumentQueueProcessingStatusEnum.COMPLETED, null, QueueUtil.mainKeyOf(documents),
-                QueueUtil.asDocumentTrackingId(USER, "a.docx", FileSourceEnum.LOCAL));
-        notifications.notifyDocumentCompleted(NotificationRecipients.forSingleUser(USER), Map.of("name", "a.docx"), flowId);
-
-        assertThat(dsl.fetch("select status from document_queue_status where document_queue_id = ? order by status_timestamp", a.getId())
-                .map(r -> r.get(0))).containsExactly("QUEUED", "COMPLETED");
-        assertThat(client.getResponse().getContentAsString()).contains("event:connected", "event:document-completed-event", "a.docx");
+    void anUnknownFolderAndContentNobodyAnnouncedAreRefused() throws Exception {
+        mvc.perform(as(post("/document/queue").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"folderId\":-5,\"files\":[]}"))).andExpect(status().isBadRequest());
+        mvc.perform(as(multipart("/document/queue/upload").file(new MockMultipartFile("file", "x.docx", null, docx("Unannounced.")))))
+                .andExpect(status().isBadRequest());
     }
 
     @Test

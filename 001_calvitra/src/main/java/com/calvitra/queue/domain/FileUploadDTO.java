@@ -7,7 +7,10 @@ import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/** A file of an upload request: name, SHA-256 hex of its content and source. */
+/**
+ * A file of an upload request: name, SHA-256 hex of its content and source; a SharePoint file also
+ * names its site (host, path) and its path in the site, e.g. "/Shared Documents/Terms.txt".
+ */
 @Data
 @Builder
 @NoArgsConstructor
@@ -16,4 +19,7 @@ public class FileUploadDTO {
     private String fileName;
     private String hash;
     private FileSourceEnum fileSourceEnum;
+    private String siteHost;
+    private String sitePath;
+    private String filePath;
 }

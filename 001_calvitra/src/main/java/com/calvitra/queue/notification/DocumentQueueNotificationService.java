@@ -238,6 +238,22 @@ public class DocumentQueueNotificationService {
     }
 
     /**
+     * Send a document's upload progress to flow-based subscribers.
+     * Falls back to a user-based notification of the initiator if flowId is null/blank.
+     *
+     * @param recipients Notification recipients (for fallback)
+     * @param data The notification payload
+     * @param flowId The flow ID (null or blank for user-based fallback)
+     */
+    public void notifyChunkUploadInProgress(NotificationRecipients recipients, Object data, String flowId) {
+        if (flowId != null && !flowId.isBlank()) {
+            enhancedSseService.broadcastToFlow(flowId, UPLOAD_CHUNK_IN_PROGRESS, data, getInitiatorUserId(recipients));
+        } else if (recipients != null && recipients.getInitiatorUserId() != null) {
+            notifyChunkUploadInProgress(recipients.getInitiatorUserId(), data);
+        }
+    }
+
+    /**
      * Extract initiator user ID from NotificationRecipients for exclusion.
      *
      * @param recipients The notification recipients
