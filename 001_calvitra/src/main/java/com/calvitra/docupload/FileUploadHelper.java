@@ -245,8 +245,11 @@ public class FileUploadHelper {
 
   /**
    * This method reports only through the job's status and meta info. It catches Exception and
-   * Throwable, so it always returns normally.
+   * Throwable, so it always returns normally. Called through the bean it holds the workspace's
+   * advisory lock, so documents stored into a folder at once do not overwrite each other's folder
+   * statistics or take the same position.
    */
+  @AdvisoryLock
   public void processDocument(AsyncJob theJob, UploadedDocument uploadedDoc, AsyncJobStore jobStore) {
     HashMap<String, String> metInfo = new HashMap<>();
 
