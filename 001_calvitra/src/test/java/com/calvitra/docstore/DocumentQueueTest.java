@@ -2,11 +2,14 @@ package com.calvitra.docstore;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.hamcrest.Matchers.contains;
+import static org.hamcrest.Matchers.containsInAnyOrder;
+import static org.hamcrest.Matchers.startsWith;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.request;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
@@ -36,37 +39,45 @@ class DocumentQueueTest extends DocStoreTestSupport {
     MockMvc mvc;
 
     @Test
-    void aQueuedLocalFileSentForItsFlowIsAnalysedIntoTheFolderAndListedInTheUsersStatus() throws Exception {
+    void queuedLocalFilesSentForTheirFlowAreAnalysedIntoTheFolderAndListedInTheUsersStatus() throws Exception {
         final int folder = createFolder("Inbox", null);
         final byte[] sow = docx("The contractor shall maintain the radar.", "It is tested yearly.");
+        final byte[] terms = docx("Payment is due monthly.");
         final String queue = JSON.writeValueAsString(Map.of("folderId", folder, "files", List.of(
-                Map.of("fileName", "sow.docx", "hash", DigestUtils.sha256Hex(sow), "fileSourceEnum", "LOCAL"))));
+                Map.of("fileName", "sow.docx", "hash", DigestUtils.sha256Hex(sow), "fileSourceEnum", "LOCAL"),
+                Map.of("fileName", "terms.docx", "hash", DigestUtils.sha256Hex(terms), "fileSourceEnum", "LOCAL"))));
 
         final String answer = mvc.perform(as(post("/document/queue").contentType(MediaType.APPLICATION_JSON).content(queue)))
-                .andExpect(status().isOk()).andExpect(jsonPath("$.localFiles").value(contains("sow.docx")))
+                .andExpect(status().isOk()).andExpect(jsonPath("$.localFiles").value(contains("sow.docx", "terms.docx")))
                 .andReturn().getResponse().getContentAsString();
         final MvcResult client = follow(JSON.readTree(answer).get("flowId").asText());
-        mvc.perform(as(multipart("/document/queue/upload").file(new MockMultipartFile("file", "any name", null, sow))))
-                .andExpect(status().isAccepted()).andExpect(jsonPath("$.name").value("sow.docx"));
+        for (byte[] content : List.of(sow, terms)) {
+            mvc.perform(as(multipart("/document/queue/upload").file(new MockMultipartFile("file", "any name", null, content))))
+                    .andExpect(status().isAccepted());
+        }
 
-        assertThat(awaitEvent(client, "document-completed-event")).contains("\"name\":\"sow.docx\"", "\"folderId\":" + folder);
+        // stored one at a time (the workspace's advisory lock): both are in the folder's statistics
+        for (int i = 0; i < 200 && count("select 1 from document_queue where folder_id = ? and processing_status = 'COMPLETED'", folder) < 2; i++) {
+            Thread.sleep(100);
+        }
+        assertThat(awaitEvent(client, "document-completed-event")).contains("\"folderId\":" + folder);
         assertThat(client.getResponse().getContentAsString()).contains("event:documents-queued-event", "event:upload-chunk-in-progress-event");
         mvc.perform(as(get("/folders/navigation").param("folderId", "" + folder)))
-                .andExpect(jsonPath("$.documents[*].docName").value(contains("sow.docx")))
-                .andExpect(jsonPath("$.documents[*].paragraphCount").value(contains(2)))
-                .andExpect(jsonPath("$.documents[*].wordCount").value(contains(10)));
+                .andExpect(jsonPath("$.documents[*].docName").value(containsInAnyOrder("sow.docx", "terms.docx")))
+                .andExpect(jsonPath("$.documents[?(@.docName == 'sow.docx')].paragraphCount").value(contains(2)))
+                .andExpect(jsonPath("$.documents[?(@.docName == 'sow.docx')].wordCount").value(contains(10)));
         mvc.perform(as(post("/document/queue").contentType(MediaType.APPLICATION_JSON).content(queue)))
                 .andExpect(jsonPath("$.localFiles").isEmpty());
-        mvc.perform(as(get("/document/queue/status")))
-                .andExpect(jsonPath("$[*].fileName").value(contains("sow.docx"))).andExpect(jsonPath("$[*].status").value(contains("COMPLETED")));
+        mvc.perform(as(get("/document/queue/status"))).andExpect(jsonPath("$[*].status").value(contains("COMPLETED", "COMPLETED")));
     }
 
     @Test
     void anUnknownFolderAndContentNobodyAnnouncedAreRefused() throws Exception {
         mvc.perform(as(post("/document/queue").contentType(MediaType.APPLICATION_JSON)
-                .content("{\"folderId\":-5,\"files\":[]}"))).andExpect(status().isBadRequest());
+                .content("{\"folderId\":-5,\"files\":[]}"))).andExpect(status().isBadRequest())
+                .andExpect(content().string("Folder -5 does not exist"));
         mvc.perform(as(multipart("/document/queue/upload").file(new MockMultipartFile("file", "x.docx", null, docx("Unannounced.")))))
-                .andExpect(status().isBadRequest());
+                .andExpect(status().isBadRequest()).andExpect(content().string(startsWith("No queued file awaits content of hash")));
     }
 
     @Test

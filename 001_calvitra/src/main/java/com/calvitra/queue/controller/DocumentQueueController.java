@@ -4,6 +4,7 @@ import com.calvitra.collection.service.ConnectorService;
 import com.calvitra.common.ContextManager;
 import com.calvitra.docrepostarter.responses.AccessTokenResponse;
 import com.calvitra.entity.Context;
+import com.calvitra.exception.GenericBadRequestException;
 import com.calvitra.queue.domain.DocumentCollectionResponseDTO;
 import com.calvitra.queue.domain.DocumentQueueProcessingInfo;
 import com.calvitra.queue.domain.DocumentsDTO;
@@ -23,6 +24,7 @@ import lombok.RequiredArgsConstructor;
 
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -81,5 +83,11 @@ public class DocumentQueueController {
     @GetMapping("/status")
     public ResponseEntity<List<DocumentQueueProcessingInfo>> status() {
         return ResponseEntity.ok(documentQueueStatusManager.getUserProcessingStatus(ContextManager.getContext().getUsername()));
+    }
+
+    /** An unknown folder, or content no queued file awaits, answered with its message. */
+    @ExceptionHandler(GenericBadRequestException.class)
+    public ResponseEntity<String> handleBadRequest(final GenericBadRequestException e) {
+        return ResponseEntity.badRequest().body(e.getMessage());
     }
 }

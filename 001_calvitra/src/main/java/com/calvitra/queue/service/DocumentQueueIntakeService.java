@@ -59,7 +59,7 @@ import org.springframework.web.multipart.MultipartFile;
 public class DocumentQueueIntakeService {
 
     /** How long SharePoint files wait for a client of their flow (a stream's lifetime); unfollowed, they stay AWAITING_SSE. */
-    static final long CONNECTION_WAIT_MS = 30 * 60 * 1000L;
+    private static final long CONNECTION_WAIT_MS = 30 * 60 * 1000L;
 
     private final FileUploaderService fileUploaderService;
     private final DocumentQueueRepository documentQueueRepository;
