@@ -9,7 +9,7 @@ import lombok.NoArgsConstructor;
 
 /**
  * A file of an upload request: name, SHA-256 hex of its content and source; a SharePoint file also
- * names its site (host, path) and its path in the site, e.g. "/Shared Documents/Terms.txt".
+ * names its site (host, path) and its folder's path in the site, as the file listing gives it, e.g. "/Shared Documents".
  */
 @Data
 @Builder

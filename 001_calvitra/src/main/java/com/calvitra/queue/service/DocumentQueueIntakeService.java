@@ -107,7 +107,8 @@ public class DocumentQueueIntakeService {
         if (token == null) {
             throw new SharepointAuthenticationRequiredException("SharePoint authorization is required");
         }
-        final DocumentRequest request = new DocumentRequest(new Site(file.getSitePath(), "", file.getSiteHost()), file.getFilePath(),
+        final DocumentRequest request = new DocumentRequest(new Site(file.getSitePath(), "", file.getSiteHost()),
+                file.getFilePath() + "/" + file.getFileName(),
                 token.getAccessToken(), sharepointConfiguration.getTenant(), sharepointConfiguration.getClientId(),
                 sharepointConfiguration.getScope(), token.getRefreshToken(), sharepointConfiguration.getClientSecret());
         final String hash = sharepointConnector.getHash(request).getHash();

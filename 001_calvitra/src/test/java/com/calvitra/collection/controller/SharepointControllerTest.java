@@ -14,8 +14,10 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.calvitra.collection.domain.SharepointSettings;
 import com.calvitra.collection.repository.SharepointSettingsRepository;
 import com.calvitra.collection.service.ConnectorService;
+import com.calvitra.stubs.Main;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.net.HttpURLConnection;
@@ -26,6 +28,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.Map;
 
 import org.jooq.DSLContext;
 import org.junit.jupiter.api.AfterAll;
@@ -50,6 +53,7 @@ class SharepointControllerTest {
 
     private static final Path TREE = Path.of("../stubs/sharepoint");
     private static HttpsServer stub;
+    private static HttpServer scanner;
 
     @Autowired private MockMvc mvc;
     @Autowired private DSLContext dsl;
@@ -64,11 +68,14 @@ class SharepointControllerTest {
         stub = (HttpsServer) Class.forName("com.calvitra.stubs.SharepointStub")
                 .getMethod("start", int.class, Path.class).invoke(null, 0, TREE);
         registry.add("sharepoint.login.microsoft.url", () -> "https://127.0.0.1:" + stub.getAddress().getPort() + "/login");
+        scanner = Main.start(0);
+        registry.add("virusscan.url", () -> "http://127.0.0.1:" + scanner.getAddress().getPort() + "/virusscan/scan");
     }
 
     @AfterAll
     static void stopStub() {
         stub.stop(0);
+        scanner.stop(0);
     }
 
     @BeforeEach
@@ -144,6 +151,28 @@ class SharepointControllerTest {
                 "Labor Rates.csv", "Contract Terms.txt");
         mvc.perform(get("/sharepoint/search").param("itemTypes", "file").param("dateTo", "2000-01-01T00:00:00Z").session(session))
                 .andExpect(jsonPath("$.results.length()").value(0));
+    }
+
+    @Test
+    void aQueuedSharepointFileIsFetchedOnceItsFlowIsFollowedAndAnalysedIntoTheFolder() throws Exception {
+        authorize();
+        final int folder = read(post("/folders/create").param("name", "SharePoint intake").with(csrf())).get("id").asInt();
+        final JsonNode file = read(site(get("/sharepoint/files")).param("path", "/Shared Documents/Past Performance")).get(0);
+        final String queue = json.writeValueAsString(Map.of("folderId", folder, "files", List.of(Map.of(
+                "fileName", file.get("name").asText(), "hash", file.get("hash").asText(), "fileSourceEnum", "SHAREPOINT",
+                "siteHost", host, "sitePath", "/sites/proposals", "filePath", file.get("filePath").asText()))));
+        final JsonNode queued = read(post("/document/queue").with(csrf()).contentType(MediaType.APPLICATION_JSON).content(queue));
+        assertThat(queued.get("sharepointFiles").get(0).asText()).isEqualTo(file.get("name").asText());
+
+        mvc.perform(get("/document/queue/stream/connect").param("flowId", queued.get("flowId").asText()).session(session));
+        String status = null;
+        for (int i = 0; i < 200 && !"COMPLETED".equals(status) && !"FAILED".equals(status); i++) {
+            Thread.sleep(100);
+            status = dsl.fetchValue("select processing_status from document_queue where flow_id = ?", queued.get("flowId").asText()).toString();
+        }
+        assertThat(status).isEqualTo("COMPLETED");
+        mvc.perform(get("/folders/navigation").param("folderId", "" + folder).session(session))
+                .andExpect(jsonPath("$.documents[*].docName").value(org.hamcrest.Matchers.contains(file.get("name").asText())));
     }
 
     @Test
