@@ -136,6 +136,7 @@ class ProfilesOcdsSearchAndFiltersTest {
                 .andExpect(jsonPath("$.score.cpvCodeScore").value(100));
         int id = Integer.parseInt(body(get("/nextgen/opportunitySearch/ocds/track?" + a).with(signedIn)));
         mvc.perform(json(post("/nextgen/entities/allTracked"), "{}")).andExpect(jsonPath("$[*].id", hasItem(id)));
+        mvc.perform(get("/nextgen/opportunitySearch/ocds/track?" + a).with(signedIn)).andExpect(content().string("" + id));
 
         writeRecord("Quokka roof and gutter repairs", "45261000", "r-2");
         mvc.perform(post("/nextgen/opportunitySearch/ocds/sync?" + a).with(signedIn).with(csrf())).andExpect(status().isOk());

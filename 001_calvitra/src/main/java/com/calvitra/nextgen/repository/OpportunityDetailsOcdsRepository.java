@@ -24,6 +24,10 @@ public class OpportunityDetailsOcdsRepository implements OpportunityDetailsRepos
     /** Stores the opportunity row, then its details under the new id; returns the id. */
     @Transactional
     public int insertOpportunity(OpportunityFullDTO opportunityFullDTO) {
+        // an opportunity already stored (an ocid promoted again) keeps its row
+        if (opportunityFullDTO.getOpportunityDTO().getId() != null) {
+            return opportunityFullDTO.getOpportunityDTO().getId();
+        }
         int id = opportunityRepository.insertOpportunity(opportunityFullDTO.getOpportunityDTO());
         OpportunityDetailsOcdsDTO details = (OpportunityDetailsOcdsDTO) opportunityFullDTO.getOpportunityDetailsDTO();
         details.setOpportunityId(id);
