@@ -140,6 +140,7 @@ public class HttpBasicSecurityConfiguration {
 			"/ebuy/inboundEmail/test",
 			"/ebuy/cloud/inboundEmail",
 			"/ebuy/cloud/inboundEmail/test",
+			"/ebuy/inboundEmail/receive",
 			"/integration/settings/**"
 	};
 	protected static final String[] featureFlagProtectedUrls = {
@@ -349,8 +350,8 @@ public class HttpBasicSecurityConfiguration {
 	private void configureCSRF(HttpSecurity http) throws Exception {
 
         // SAML endpoints receive cross-site POSTs from the identity provider, which cannot carry
-        // this application's CSRF token. The two trial-workspace endpoints and actuator paths are
-        // exempted as well.
+        // this application's CSRF token. The two trial-workspace endpoints, actuator paths and the
+        // mail service's hand-over of received eBuy notifications are exempted as well.
         http.csrf( csrf -> csrf
 				.ignoringRequestMatchers("/saml/**")
 				.ignoringRequestMatchers("/saml2/**")
@@ -358,6 +359,7 @@ public class HttpBasicSecurityConfiguration {
 				.ignoringRequestMatchers("/systemAdmin/workspace/trial")
 				.ignoringRequestMatchers("/cloudAdmin/createTrialWorkspace.jsp")
 				.ignoringRequestMatchers(actuatorProtectedUrls)
+				.ignoringRequestMatchers("/ebuy/inboundEmail/receive")
 		);
     }
 
