@@ -95,11 +95,9 @@ public class DocumentAnalysis {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         DocumentAnalysis that = (DocumentAnalysis) o;
-        // paragraphs are only compared when this instance has them
-        if (this.paragraph != null){
-            if (that.paragraph == null || !this.paragraph.equals(that.paragraph)) {
-                return false;
-            }
+        // paragraphs are compared whether or not this instance has them
+        if (!Objects.equals(this.paragraph, that.paragraph)) {
+            return false;
         }
         return Objects.equals(documentInfo, that.documentInfo) &&
                 Objects.equals(headings, that.headings) &&
