@@ -27,6 +27,7 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpSession;
 
 import java.util.Optional;
+import java.util.UUID;
 import java.util.function.BiFunction;
 import java.util.function.Function;
 
@@ -35,6 +36,8 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Service;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 import org.springframework.web.servlet.mvc.support.RedirectAttributes;
 
 /**
@@ -55,6 +58,7 @@ public class ConnectorService {
     public static final String EXPIRES_IN = "sharepointExpiresIn";
     private static final String RESPONSE_TYPE = "code";
     private static final String RESPONSE_MODE = "query";
+    private static final String OAUTH_STATE = "sharepointOAuthState";
 
     private final SharepointConnector sharepointConnector;
     private final SharepointConfiguration sharepointConfiguration;
@@ -68,16 +72,17 @@ public class ConnectorService {
     /** The authorization URL of the saved settings; a settings test still pending in the session is dropped. */
     public String getAuthorizationUrl(final HttpServletRequest request) {
         request.getSession().removeAttribute(SETTINGS_REDIRECT);
-        return sharepointConnector.getAuthorizationUrl(new AuthorizationUrlRequest(sharepointConfiguration.getTenant(),
+        return withState(request.getSession(), sharepointConnector.getAuthorizationUrl(new AuthorizationUrlRequest(sharepointConfiguration.getTenant(),
                 sharepointConfiguration.getClientId(), sharepointConfiguration.getScope(), RESPONSE_TYPE,
-                sharepointConfiguration.getRedirectUrl(), RESPONSE_MODE));
+                sharepointConfiguration.getRedirectUrl(), RESPONSE_MODE)));
     }
 
     /** The authorization URL of settings not saved yet (settings test). */
     public String getAuthorizationUrlTest(final SharepointSettings settings) {
-        return sharepointConnector.getAuthorizationUrl(new AuthorizationUrlRequest(settings.getTenantId(),
+        return withState(((ServletRequestAttributes) RequestContextHolder.currentRequestAttributes()).getRequest().getSession(),
+                sharepointConnector.getAuthorizationUrl(new AuthorizationUrlRequest(settings.getTenantId(),
                 settings.getClientId(), settings.getSiteUrl() + SharepointConfiguration.SCOPE, RESPONSE_TYPE,
-                settings.getRedirectUrl(), RESPONSE_MODE));
+                settings.getRedirectUrl(), RESPONSE_MODE)));
     }
 
     /** Keeps the settings under test in the session, so the callback signs in with them. */
@@ -105,7 +110,9 @@ public class ConnectorService {
             return "redirect:" + returnUrl;
         }
         final String code = request.getParameter("code");
-        if (code == null) {
+        final Object state = session.getAttribute(OAUTH_STATE);
+        session.removeAttribute(OAUTH_STATE);
+        if (code == null || state == null || !state.equals(request.getParameter("state"))) {
             return "redirect:/";
         }
         final SharepointSettings settings = session.getAttribute(SETTINGS_REDIRECT) instanceof SharepointSettings tested
@@ -189,6 +196,12 @@ public class ConnectorService {
     public void updateInsertSharepointSettings(final String username, final SharepointSettings settings)
             throws JsonProcessingException {
         sharepointSettingsRepository.save(username, settings);
+    }
+
+    private static String withState(final HttpSession session, final String url) {
+        final String state = UUID.randomUUID().toString();
+        session.setAttribute(OAUTH_STATE, state);
+        return url + (url.contains("?") ? "&" : "?") + "state=" + state;
     }
 
     private static void storeTokens(final HttpSession session, final TokenResponse tokens) {

@@ -180,15 +180,25 @@ class SharepointControllerTest {
         mvc.perform(get("/sharepoint/sites").session(session))
                 .andExpect(status().isUnauthorized())
                 .andExpect(jsonPath("$.error").value("SHAREPOINT_AUTH_REQUIRED"));
+
+        // A code that comes back without the state this session was given stores no tokens.
+        final URI callback = login();
+        mvc.perform(get(callback.getPath() + "?" + callback.getRawQuery().replaceFirst("&state=.*", "")).session(session))
+                .andExpect(redirectedUrl("/"));
+        mvc.perform(get("/sharepoint/sites").session(session)).andExpect(status().isUnauthorized());
     }
 
-    /** The browser's part of the sign-in: the stand-in's login page redirects with a code to the callback. */
-    private void authorize() throws Exception {
+    /** The browser's part of the sign-in: the stand-in's login page redirects with a code and the state to the callback. */
+    private URI login() throws Exception {
         final String url = read(get("/sharepoint/authorization").param("returnUrl", "/collections")).get("url").asText();
         final HttpURLConnection login = (HttpURLConnection) URI.create(url).toURL().openConnection();
         login.setInstanceFollowRedirects(false);
-        final URI callback = URI.create(login.getHeaderField("Location"));
-        mvc.perform(get(callback.getPath()).param("code", callback.getQuery().substring("code=".length())).session(session))
+        return URI.create(login.getHeaderField("Location"));
+    }
+
+    private void authorize() throws Exception {
+        final URI callback = login();
+        mvc.perform(get(callback.getPath() + "?" + callback.getRawQuery()).session(session))
                 .andExpect(redirectedUrl("/collections"));
     }
 
