@@ -191,7 +191,7 @@ public class PDFDownloader extends FileDownloader {
 			}
 
 			// The report file is not deleted here because the returned URL refers to it by name.
-			if (downloadParameter.request.getParameter("getLink") != null) {
+			if (downloadParameter.request.getParameter("getLink") == null) {
 				manager.streamDocument(reportFile.getName(), reportFile, downloadParameter.request,
 						downloadParameter.response);
 			} else {

@@ -55,6 +55,7 @@ class DownloadersTest {
         final int folder = dsl.fetchOne("insert into folders (workspace_id, name) values (?, 'Bids') returning id", workspace).get(0, Integer.class);
         final MockHttpServletRequest request = request();
         request.setParameter("docSetId", "" + folder);
+        request.setParameter("getLink", "true");
         final MockHttpServletResponse response = new MockHttpServletResponse();
 
         PDFDownloader.getBuilder().withRequest(request).withResponse(response)
