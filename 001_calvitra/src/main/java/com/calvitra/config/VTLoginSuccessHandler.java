@@ -53,6 +53,6 @@ public class VTLoginSuccessHandler implements AuthenticationSuccessHandler {
         } catch (SQLException e) {
             throw new IOException(e);
         }
-        response.setStatus(HttpServletResponse.SC_OK);
+        response.sendRedirect(request.getContextPath() + "/");
     }
 }

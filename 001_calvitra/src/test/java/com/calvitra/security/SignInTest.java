@@ -7,6 +7,7 @@ import static org.springframework.security.test.web.servlet.request.SecurityMock
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.calvitra.session.SessionManager;
@@ -40,7 +41,7 @@ class SignInTest {
         mvc.perform(post("/login").with(csrf()).param("username", "admin").param("password", "wrong"))
                 .andExpect(status().isUnauthorized());
         mvc.perform(post("/login").with(csrf()).param("username", "admin").param("password", "admin-pass"))
-                .andExpect(status().isOk());
+                .andExpect(redirectedUrl("/"));
     }
 
     @Test
