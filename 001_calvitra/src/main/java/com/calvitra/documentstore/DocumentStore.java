@@ -1025,6 +1025,8 @@ public class DocumentStore {
 			} else if (rs.getObject(i) instanceof Array) {
 				Array arrayInstance = (Array) rs.getObject(i);
 				objectArray[i - 1] = arrayInstance;
+			} else if (rs.getObject(i) == null) {
+				objectArray[i - 1] = null;
 			} else {
 				throw new SQLException("Unknown instance type when mapping parameters for Statement");
 			}
@@ -1268,6 +1270,7 @@ public class DocumentStore {
 		} finally {
 
 			DbUtils.closeQuietly(stmt);
+			closeDatabaseConnectionOnAutoCommit(this.autoCommit, this.con);
 		}
 	}
 
@@ -1302,6 +1305,7 @@ public class DocumentStore {
 
 			} catch (SQLException e) {
 				log.error(CommonUtils.getStackTrace(e));
+				throw new IllegalStateException(ERROR_ADDING_NOUN_PHRASE, e);
 			}
 		});
 	}
@@ -1324,6 +1328,7 @@ public class DocumentStore {
 
 			} catch (SQLException e) {
 				log.error(CommonUtils.getStackTrace(e));
+				throw new IllegalStateException(ERROR_ADDING_NOUN_PHRASE, e);
 			}
 		});
 	}
@@ -1345,6 +1350,7 @@ public class DocumentStore {
 
 			} catch (SQLException e) {
 				log.error(CommonUtils.getStackTrace(e));
+				throw new IllegalStateException(ERROR_ADDING_NOUN_PHRASE, e);
 			}
 		});
 

@@ -159,6 +159,10 @@ class TermListsAndReportsTest extends DocStoreTestSupport {
                 context("docSetId", "" + folder, "start", "0", "limit", "50", "isDocSet", "true", "docSet", "Bids"), manager));
         assertThat(themeRows.get(0)).containsExactly("Themes", "Items", "Frequency");
         assertThat(themeRows).anySatisfy(row -> assertThat(row[0]).isEqualTo("security"));
+
+        // A document without terms lists none.
+        final int empty = upload("empty.txt", "");
+        assertThat(manager.getTerms(context("docSetId", "" + folder, "documentId", "" + empty, "start", "0", "limit", "50"))).contains("\"TotalCount\":0");
     }
 
     @Test
