@@ -31,7 +31,9 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import lombok.extern.slf4j.Slf4j;
@@ -43,6 +45,8 @@ import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDEmbeddedFilesNameTreeNode;
+import org.apache.pdfbox.pdmodel.common.PDNameTreeNode;
+import org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.jetbrains.annotations.NotNull;
@@ -117,7 +121,7 @@ public class FileUploadHelper {
         WorkerThreadPool.runTask(() -> {
           try {
             ContextManager.initContext(uploadedDoc.getUsername(), uploadedDoc.getWorkspaceId());
-            processDocument(theJob, uploadedDoc, asyncJobStore);
+            ApplicationContextUtils.getApplicationContext().getBean(FileUploadHelper.class).processDocument(theJob, uploadedDoc, asyncJobStore);
           } catch (Exception ex) {
             log.error("Exception thrown while initializing context, unable to process document", ex);
           }
@@ -185,14 +189,16 @@ public class FileUploadHelper {
         embeddedFiles = doc.getDocumentCatalog().getNames().getEmbeddedFiles();
 
       if (embeddedFiles != null) {
-        Set<String> embeddedFilesListKeys = embeddedFiles.getNames().keySet();
+        Set<String> embeddedFilesListKeys = collectNames(embeddedFiles);
         for (String embeddedFilename : embeddedFilesListKeys) {
           // The match ignores case, and only embedded files ending in .pdf are written out.
           if (embeddedFilename.toLowerCase().endsWith(".pdf")) {
-            // Strip any path components so the embedded name cannot escape /tmp
-            File tpdf = new File("/tmp/" + FilenameUtils.getName(embeddedFilename));
+            // Each embedded PDF goes to its own temp file, which is removed once written
+            File tpdf = File.createTempFile("embedded", ".pdf");
             try(FileOutputStream fos = new FileOutputStream(tpdf)) {
               fos.write(embeddedFiles.getValue(embeddedFilename).getEmbeddedFile().toByteArray());
+            } finally {
+              FileUtils.deleteQuietly(tpdf);
             }
           }
         }
@@ -241,6 +247,21 @@ public class FileUploadHelper {
         }
       }
     }
+  }
+
+  private static Set<String> collectNames(PDNameTreeNode<PDComplexFileSpecification> node) throws IOException {
+    Set<String> keys = new HashSet<>();
+    Map<String, PDComplexFileSpecification> names = node.getNames();
+    if (names != null) {
+      keys.addAll(names.keySet());
+    }
+    List<PDNameTreeNode<PDComplexFileSpecification>> kids = node.getKids();
+    if (kids != null) {
+      for (PDNameTreeNode<PDComplexFileSpecification> kid : kids) {
+        keys.addAll(collectNames(kid));
+      }
+    }
+    return keys;
   }
 
   /**
@@ -474,7 +495,13 @@ public class FileUploadHelper {
           } catch (Exception e) {
             //Let's remove the document from the managers tables because there is something wrong with it
             Connection con = ds.getDatabaseConnection();
-            ds.deleteDocumentExternalTX(uploadedDoc.getDocId(), con, uploadedDoc.getFolderId());
+            try {
+              ds.deleteDocumentExternalTX(uploadedDoc.getDocId(), con, uploadedDoc.getFolderId());
+              DbUtils.commitAndCloseQuietly(con);
+            } catch (Exception e1) {
+              log.error(e1.getMessage(), e1);
+              DbUtils.rollbackAndCloseQuietly(con);
+            }
             throw new Exception("Error reading/analysing document.", e);
           }
         } catch (Exception ex) {
