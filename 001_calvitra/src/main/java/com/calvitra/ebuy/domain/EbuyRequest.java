@@ -2,6 +2,8 @@ package com.calvitra.ebuy.domain;
 
 import com.calvitra.nextgen.domain.EntityRequest;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import lombok.Data;
 import lombok.EqualsAndHashCode;
 
@@ -9,6 +11,7 @@ import lombok.EqualsAndHashCode;
 @Data
 @EqualsAndHashCode(callSuper = true)
 public class EbuyRequest extends EntityRequest {
+    @JsonProperty("uPiid")
     private String uPiid;
     private String followOnRequirement;
     private String previousRfiInfo;
