@@ -9,6 +9,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.calvitra.report.excel.impl.XlsxWorkbook;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashSet;
@@ -16,6 +17,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -63,5 +65,14 @@ class MacroServiceTest extends DocStoreTestSupport {
 
         mvc.perform(as(multipart("/macros/upload").file(new MockMultipartFile("file", "plain.xlsx", null, Files.readAllBytes(file.toPath())))))
                 .andExpect(status().isBadRequest()).andExpect(content().string("The uploaded file does not contain macros"));
+
+        // A binary part of another kind, such as printer settings, holds no macros either.
+        final ByteArrayOutputStream withPrinterSettings = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(withPrinterSettings)) {
+            out.putNextEntry(new ZipEntry("xl/printerSettings/printerSettings1.bin"));
+            out.write(new byte[]{1, 2, 3});
+        }
+        mvc.perform(as(multipart("/macros/upload").file(new MockMultipartFile("file", "printed.xlsx", null, withPrinterSettings.toByteArray()))))
+                .andExpect(status().isBadRequest());
     }
 }

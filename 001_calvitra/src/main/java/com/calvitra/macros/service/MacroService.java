@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Files;
@@ -107,7 +108,8 @@ public class MacroService {
 				macrosRepository.insertMacro(content, filename, workspaceId);
 			}
 		} catch (SQLException | IOException e) {
-			// ignore
+			log.error("Error storing macro \n{}", CommonUtils.getStackTrace(e));
+			throw new IllegalStateException("Error storing macro", e);
 		}
 	}
 
@@ -208,7 +210,7 @@ public class MacroService {
 	}
 
 	/**
-	 * Stops at the first entry whose name ends in ".bin". Entry 1001 throws IOException, so an
+	 * Stops at the first entry whose name ends in "vbaProject.bin". Entry 1001 throws IOException, so an
 	 * archive with more than 1000 entries is rejected rather than scanned.
 	 */
 	public boolean fileContainsMacros(File excel) throws IOException {
@@ -220,7 +222,7 @@ public class MacroService {
 				if (++entryCount > MAX_ZIP_ENTRIES) {
 					throw new IOException("Archive contains too many entries");
 				}
-				if (zipEntry.getName().endsWith(".bin")) {
+				if (zipEntry.getName().endsWith("vbaProject.bin")) {
 					containsMacros = true;
 					break find;
 				}
@@ -256,20 +258,26 @@ public class MacroService {
 	/**
 	 * Order matters. The output is unzipped, its XML patched, the VBA parts from the stored file
 	 * copied in, the result rezipped over the output, and only then the temp folder removed. If
-	 * any step throws, the later ones, including the cleanup, are skipped.
+	 * any step throws, the later steps are skipped, the temp folder is still removed, and the
+	 * failure is passed on to the caller.
 	 */
 	public void moveMacros(File dbMacroFile, File outputMacroFile) {
+		File folder = null;
 		try {
 			Path tempDirWithPrefix = Files.createTempDirectory("vt-macro");
 			String tempFolder = tempDirWithPrefix.toString();
-			File folder = tempDirWithPrefix.toFile();
+			folder = tempDirWithPrefix.toFile();
 			this.openZip(outputMacroFile, tempFolder);
 			this.addMacroXML(tempFolder);
 			this.putBinAndFolders(dbMacroFile, folder);
 			this.rezip(folder, outputMacroFile);
-			this.deleteFolder(folder);
 		} catch (IOException e) {
-			log.debug("Error moving macro files", e);
+			log.error("Error moving macro files", e);
+			throw new UncheckedIOException(e);
+		} finally {
+			if (folder != null) {
+				this.deleteFolder(folder);
+			}
 		}
 	}
 
