@@ -9,6 +9,7 @@ import com.calvitra.nextgen.exception.OpportunityException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.nio.charset.StandardCharsets;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -25,6 +26,7 @@ import org.jooq.JSONB;
 import org.springframework.web.client.RestClient;
 import org.springframework.web.client.RestClientException;
 import org.springframework.web.util.UriComponentsBuilder;
+import org.springframework.web.util.UriUtils;
 
 /**
  * Reads an OCDS 1.1 publisher: release packages ({"releases": [...], "links": {"next": url with
@@ -71,6 +73,7 @@ public abstract class AbstractOcdsSourceAdapter implements OcdsSourceAdapter {
         String next = text(page.path("links").path("next"));
         String cursor = next == null ? null
                 : UriComponentsBuilder.fromUriString(next).build().getQueryParams().getFirst("cursor");
+        if (cursor != null) cursor = UriUtils.decode(cursor, StandardCharsets.UTF_8);
         return new OcdsReleasesPageResponse(cursor, releases);
     }
 
