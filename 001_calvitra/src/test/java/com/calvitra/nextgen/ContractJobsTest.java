@@ -2,6 +2,9 @@ package com.calvitra.nextgen;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 
 import com.calvitra.common.ContextManagerService;
 import com.calvitra.nextgen.domain.SamGovContractRequest;
@@ -22,13 +25,16 @@ import org.jooq.DSLContext;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.test.web.servlet.MockMvc;
 
 /**
- * Contracts of a workspace of their own, through the contract service the controller picks (the
- * controller waits for report.TermListManager).
+ * Contracts of a workspace of their own, through the contract service the controller picks; a
+ * contract document is streamed over its route.
  */
 @SpringBootTest
+@AutoConfigureMockMvc
 class ContractJobsTest {
 
     private static final String USER = "contract-user";
@@ -36,6 +42,7 @@ class ContractJobsTest {
     @Autowired private DSLContext dsl;
     @Autowired private ContextManagerService contextManagerService;
     @Autowired private NextGenContractServiceFactory factory;
+    @Autowired private MockMvc mvc;
 
     private int workspaceId;
     private ContractService contracts;
@@ -89,6 +96,8 @@ class ContractJobsTest {
                 "Statement of work".getBytes(StandardCharsets.UTF_8)).get(0, Integer.class);
         dsl.execute("insert into contract_docs (contract_id, nextgen_document_id) values (?, ?)", id, doc);
         assertThat(contracts.getContractDocument(id, doc, workspaceId).getKey()).isEqualTo("sow.txt");
+        mvc.perform(get("/nextgen/contract/{id}/document/{doc}/stream", id, doc).header("User-Agent", "curl").with(user(USER).roles("USER")))
+                .andExpect(content().string("Statement of work"));
         assertThatThrownBy(() -> contracts.getContractDocument(id, doc, workspaceId + 1)).isInstanceOf(IllegalArgumentException.class);
 
         contracts.archiveContract(id);

@@ -92,11 +92,12 @@ public class NextgenContractController {
         try{
             Path tmpFilePath = Files.createTempFile("Contract-" + contractId, "");
 
-            try(Closeable onClose = () -> Files.delete(tmpFilePath)) {
+            try(Closeable onClose = () -> Files.deleteIfExists(tmpFilePath)) {
                 Files.write(tmpFilePath, doc.getValue());
 
                 TermListManager manager = new TermListManager(request);
                 manager.streamDocument(doc.getKey(), tmpFilePath.toFile(), false, request, response);
+                return null;
             }
         } catch(IOException e){
             status = HttpStatus.INTERNAL_SERVER_ERROR;
