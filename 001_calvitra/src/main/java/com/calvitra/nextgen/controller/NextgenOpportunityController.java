@@ -171,8 +171,8 @@ public class NextgenOpportunityController {
   public ResponseEntity<BaseOpportunityResponse> createSamGovOpportunity(@RequestBody SamGovRequest entityRequest) throws SQLException {
     int workspaceId = contextManagerService.getContext().getWorkspaceId();
     var userName = contextManagerService.getContext().getUsername();
-    this.nextGenOpportunityService = nextGenOpportunityServiceFactory.getNextGenEntityService(EntityTypes.US_GOV_CON, EntitySource.SAM_GOV);
-    OpportunityFullDTO dto = this.nextGenOpportunityService.createOpportunity(entityRequest, workspaceId, userName);
+    NextGenOpportunityService nextGenOpportunityService = nextGenOpportunityServiceFactory.getNextGenEntityService(EntityTypes.US_GOV_CON, EntitySource.SAM_GOV);
+    OpportunityFullDTO dto = nextGenOpportunityService.createOpportunity(entityRequest, workspaceId, userName);
     // Alignment runs after the create returns, because it needs the id the create produced. It is
     // scored against the workspace's SAM.gov organisation record.
     samGovOpportunityBusinessAlignmentService.calculateAndStoreBusinessAlignment(
@@ -186,10 +186,10 @@ public class NextgenOpportunityController {
   @PutMapping("/opportunity/sam-gov")
   public ResponseEntity<BaseOpportunityResponse> editSamGovOpportunity(@RequestBody SamGovRequest entityRequest) throws OpportunityException, SQLException {
     int workspaceId = contextManagerService.getContext().getWorkspaceId();
-    this.nextGenOpportunityService = nextGenOpportunityServiceFactory.getNextGenEntityService(EntityTypes.US_GOV_CON, EntitySource.SAM_GOV);
+    NextGenOpportunityService nextGenOpportunityService = nextGenOpportunityServiceFactory.getNextGenEntityService(EntityTypes.US_GOV_CON, EntitySource.SAM_GOV);
     // The workspace from the context goes with the body, so the update runs against the caller's
     // workspace.
-    OpportunityFullDTO dto = this.nextGenOpportunityService.updateOpportunity(entityRequest, workspaceId);
+    OpportunityFullDTO dto = nextGenOpportunityService.updateOpportunity(entityRequest, workspaceId);
     // Any edit may change the fields alignment depends on, so it is recalculated after every
     // update, as on create.
     samGovOpportunityBusinessAlignmentService.calculateAndStoreBusinessAlignment(
@@ -205,7 +205,7 @@ public class NextgenOpportunityController {
     var userName = contextManagerService.getContext().getUsername();
     // OCDS entries use the FIND_A_TENDER source. Their alignment and organisation lookup therefore
     // go through the UK tender service and repository, not the SAM.gov ones.
-    this.nextGenOpportunityService = nextGenOpportunityServiceFactory.getNextGenEntityService(EntityTypes.OCDS, EntitySource.FIND_A_TENDER);
+    NextGenOpportunityService nextGenOpportunityService = nextGenOpportunityServiceFactory.getNextGenEntityService(EntityTypes.OCDS, EntitySource.FIND_A_TENDER);
 
     OpportunityFullDTO dto = nextGenOpportunityService.createOpportunity(entityRequest, workspaceId, userName);
     ukTenderOpportunityBusinessAlignmentService.calculateAndStoreBusinessAlignment(
@@ -219,7 +219,7 @@ public class NextgenOpportunityController {
   public ResponseEntity<BaseOpportunityResponse> editOcdsOpportunity(@RequestBody OcdsRequest entityRequest) throws OpportunityException, SQLException {
     final int workspaceId = contextManagerService.getContext().getWorkspaceId();
 
-    nextGenOpportunityService = nextGenOpportunityServiceFactory.getNextGenEntityService(EntityTypes.OCDS, EntitySource.FIND_A_TENDER);
+    NextGenOpportunityService nextGenOpportunityService = nextGenOpportunityServiceFactory.getNextGenEntityService(EntityTypes.OCDS, EntitySource.FIND_A_TENDER);
 
 
     OpportunityFullDTO dto = nextGenOpportunityService.updateOpportunity(entityRequest, workspaceId);
@@ -237,8 +237,8 @@ public class NextgenOpportunityController {
     // update or alignment work.
     featureFlagService.requireEnabled(FeatureFlag.INGEST_EBUY_OPP);
     int workspaceId = contextManagerService.getContext().getWorkspaceId();
-    this.nextGenOpportunityService = nextGenOpportunityServiceFactory.getNextGenEntityService(EntityTypes.US_GOV_CON, EntitySource.EBUY);
-    OpportunityFullDTO dto = this.nextGenOpportunityService.updateOpportunity(entityRequest, workspaceId);
+    NextGenOpportunityService nextGenOpportunityService = nextGenOpportunityServiceFactory.getNextGenEntityService(EntityTypes.US_GOV_CON, EntitySource.EBUY);
+    OpportunityFullDTO dto = nextGenOpportunityService.updateOpportunity(entityRequest, workspaceId);
     // eBuy alignment uses the eBuy organisation record for the workspace.
     ebuyOpportunityBusinessAlignmentService.calculateAndStoreBusinessAlignment(
       dto.getOpportunityDTO().getId(),
@@ -252,8 +252,8 @@ public class NextgenOpportunityController {
   public ResponseEntity<BaseOpportunityResponse> createManualOpportunity(@RequestBody ManualOpportunityRequest entityRequest) throws SQLException {
     int workspaceId = contextManagerService.getContext().getWorkspaceId();
     var userName = contextManagerService.getContext().getUsername();
-    this.nextGenOpportunityService = nextGenOpportunityServiceFactory.getNextGenEntityService(EntityTypes.SIMPLE, EntitySource.MANUAL);
-    OpportunityFullDTO dto = this.nextGenOpportunityService.createOpportunity(entityRequest, workspaceId, userName);
+    NextGenOpportunityService nextGenOpportunityService = nextGenOpportunityServiceFactory.getNextGenEntityService(EntityTypes.SIMPLE, EntitySource.MANUAL);
+    OpportunityFullDTO dto = nextGenOpportunityService.createOpportunity(entityRequest, workspaceId, userName);
     final BaseOpportunityResponse response = opportunityResponseFactory.createResponse(EntitySource.MANUAL, dto);
     return ResponseEntity.ok(response);
   }
@@ -262,8 +262,8 @@ public class NextgenOpportunityController {
   @PutMapping("/opportunity/manual")
   public ResponseEntity<BaseOpportunityResponse> editManualOpportunity(@RequestBody ManualOpportunityRequest entityRequest) throws OpportunityException, SQLException {
     int workspaceId = contextManagerService.getContext().getWorkspaceId();
-    this.nextGenOpportunityService = nextGenOpportunityServiceFactory.getNextGenEntityService(EntityTypes.SIMPLE, EntitySource.MANUAL);
-    OpportunityFullDTO dto = this.nextGenOpportunityService.updateOpportunity(entityRequest, workspaceId);
+    NextGenOpportunityService nextGenOpportunityService = nextGenOpportunityServiceFactory.getNextGenEntityService(EntityTypes.SIMPLE, EntitySource.MANUAL);
+    OpportunityFullDTO dto = nextGenOpportunityService.updateOpportunity(entityRequest, workspaceId);
     final BaseOpportunityResponse response = opportunityResponseFactory.createResponse(EntitySource.MANUAL, dto);
     return ResponseEntity.ok(response);
   }
