@@ -3,6 +3,7 @@ package com.calvitra.nextgen.controller.documenteditor;
 import com.calvitra.nextgen.domain.enums.DocumentEditorSourceEnum;
 import com.calvitra.nextgen.dto.DocumentEditor;
 import com.calvitra.nextgen.service.documenteditor.ContractDocumentEditorService;
+import com.calvitra.security.VirusScanService;
 
 import java.io.IOException;
 import java.sql.SQLException;
@@ -26,6 +27,7 @@ import org.springframework.web.multipart.MultipartFile;
 public class ContractDocumentEditorController {
 
     private final ContractDocumentEditorService contractDocumentEditorService;
+    private final VirusScanService virusScanService;
 
     /**
      * Converts the upload to HTML before anything is created, so a conversion failure (IOException
@@ -40,6 +42,7 @@ public class ContractDocumentEditorController {
             @RequestParam(value = "title", required = false) String title,
             @RequestParam(value = "source", required = false) DocumentEditorSourceEnum source
     ) throws IOException, SQLException, Docx4JException {
+        virusScanService.scan(file);
         String html = contractDocumentEditorService.convertDocxToHtml(file);
         DocumentEditor created = contractDocumentEditorService.createUploadedDocument(contractId, title, html, file.getBytes(), source);
         return ResponseEntity.ok(created);

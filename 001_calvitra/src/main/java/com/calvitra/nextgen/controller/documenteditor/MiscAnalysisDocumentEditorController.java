@@ -101,6 +101,7 @@ public class MiscAnalysisDocumentEditorController {
             @RequestParam(value = "title", required = false) String title,
             @RequestParam(value = "source", required = false) DocumentEditorSourceEnum source
     ) throws IOException, SQLException, Docx4JException {
+        virusScanService.scan(file);
         String html = miscAnalysisDocumentEditorService.convertDocxToHtml(file);
         DocumentEditor created = miscAnalysisDocumentEditorService.createUploadedProposalWritingDocument(miscAnalysisId, title, html, file.getBytes(), source);
         return ResponseEntity.ok(created);
