@@ -99,11 +99,14 @@ public class ContractDetailSamGovRepository {
     public void update(ContractManagement contract) {
         ContractDTO dto = contract.getContractDTO();
         ContractDetailsSamGovDTO details = (ContractDetailsSamGovDTO) contract.getContractDetailsDTO();
-        dslContext.update(CONTRACT)
+        int updated = dslContext.update(CONTRACT)
                 .set(CONTRACT.NAME, dto.getName())
                 .set(CONTRACT.CONTRACT_ID, dto.getContractId())
                 .where(CONTRACT.ID.eq(dto.getId()).and(CONTRACT.WORKSPACE_ID.eq(dto.getWorkspaceId())))
                 .execute();
+        if (updated == 0) {
+            return;
+        }
         ContractDetailsSamGovRecord rec = dslContext.newRecord(CONTRACT_DETAILS_SAM_GOV, details);
         rec.setContractId(dto.getId());
         dslContext.executeUpdate(rec);
