@@ -166,9 +166,10 @@ public class NextgenDocumentRepository {
                 workspaceId, opportunityId);
     }
 
-    /** Contracts have no table of their own here; the link table alone places the document. */
+    /** The link table places the document; its contract must belong to the workspace. */
     public Optional<NextgenDocument> getLatestContractDocumentWithNameLikeFilter(final String nameLike, final Integer workspaceId, final Integer contractId) {
-        return latest("contract_docs l", "l.contract_id", nameLike, null, contractId);
+        return latest("contract_docs l join contract e on e.id = l.contract_id and e.workspace_id = ?", "l.contract_id", nameLike,
+                workspaceId, contractId);
     }
 
     public Optional<NextgenDocument> getLatestProposalDocumentWithNameLikeFilter(final String nameLike, final Integer workspaceId, final Integer proposalId) {
