@@ -48,18 +48,20 @@ public class OpportunityDetailsSamGovRepository implements OpportunityDetailsRep
     }
 
     /**
-     * The opportunity is looked up by external id alone, but the delete also requires the
-     * workspace. An external id belonging to another workspace therefore deletes nothing. An
+     * The opportunity is looked up by external id within the workspace, and the delete also requires
+     * the workspace. An external id belonging only to another workspace therefore deletes nothing. An
      * unknown external id returns without any change.
      */
     @Transactional
     public void deleteOpportunityDetailsSamGovCon(int workspaceId, String externalId) throws SQLException {
         try {
-            // fetchOneInto throws if more than one details row has this external id. That error is
+            // fetchOneInto throws if more than one details row in the workspace has this external id. That error is
             // wrapped below like any other.
             Integer opportunityId = dslContext.select(Tables.OPPORTUNITY_DETAILS_SAM_GOV.OPPORTUNITY_ID)
                     .from(Tables.OPPORTUNITY_DETAILS_SAM_GOV)
+                    .join(Tables.OPPORTUNITY).on(Tables.OPPORTUNITY_DETAILS_SAM_GOV.OPPORTUNITY_ID.eq(Tables.OPPORTUNITY.ID))
                     .where(Tables.OPPORTUNITY_DETAILS_SAM_GOV.EXTERNAL_ID.eq(externalId))
+                    .and(Tables.OPPORTUNITY.WORKSPACE_ID.eq(workspaceId))
                     .fetchOneInto(Integer.class);
 
             if (opportunityId == null) {
