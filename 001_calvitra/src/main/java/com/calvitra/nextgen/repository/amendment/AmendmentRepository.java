@@ -80,7 +80,7 @@ public class AmendmentRepository {
     }
 
     public void updateOpportunityReport(CompareReport report, int workspaceId, String username) {
-        updateReport(report);
+        updateReport(OPPORTUNITY_OWNER, report, workspaceId, username);
     }
 
     public void deleteOpportunityReport(int opportunityId, int reportId) {
@@ -108,7 +108,7 @@ public class AmendmentRepository {
     }
 
     public void updateProposalReport(CompareReport report, int workspaceId, String username) {
-        updateReport(report);
+        updateReport(PROPOSAL_OWNER, report, workspaceId, username);
     }
 
     public void deleteProposalReport(int proposalId, int reportId) {
@@ -132,7 +132,7 @@ public class AmendmentRepository {
     }
 
     public void updateMiscAnalysisReport(CompareReport report, int workspaceId, String username) {
-        updateReport(report);
+        updateReport(MISC_ANALYSIS_OWNER, report, workspaceId, username);
     }
 
     public void deleteMiscAnalysisReport(int miscAnalysisId, int reportId) {
@@ -219,7 +219,7 @@ public class AmendmentRepository {
     }
 
     /** Writes the report's name, status and compare result (with its review). */
-    private void updateReport(CompareReport report) {
+    private void updateReport(Owner owner, CompareReport report, int workspaceId, String username) {
         try {
             dslContext.update(COMPARE_REPORT)
                     .set(COMPARE_REPORT.NAME, report.getName())
@@ -227,6 +227,10 @@ public class AmendmentRepository {
                     .set(COMPARE_REPORT.COMPARE_REPORT_, JSONB.jsonb(objectMapper.writeValueAsString(report.getCompareReport())))
                     .set(COMPARE_REPORT.UPDATED_DATE, LocalDateTime.now())
                     .where(COMPARE_REPORT.ID.eq(report.getId()))
+                    .and(DSL.exists(DSL.selectOne().from(owner.link()).join(owner.owner()).on(owner.ownerId().eq(owner.linkOwner()))
+                            .where(owner.linkReport().eq(COMPARE_REPORT.ID)).and(owner.ownerWorkspace().eq(workspaceId))))
+                    .and(COMPARE_REPORT.LOCKED.isNull().or(COMPARE_REPORT.LOCKED.isFalse())
+                            .or(COMPARE_REPORT.UPDATED_BY.isNull()).or(COMPARE_REPORT.UPDATED_BY.eq(username)))
                     .execute();
         } catch (JsonProcessingException e) {
             throw new IllegalStateException("Cannot store compare report " + report.getId(), e);
