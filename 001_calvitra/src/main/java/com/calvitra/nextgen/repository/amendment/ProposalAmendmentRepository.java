@@ -27,7 +27,11 @@ public class ProposalAmendmentRepository {
     }
 
     public void deleteAmendmentReportsByIds(int workspaceId, List<Integer> reportIds) {
-        dslContext.deleteFrom(COMPARE_REPORT).where(COMPARE_REPORT.ID.in(reportIds)).execute();
+        dslContext.deleteFrom(COMPARE_REPORT).where(COMPARE_REPORT.ID.in(reportIds)
+                .and(COMPARE_REPORT.ID.in(dslContext.select(PROPOSAL_AMENDMENT.COMPARE_REPORT_ID).from(PROPOSAL_AMENDMENT)
+                        .join(PROPOSAL).on(PROPOSAL.ID.eq(PROPOSAL_AMENDMENT.PROPOSAL_ID))
+                        .where(PROPOSAL.WORKSPACE_ID.eq(workspaceId)))))
+                .execute();
     }
 
     public void createProposalAmendmentLink(int proposalId, int reportId) {
