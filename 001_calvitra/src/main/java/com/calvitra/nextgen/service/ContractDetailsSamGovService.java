@@ -105,7 +105,7 @@ public class ContractDetailsSamGovService extends ContractService {
     ContractManagement existing =
         contractDetailSamGovRepository.findByWorkspaceIdAndId(workspaceId, contractId);
 
-    if (existing.getContractDTO().getArchivedAt() != null) {
+    if (existing != null && existing.getContractDTO().getArchivedAt() != null) {
       throw new EntityIsArchivedException(ArchivedEntityType.CONTRACT, contractId);
     }
   }
