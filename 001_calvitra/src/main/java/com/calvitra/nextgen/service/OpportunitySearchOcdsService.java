@@ -94,11 +94,10 @@ public class OpportunitySearchOcdsService {
                 if (page.releases() != null) {
                     totalReleases += page.releases().size();
                     for (OpportunitySearchOcdsRelease release : page.releases()) {
-                        // Releases that are already stored are skipped. A page that only repeats
-                        // known releases therefore triggers no record refresh.
-                        if (!releaseRepository.insertIfNotExists(release)) continue;
-                        allBatchReleases.add(release.getReleaseId());
-                        // Keeps one release per ocid: the latest new release in this page by
+                        // Releases that are already stored are not inserted again but still take
+                        // part, so shouldRefresh decides whether their record needs a refresh.
+                        if (releaseRepository.insertIfNotExists(release)) allBatchReleases.add(release.getReleaseId());
+                        // Keeps one release per ocid: the latest release in this page by
                         // isLaterThan. On a tie with a differing id, the one met later in the page
                         // wins. The remapping function only runs when the ocid is already present,
                         // so existing is never null there.
@@ -341,6 +340,8 @@ public class OpportunitySearchOcdsService {
      */
     private boolean shouldRefresh(OpportunitySearchOcdsRecord rec, OpportunitySearchOcdsRelease release) {
         if (rec == null) return true;
+        // A record already at this release is current; its stored date may be less precise than the page's.
+        if (Objects.equals(release.getReleaseId(), rec.getLatestReleaseId())) return false;
         return isLaterThan(release.getReleaseDate(), release.getReleaseId(),
                 rec.getLatestReleaseDate(), rec.getLatestReleaseId());
     }
