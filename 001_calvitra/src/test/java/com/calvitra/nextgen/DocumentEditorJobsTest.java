@@ -1,6 +1,7 @@
 package com.calvitra.nextgen;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.hasSize;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
@@ -182,6 +183,11 @@ class DocumentEditorJobsTest extends LlmStandIn {
                 "content", "<p>We will dredge the harbour twice.</p>", "versionComment", "second pass")), WRITER);
         JsonNode versions = call(get(base + "/{id}/versions", doc).param("opportunityId", String.valueOf(opportunity)), WRITER);
         assertThat(versions).hasSize(2);
+        // A revision under another opportunity than the document's is refused.
+        int other = manualOpportunity("Canal Survey");
+        assertThatThrownBy(() -> mvc.perform(as(WRITER, json(post(base + "/create-revision"), Map.of("opportunityId", other,
+                "documentId", doc, "title", "Approach v3", "content", "<p>Survey the canal.</p>")))))
+                .hasCauseInstanceOf(IllegalArgumentException.class);
         int first = versions.get(1).get("versionId").asInt();
         assertThat(call(get(base + "/{id}/version/{v}", doc, first).param("opportunityId", String.valueOf(opportunity)), WRITER)
                 .get("content").asText()).contains("dredge the harbour.");

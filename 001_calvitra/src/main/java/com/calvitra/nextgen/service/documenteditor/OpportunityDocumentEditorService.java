@@ -160,6 +160,7 @@ public class OpportunityDocumentEditorService extends DocumentEditorService {
     public DocumentEditor updateDocumentContent(final UpdateOpportunityDocumentContentRequest request) throws SQLException, DocumentLockedException, IOException, Docx4JException {
         final var opportunityId = request.getOpportunityId();
         opportunityService.assertOpportunityNotArchived(getContext().getWorkspaceId(), opportunityId);
+        validateDocument(opportunityId, request.getDocumentId());
         // The document being edited is excluded, so saving it under its current title is not
         // reported as a duplicate.
         final var title = validateTitle(opportunityId, request.getTitle(), request.getDocumentId());
