@@ -253,6 +253,7 @@ public class MiscAnalysisDocumentEditorService extends DocumentEditorService {
 
         int miscAnalysisId = request.getMiscAnalysisId();
         validateMiscAnalysisExists(miscAnalysisId);
+        validateDocument(miscAnalysisId, request.getDocumentId());
 
         // Excludes this document so resaving it under an unchanged title is not reported as a
         // duplicate.

@@ -179,6 +179,8 @@ public class ProposalDocumentEditorService extends DocumentEditorService {
         int proposalId = request.getProposalId();
         int opportunityId = proposalRepository.getOpportunityIdForProposal(proposalId);
 
+        validateDocument(proposalId, request.getDocumentId());
+
         // Excludes this document from the duplicate check, so saving it with its own title does
         // not add a suffix.
         String title = validateTitle(proposalId, opportunityId, request.getTitle(), request.getDocumentId());
