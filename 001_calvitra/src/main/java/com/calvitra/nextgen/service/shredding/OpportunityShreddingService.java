@@ -200,7 +200,7 @@ public class OpportunityShreddingService extends ShreddingService {
         }
         // The report is read again after the update so the caller gets the stored state, including
         // the trimmed name.
-        return opportunityShreddingReportRepository.fetchOpportunityShredReport(workspaceId, opportunityId, reportId);
+        return fetchShredReport(workspaceId, opportunityId, reportId);
     }
 
     /**

@@ -165,7 +165,7 @@ public class ProposalShreddingService extends ShreddingService {
             throw new ReportNotFoundException("No shred report found for reportId: " + reportId);
         }
         // Re-read after the update so the caller gets the stored state, including who changed it.
-        return proposalShreddingReportRepository.fetchProposalShredReport(workspaceId, proposalId, reportId);
+        return fetchShredReport(workspaceId, proposalId, reportId);
     }
 
     /**
