@@ -82,7 +82,7 @@ public class OpportunitySortUtils {
      * Sorts ascending by the key with nulls after all values; for Boolean, false sorts before
      * true.
      */
-    private static <T extends Comparable<T>> Comparator<OpportunityFullDTO> comparing(Function<OpportunityFullDTO, T> keyExtractor) {
+    private static <T extends Comparable<? super T>> Comparator<OpportunityFullDTO> comparing(Function<OpportunityFullDTO, T> keyExtractor) {
         return Comparator.comparing(keyExtractor, Comparator.nullsLast(Comparator.naturalOrder()));
     }
 
