@@ -48,7 +48,7 @@ public class ProposalOutlineLockService {
         ProposalOutlineLockRecord current = fetchForUpdate(type, ownerId, workspaceId);
         refuseIfHeldByOther(current, username);
         OffsetDateTime now = OffsetDateTime.now();
-        dsl.insertInto(PROPOSAL_OUTLINE_LOCK)
+        int rows = dsl.insertInto(PROPOSAL_OUTLINE_LOCK)
                 .set(PROPOSAL_OUTLINE_LOCK.OWNER_TYPE, type.name())
                 .set(PROPOSAL_OUTLINE_LOCK.OWNER_ID, ownerId)
                 .set(PROPOSAL_OUTLINE_LOCK.WORKSPACE_ID, workspaceId)
@@ -62,7 +62,14 @@ public class ProposalOutlineLockService {
                 .set(PROPOSAL_OUTLINE_LOCK.LOCKED_BY, username)
                 .set(PROPOSAL_OUTLINE_LOCK.LOCKED_AT, now)
                 .set(PROPOSAL_OUTLINE_LOCK.EXPIRES_AT, now.plusMinutes(ttlMinutes))
+                .where(PROPOSAL_OUTLINE_LOCK.LOCKED_BY.eq(username)
+                        .or(PROPOSAL_OUTLINE_LOCK.LOCKED.isNull())
+                        .or(PROPOSAL_OUTLINE_LOCK.LOCKED.isFalse())
+                        .or(PROPOSAL_OUTLINE_LOCK.EXPIRES_AT.le(now)))
                 .execute();
+        if (rows == 0) {
+            throw new ProposalOutlineLockedException("Outline is currently being edited by another user");
+        }
         return TtlLockState.builder().locked(true).lockedBy(username).lockedAt(now).build();
     }
 
