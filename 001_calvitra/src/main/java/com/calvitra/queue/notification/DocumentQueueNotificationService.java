@@ -179,8 +179,8 @@ public class DocumentQueueNotificationService {
             // On the flow path recipients only supplies the initiator ID passed to the broadcast;
             // the other recipient IDs are not used, and recipients may be null.
             enhancedSseService.broadcastToFlow(flowId, DOCUMENTS_QUEUE_EVENT, data, getInitiatorUserId(recipients));
-        } else {
-            notifyDocumentQueued(recipients, data);
+        } else if (recipients != null && recipients.hasRecipients()) {
+            notifyMultipleUsers(recipients.getAllRecipientIds(), DOCUMENTS_QUEUE_EVENT, data);
         }
     }
 
