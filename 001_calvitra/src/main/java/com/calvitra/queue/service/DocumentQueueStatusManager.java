@@ -360,16 +360,16 @@ public class DocumentQueueStatusManager {
   }
 
   /**
-   * True when the collection is unknown, or when no other not-yet-analysed entry has finished.
-   * Example: a sibling COMPLETED and analysed is ignored, but a FAILED sibling is never analysed,
-   * so it keeps this false for every later call.
+   * True when the collection is unknown, or when every other not-yet-analysed entry has finished.
+   * Example: a sibling COMPLETED and analysed is ignored, and a FAILED sibling is never analysed
+   * but counts as finished.
    */
   public boolean isLast(final String mainTrackingId, final String trackingId) {
     final Map<String, DocumentQueueProcessingInfo> documentMap = this.processingStatus.get(mainTrackingId);
 
     return documentMap == null || documentMap.entrySet().stream().filter(entry -> !entry.getKey().equals(trackingId)).filter(entry -> !entry.getValue().isAnalysed())
-                                              .allMatch(entry -> entry.getValue().getStatus() != DocumentQueueProcessingStatusEnum.COMPLETED && entry.getValue()
-                                                                                                                                                     .getStatus() != DocumentQueueProcessingStatusEnum.FAILED);
+                                              .allMatch(entry -> entry.getValue().getStatus() == DocumentQueueProcessingStatusEnum.COMPLETED || entry.getValue()
+                                                                                                                                                     .getStatus() == DocumentQueueProcessingStatusEnum.FAILED);
   }
 
 }
