@@ -146,6 +146,9 @@ public class ModernSAMLAuthenticationSuccessHandler extends SavedRequestAwareAut
             }
         } catch (Exception e) {
             log.error(CommonUtils.getStackTrace(e));
+            if (!response.isCommitted()) {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
     }
 
