@@ -35,15 +35,12 @@ public class BaseUrlService {
     }
 
     private String determineBaseUrl(HttpServletRequest request) {
-        // Check for forwarded headers first, falling back to the request's own values
-        String forwardedHost = request.getHeader("X-Forwarded-Host") != null ?
-                request.getHeader("X-Forwarded-Host") : request.getServerName();
+        // Use the request's own values; forwarded headers from trusted proxies are applied by the container when configured
+        String forwardedHost = request.getServerName();
 
-        String forwardedProto = request.getHeader("X-Forwarded-Proto") != null ?
-                request.getHeader("X-Forwarded-Proto") : request.getScheme();
+        String forwardedProto = request.getScheme();
 
-        String forwardedPort = request.getHeader("X-Forwarded-Port") != null ?
-                request.getHeader("X-Forwarded-Port") : String.valueOf(request.getServerPort());
+        String forwardedPort = String.valueOf(request.getServerPort());
 
         StringBuilder baseUrl = new StringBuilder();
         baseUrl.append(forwardedProto).append("://").append(forwardedHost);

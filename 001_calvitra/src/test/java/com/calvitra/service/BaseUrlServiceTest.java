@@ -8,27 +8,30 @@ import org.springframework.mock.web.MockHttpServletRequest;
 
 class BaseUrlServiceTest {
 
-    private static MockHttpServletRequest forwarded(final String proto, final String port) {
+    private static MockHttpServletRequest request(final String scheme, final int port) {
         final MockHttpServletRequest request = new MockHttpServletRequest();
-        request.addHeader("X-Forwarded-Host", "bids.example.org");
-        request.addHeader("X-Forwarded-Proto", proto);
-        request.addHeader("X-Forwarded-Port", port);
+        request.setScheme(scheme);
+        request.setServerName("bids.example.org");
+        request.setServerPort(port);
         return request;
     }
 
     @Test
-    void theBaseUrlComesFromTheForwardedHeadersAndIsKept() {
+    void theBaseUrlComesFromTheRequestAndIsKept() {
         final BaseUrlService withPort = new BaseUrlService(new MockEnvironment());
-        withPort.setBaseUrl(forwarded("https", "8443"));
-        withPort.setBaseUrl(forwarded("http", "80"));
+        withPort.setBaseUrl(request("https", 8443));
+        withPort.setBaseUrl(request("http", 80));
         assertThat(withPort.getBaseUrl()).isEqualTo("https://bids.example.org:443");
 
         final BaseUrlService defaultPortLeftOut = new BaseUrlService(new MockEnvironment().withProperty("saml.usePortInRelyingPartyRegistrationId", "false"));
-        defaultPortLeftOut.setBaseUrl(forwarded("http", "80"));
+        defaultPortLeftOut.setBaseUrl(request("http", 80));
         assertThat(defaultPortLeftOut.getBaseUrl()).isEqualTo("http://bids.example.org");
 
+        // A request with its own X-Forwarded-Host keeps its own host: the container applies trusted proxies' headers.
+        final MockHttpServletRequest direct = new MockHttpServletRequest();
+        direct.addHeader("X-Forwarded-Host", "other.example");
         final BaseUrlService ownValues = new BaseUrlService(new MockEnvironment().withProperty("saml.usePortInRelyingPartyRegistrationId", "false"));
-        ownValues.setBaseUrl(new MockHttpServletRequest());
+        ownValues.setBaseUrl(direct);
         assertThat(ownValues.getBaseUrl()).isEqualTo("http://localhost");
     }
 }
