@@ -76,6 +76,7 @@ public class ExcelService {
             } catch (Exception e) {
                 log.error(CommonUtils.getStackTrace(e));
                 AsyncJobHelper.updateFailedJob(jobStore, job);
+                return;
             }
             String fileUrl = null;
             try {
