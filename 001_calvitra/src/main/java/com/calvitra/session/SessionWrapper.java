@@ -45,12 +45,15 @@ public class SessionWrapper extends HttpServletRequestWrapper {
 
 			 	DocumentStore ds = new DocumentStore();
 				Integer docId = null;
-				if (super.getParameter("documentId")!=null && !super.getParameter("documentId").isEmpty()) {
-					// A non-numeric id throws NumberFormatException out of getParameter, because
-					// it is parsed outside the try.
-					docId = Integer.parseInt(super.getParameter("documentId"));
-				} else if (super.getParameter("docId")!=null && !super.getParameter("docId").isEmpty()) {
-					docId = Integer.parseInt(super.getParameter("docId"));
+				try {
+					if (super.getParameter("documentId")!=null && !super.getParameter("documentId").isEmpty()) {
+						// A non-numeric id yields null, like any other lookup failure.
+						docId = Integer.parseInt(super.getParameter("documentId"));
+					} else if (super.getParameter("docId")!=null && !super.getParameter("docId").isEmpty()) {
+						docId = Integer.parseInt(super.getParameter("docId"));
+					}
+				} catch (NumberFormatException e) {
+					return null;
 				}
 				if (docId==null) return null;
 				try {
@@ -67,7 +70,12 @@ public class SessionWrapper extends HttpServletRequestWrapper {
 				DocumentStore ds = new DocumentStore();
 				// A missing or empty docSetId yields null with no lookup.
 				if (super.getParameter("docSetId")==null || super.getParameter("docSetId").isEmpty()) return null;
-				int folderId = Integer.parseInt(super.getParameter("docSetId"));
+				int folderId;
+				try {
+					folderId = Integer.parseInt(super.getParameter("docSetId"));
+				} catch (NumberFormatException e) {
+					return null;
+				}
 				try {
 			 		// Any failure here is logged at debug level and yields null.
 			 		_docSetName = ds.getFolder(folderId).getName();
