@@ -31,6 +31,9 @@ public class DocumentService {
     private final WorkspacePropertiesRepository workspacePropertiesRepository;
     private final WorkspaceRepository workspaceRepository;
     private final GATEAnalyserService gateAnalyserService;
+    @Autowired
+    @Lazy
+    private DocumentService self;
     /**
      * Same text as the literal written to folder and workspace status.
      */
@@ -106,7 +109,7 @@ public class DocumentService {
             // The context is set up before the locked overload runs, so work done there runs under
             // this user and workspace.
             ContextManager.initContext(username, workspace, ctx.getDebugRequestId());
-            reanalyseFolder(folderId, username, status, folder, workspaceId);
+            self.reanalyseFolder(folderId, username, status, folder, workspaceId);
         } catch (final Exception e) {
             log.error(CommonUtils.getStackTrace(e));
         }
