@@ -231,13 +231,14 @@ public class TechnicalAlignmentAnalysisStatusRepository extends BaseJooqReposito
      * @throws DataAccessException if query fails
      */
     public List<TaAnalysisStatus> findOrphanedAnalyses() throws DataAccessException {
-        // qrtz_fired_triggers only holds triggers that are currently executing. An IN_PROGRESS row
-        // whose job is not firing there counts as orphaned. Rows without a job name are left to
+        // qrtz_fired_triggers only holds triggers that are currently executing, and qrtz_triggers
+        // holds those still scheduled. An IN_PROGRESS row whose job is in neither counts as
+        // orphaned. Rows without a job name are left to
         // findPreMigrationInProgressAnalyses. A null job group never equals anything, so such a
         // row always counts as orphaned.
         return handleDatabaseOperation(() -> {
             // Query to find ta_analysis_status records that are IN_PROGRESS
-            // but don't have a corresponding entry in qrtz_fired_triggers
+            // but don't have a corresponding entry in qrtz_fired_triggers or qrtz_triggers
             String sql = """
                     SELECT tas.*
                     FROM ta_analysis_status tas
@@ -247,6 +248,11 @@ public class TechnicalAlignmentAnalysisStatusRepository extends BaseJooqReposito
                         SELECT 1 FROM quartz.qrtz_fired_triggers ft
                         WHERE ft.job_name = tas.quartz_job_name
                           AND ft.job_group = tas.quartz_job_group
+                      )
+                      AND NOT EXISTS (
+                        SELECT 1 FROM quartz.qrtz_triggers t
+                        WHERE t.job_name = tas.quartz_job_name
+                          AND t.job_group = tas.quartz_job_group
                       )
                     """;
 
