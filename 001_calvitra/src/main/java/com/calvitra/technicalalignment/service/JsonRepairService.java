@@ -278,9 +278,9 @@ public class JsonRepairService {
         if (prevChar == '\\') {
             return false;
         }
-        // Newline, carriage return and tab inside strings are left as they are. Only the other
-        // characters in 0x00 to 0x1F are escaped.
-        return c >= 0x00 && c <= 0x1F && c != '\n' && c != '\r' && c != '\t';
+        // All characters in 0x00 to 0x1F inside strings are escaped, including newline, carriage
+        // return and tab.
+        return c >= 0x00 && c <= 0x1F;
     }
 
     private static String escapeChar(char c) {
