@@ -701,6 +701,7 @@ public class PromptExperimentationService {
             sendProgressEvent(connectionId, "test_complete", 
                 Map.of("results", results,
                        "totalDuration", totalDuration));
+            enhancedSseService.complete(connectionId, Map.of("status", "success"));
             
             log.info("Streaming prompt test completed for opportunity {}. Terms: {}, Synonyms: {}", 
                 request.getOpportunityId(), termMap.size(), totalSynonyms);
