@@ -15,7 +15,7 @@ public final class HeatMapHelper {
     /** The gradient colour ("#rrggbb") of the value; with reverse the low end is red instead. */
     public static String get2ColourGradiantColour(final int min, final int max, final int value, final boolean reverse) {
         final double share = share(min, max, value);
-        final double t = reverse ? share : 1 - share;
+        final double t = reverse ? 1 - share : share;
         final StringBuilder colour = new StringBuilder("#");
         for (int i = 0; i < 3; i++) {
             colour.append(String.format("%02x", (int) Math.round(LOW[i] + (HIGH[i] - LOW[i]) * t)));
@@ -26,7 +26,7 @@ public final class HeatMapHelper {
     /** Black on the paler half of the gradient, white on the darker half. */
     public static String get2ColourTextColour(final int min, final int max, final int value, final boolean reverse) {
         final double share = share(min, max, value);
-        return (reverse ? share : 1 - share) > 0.5 ? "#ffffff" : "#000000";
+        return (reverse ? 1 - share : share) > 0.5 ? "#ffffff" : "#000000";
     }
 
     /** Where the value lies between min and max, from 0 to 1 (0 when they are equal). */
