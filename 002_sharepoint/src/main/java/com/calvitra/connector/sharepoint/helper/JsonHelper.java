@@ -13,7 +13,10 @@ import com.calvitra.docrepostarter.responses.File;
 import com.calvitra.docrepostarter.responses.Folder;
 import com.calvitra.docrepostarter.responses.Site;
 
+import java.net.MalformedURLException;
 import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.OffsetDateTime;
@@ -179,8 +182,8 @@ public class JsonHelper {
     }
 
     private static SearchItem toSearchItem(final Map<String, String> cells) {
-        final URI url = URI.create(cells.get("Path").replace(" ", "%20"));
-        final String webPath = cells.get("SPWebUrl") == null ? "" : URI.create(cells.get("SPWebUrl").replace(" ", "%20")).getPath();
+        final URI url = searchUri(cells.get("Path"));
+        final String webPath = cells.get("SPWebUrl") == null ? "" : searchUri(cells.get("SPWebUrl")).getPath();
         final String path = url.getPath().startsWith(webPath) ? url.getPath().substring(webPath.length()) : url.getPath();
         final String contentClass = cells.getOrDefault("contentclass", "");
         final SearchItem.SearchItemBuilder<?, ?> builder;
@@ -208,9 +211,19 @@ public class JsonHelper {
         if (pinnedSites == null || pinnedSites.isEmpty()) {
             return true;
         }
-        final String itemPath = URI.create(cells.get("Path").replace(" ", "%20")).getPath();
+        final String itemPath = searchUri(cells.get("Path")).getPath();
         return pinnedSites.stream().anyMatch(site -> site.getHost().equalsIgnoreCase(item.getHost())
             && (itemPath.equals(site.getPath()) || itemPath.startsWith(site.getPath() + "/")));
+    }
+
+    /** A URI for an unencoded search URL; characters not allowed in a URI are quoted. */
+    private static URI searchUri(final String value) {
+        try {
+            final URL url = new URL(value);
+            return new URI(url.getProtocol(), url.getAuthority(), url.getPath(), url.getQuery(), url.getRef());
+        } catch (MalformedURLException | URISyntaxException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     private static JSONObject relevantResults(final JSONObject body) {
