@@ -138,8 +138,14 @@ public class RequestHelper {
         request.addHeader("Authorization", "Bearer " + accessToken);
         request.addHeader("Accept", acceptHeader);
 
-        CloseableHttpClient httpClient = createHttpClientBuilder().build();
-        return httpClient.execute(request);
+        try (CloseableHttpClient httpClient = createHttpClientBuilder().build()) {
+            CloseableHttpResponse response = httpClient.execute(request);
+            // Buffered before the client closes, so callers can still read the body.
+            if (response.getEntity() != null) {
+                response.setEntity(new BufferedHttpEntity(response.getEntity()));
+            }
+            return response;
+        }
     }
 
     public ResponseWithToken executeGetRequestWithRetry(String url, String accessToken, RefreshTokenRequest refreshTokenRequest) throws IOException, ApiRequestException {
