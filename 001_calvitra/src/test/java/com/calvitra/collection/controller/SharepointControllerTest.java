@@ -139,18 +139,27 @@ class SharepointControllerTest {
     @Test
     void searchesWithFiltersPageByPage() throws Exception {
         authorize();
+        assertThat(searchAll("cybersecurity")).containsExactlyInAnyOrder("Capability Statement.txt", "VA Cloud Migration.txt",
+                "Labor Rates.csv", "Contract Terms.txt");
+        // Both sides of an OR keep the paging and the item type.
+        assertThat(searchAll("Navy OR Migration")).containsExactlyInAnyOrder("Capability Statement.txt", "Navy Help Desk.txt", "VA Cloud Migration.txt");
+        mvc.perform(get("/sharepoint/search").param("itemTypes", "file").param("dateTo", "2000-01-01T00:00:00Z").session(session))
+                .andExpect(jsonPath("$.results.length()").value(0));
+    }
+
+    private List<String> searchAll(final String search) throws Exception {
         final List<String> names = new ArrayList<>();
         String offset = "0";
         while (!"-1".equals(offset)) {
-            final JsonNode page = read(get("/sharepoint/search").param("search", "cybersecurity").param("itemTypes", "file")
-                    .param("limit", "2").param("offset", offset));
-            page.get("results").forEach(r -> names.add(r.get("name").asText()));
+            final JsonNode page = read(get("/sharepoint/search").param("search", search).param("itemTypes", "file")
+                    .param("limit", "1").param("offset", offset));
+            page.get("results").forEach(r -> {
+                assertThat(r.path("type").asText()).isEqualTo("file");
+                names.add(r.get("name").asText());
+            });
             offset = page.at("/pagination/nextStartRow").asText();
         }
-        assertThat(names).containsExactlyInAnyOrder("Capability Statement.txt", "VA Cloud Migration.txt",
-                "Labor Rates.csv", "Contract Terms.txt");
-        mvc.perform(get("/sharepoint/search").param("itemTypes", "file").param("dateTo", "2000-01-01T00:00:00Z").session(session))
-                .andExpect(jsonPath("$.results.length()").value(0));
+        return names;
     }
 
     @Test

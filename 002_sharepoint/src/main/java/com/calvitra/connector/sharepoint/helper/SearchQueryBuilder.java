@@ -35,7 +35,7 @@ public final class SearchQueryBuilder {
                                                 final String siteUrl, final String startDocId) {
         final List<String> clauses = new ArrayList<>();
         if (filters.getSearch() != null && !filters.getSearch().isBlank()) {
-            clauses.add(filters.getSearch().trim());
+            clauses.add("(" + filters.getSearch().trim() + ")");
         }
         if (filters.getAuthor() != null && !filters.getAuthor().isBlank()) {
             clauses.add("Author:\"" + filters.getAuthor().trim() + "\"");
