@@ -21,7 +21,8 @@ import java.time.OffsetDateTime;
 @JsonTypeInfo(
         use = JsonTypeInfo.Id.NAME,
         include = JsonTypeInfo.As.PROPERTY,
-        property = "type"
+        property = "type",
+        visible = true
 )
 @JsonSubTypes({
         // Each name here is the value of the "type" JSON property that selects the subclass on
