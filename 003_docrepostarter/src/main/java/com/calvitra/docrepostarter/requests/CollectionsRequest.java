@@ -3,6 +3,7 @@ package com.calvitra.docrepostarter.requests;
 import com.calvitra.docrepostarter.responses.Site;
 
 import jakarta.validation.constraints.NotBlank;
+import jakarta.validation.constraints.NotNull;
 
 /**
  * Carries the current access token together with the inherited refresh token and client secret, so
@@ -10,7 +11,7 @@ import jakarta.validation.constraints.NotBlank;
  */
 public class CollectionsRequest extends RefreshTokenRequest {
 
-    @NotBlank
+    @NotNull
     private Site site;
     @NotBlank
     private String accessToken;
