@@ -3,6 +3,7 @@ package com.calvitra.docrepostarter.requests;
 import com.calvitra.docrepostarter.responses.Site;
 
 import jakarta.validation.constraints.NotBlank;
+import jakarta.validation.constraints.NotNull;
 
 /**
  * Identifies one file by site and filePath, with the same token set as the other site-scoped
@@ -10,7 +11,7 @@ import jakarta.validation.constraints.NotBlank;
  */
 public class DocumentRequest extends RefreshTokenRequest {
 
-    @NotBlank
+    @NotNull
     private Site site;
     @NotBlank
     private String filePath;
