@@ -3,12 +3,13 @@ package com.calvitra.docrepostarter.requests;
 import com.calvitra.docrepostarter.responses.Site;
 
 import jakarta.validation.constraints.NotBlank;
+import jakarta.validation.constraints.NotNull;
 
 public class FilesRequest extends RefreshTokenRequest {
 
     @NotBlank private String accessToken;
     @NotBlank private String path;
-    @NotBlank private Site site;
+    @NotNull private Site site;
 
     /**
      * This order differs from its siblings: accessToken comes first, and path and site come last.
