@@ -3,10 +3,11 @@ package com.calvitra.docrepostarter.requests;
 import com.calvitra.docrepostarter.responses.Site;
 
 import jakarta.validation.constraints.NotBlank;
+import jakarta.validation.constraints.NotNull;
 
 public class FoldersRequest extends RefreshTokenRequest {
 
-    @NotBlank private Site site;
+    @NotNull private Site site;
     @NotBlank private String path;
     @NotBlank private String accessToken;
 
