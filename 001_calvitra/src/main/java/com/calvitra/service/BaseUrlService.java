@@ -35,25 +35,25 @@ public class BaseUrlService {
     }
 
     private String determineBaseUrl(HttpServletRequest request) {
-        // Use the request's own values; forwarded headers from trusted proxies are applied by the container when configured
-        String forwardedHost = request.getServerName();
+        // The request's own values; the container applies forwarded headers of trusted proxies (server.forward-headers-strategy)
+        String host = request.getServerName();
 
-        String forwardedProto = request.getScheme();
+        String scheme = request.getScheme();
 
-        String forwardedPort = String.valueOf(request.getServerPort());
+        String port = String.valueOf(request.getServerPort());
 
         StringBuilder baseUrl = new StringBuilder();
-        baseUrl.append(forwardedProto).append("://").append(forwardedHost);
+        baseUrl.append(scheme).append("://").append(host);
 
         if (usePortInUrl()) {
-            if (forwardedProto.equals("https")) {
-                forwardedPort = "443";
+            if (scheme.equals("https")) {
+                port = "443";
             }
-            baseUrl.append(":").append(forwardedPort);
+            baseUrl.append(":").append(port);
         } else {
             // Only add port if it's not the default port for the scheme
-            if (!isDefaultPort(forwardedProto, Integer.parseInt(forwardedPort))) {
-                baseUrl.append(":").append(forwardedPort);
+            if (!isDefaultPort(scheme, Integer.parseInt(port))) {
+                baseUrl.append(":").append(port);
             }
         }
 
