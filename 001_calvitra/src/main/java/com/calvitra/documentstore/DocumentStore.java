@@ -1005,26 +1005,19 @@ public class DocumentStore {
 
 		for (int i = 1; i <= columnCount; i++) {
 			if (rs.getObject(i) instanceof Long) {
-				Long longInstance = (Long) rs.getObject(i);
-				objectArray[i - 1] = longInstance;
+				objectArray[i - 1] = rs.getObject(i);
 			} else if (rs.getObject(i) instanceof Integer) {
-				Integer integerInstance = (Integer) rs.getObject(i);
-				objectArray[i - 1] = integerInstance;
+				objectArray[i - 1] = rs.getObject(i);
 			} else if (rs.getObject(i) instanceof Double) {
-				Double doubleInstance = (Double) rs.getObject(i);
-				objectArray[i - 1] = doubleInstance;
+				objectArray[i - 1] = rs.getObject(i);
 			} else if (rs.getObject(i) instanceof Float) {
-				Float floatInstance = (Float) rs.getObject(i);
-				objectArray[i - 1] = floatInstance;
+				objectArray[i - 1] = rs.getObject(i);
 			} else if (rs.getObject(i) instanceof String) {
-				String stringInstance = (String) rs.getObject(i);
-				objectArray[i - 1] = stringInstance;
+				objectArray[i - 1] = rs.getObject(i);
 			} else if (rs.getObject(i) instanceof java.util.Date) {
-				java.util.Date dateInstance = (java.util.Date) rs.getObject(i);
-				objectArray[i - 1] = dateInstance;
+				objectArray[i - 1] = rs.getObject(i);
 			} else if (rs.getObject(i) instanceof Array) {
-				Array arrayInstance = (Array) rs.getObject(i);
-				objectArray[i - 1] = arrayInstance;
+				objectArray[i - 1] = rs.getObject(i);
 			} else if (rs.getObject(i) == null) {
 				objectArray[i - 1] = null;
 			} else {
