@@ -11,6 +11,7 @@ import static org.springframework.security.test.web.servlet.request.SecurityMock
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
@@ -146,6 +147,10 @@ class EbuyEmailTest {
         mvc.perform(post("/nextgen/entities/allTracked").with(signedIn).with(csrf()).contentType("application/json").content("{}"))
                 .andExpect(jsonPath("$[?(@.id == " + id + ")].opportunitySource").value("EBUY"))
                 .andExpect(jsonPath("$[?(@.id == " + id + ")].title").value("Cloud migration support"));
+        // An edit that names the identifier as the request class declares it keeps it.
+        mvc.perform(put("/nextgen/opportunity/ebuy").with(signedIn).with(csrf()).contentType("application/json")
+                .content("{\"id\":" + id + ",\"uPiid\":\"47QTCA26F0001\"}")).andExpect(status().isOk());
+        mvc.perform(get("/nextgen/entity/" + id).with(signedIn)).andExpect(jsonPath("$..upiid").value("47QTCA26F0001"));
 
         // The nextgen advisor has no handler of OpportunityException: it leaves the request.
         for (String again : new String[] {"RFQ1700001", "RFQ1600042"}) {
