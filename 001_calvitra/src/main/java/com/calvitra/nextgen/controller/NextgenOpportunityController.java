@@ -74,11 +74,6 @@ public class NextgenOpportunityController {
   private final NextGenDocumentService nextGenDocumentService;
   private final ContextManagerService contextManagerService;
   private final OpportunityService opportunityService;
-  /**
-   * Not final, so the Lombok-generated constructor does not inject it. Each handler that uses it
-   * assigns it from the factory first, choosing the implementation by entity type and source.
-   */
-  private NextGenOpportunityService nextGenOpportunityService;
   private final OpportunityResponseFactory opportunityResponseFactory;
   private final SamGovOpportunityBusinessAlignmentService samGovOpportunityBusinessAlignmentService;
   private final EbuyOpportunityBusinessAlignmentService ebuyOpportunityBusinessAlignmentService;
@@ -124,7 +119,6 @@ public class NextgenOpportunityController {
   @GetMapping("/entities/allBestFit")
   public ResponseEntity<List<BestFitResponse>> getBestFitNextgenEntities() throws TechnicalAlignmentParsingException {
     int workspaceId = contextManagerService.getContext().getWorkspaceId();
-    this.nextGenOpportunityService = nextGenOpportunityServiceFactory.getNextGenEntityService(EntityTypes.US_GOV_CON, EntitySource.SAM_GOV);
     return ResponseEntity.ok(opportunityService.findEntitiesByBestFitForWorkspace(workspaceId));
   }
 
@@ -277,8 +271,7 @@ public class NextgenOpportunityController {
     nextgenEntityManager.validateNextgenEntityAccess(id);
     var context = contextManagerService.getContext();
     // Throws OpportunityException for an unknown id before the tracking call runs.
-    OpportunityTypeSource opportunityTypeAndSource = getOpportunityTypeAndSourceOrThrow(context.getWorkspaceId(), id);
-    this.nextGenOpportunityService = nextGenOpportunityServiceFactory.getNextGenEntityService(opportunityTypeAndSource.type(), opportunityTypeAndSource.source());
+    getOpportunityTypeAndSourceOrThrow(context.getWorkspaceId(), id);
     return ResponseEntity.ok(opportunityService.trackEntityByWorkspaceIdAndEntityId(context.getWorkspaceId(), id, context.getUsername()));
   }
 
