@@ -249,6 +249,18 @@ public class FileUploadHelper {
     }
   }
 
+  /** The delete uses its own connection, committed on success and rolled back if it fails. */
+  private static void deleteDocument(DocumentStore ds, UploadedDocument uploadedDoc) throws SQLException {
+    Connection con = ds.getDatabaseConnection();
+    try {
+      ds.deleteDocumentExternalTX(uploadedDoc.getDocId(), con, uploadedDoc.getFolderId());
+      DbUtils.commitAndCloseQuietly(con);
+    } catch (Exception e1) {
+      log.error(e1.getMessage(), e1);
+      DbUtils.rollbackAndCloseQuietly(con);
+    }
+  }
+
   private static Set<String> collectNames(PDNameTreeNode<PDComplexFileSpecification> node) throws IOException {
     Set<String> keys = new HashSet<>();
     Map<String, PDComplexFileSpecification> names = node.getNames();
@@ -327,15 +339,7 @@ public class FileUploadHelper {
       } catch (Exception e) {
         //Let's remove the document from the managers tables because there is something wrong with it
         ds = new DocumentStore();
-        Connection con = ds.getDatabaseConnection();
-        try {
-          // The delete uses its own connection, committed on success and rolled back if it fails.
-          ds.deleteDocumentExternalTX(uploadedDoc.getDocId(), con, uploadedDoc.getFolderId());
-          DbUtils.commitAndCloseQuietly(con);
-        } catch (Exception e1) {
-          log.error(e1.getMessage(), e1);
-          DbUtils.rollbackAndCloseQuietly(con);
-        }
+        deleteDocument(ds, uploadedDoc);
 
         // The outer catch below turns this into job status ERROR with this message.
         throw new FileUploadException("Error reading/analyzing document.", e);
@@ -494,14 +498,7 @@ public class FileUploadHelper {
 
           } catch (Exception e) {
             //Let's remove the document from the managers tables because there is something wrong with it
-            Connection con = ds.getDatabaseConnection();
-            try {
-              ds.deleteDocumentExternalTX(uploadedDoc.getDocId(), con, uploadedDoc.getFolderId());
-              DbUtils.commitAndCloseQuietly(con);
-            } catch (Exception e1) {
-              log.error(e1.getMessage(), e1);
-              DbUtils.rollbackAndCloseQuietly(con);
-            }
+            deleteDocument(ds, uploadedDoc);
             throw new Exception("Error reading/analysing document.", e);
           }
         } catch (Exception ex) {
