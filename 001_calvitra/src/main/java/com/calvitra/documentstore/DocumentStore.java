@@ -1004,22 +1004,10 @@ public class DocumentStore {
 		Object[] objectArray = new Object[columnCount];
 
 		for (int i = 1; i <= columnCount; i++) {
-			if (rs.getObject(i) instanceof Long) {
-				objectArray[i - 1] = rs.getObject(i);
-			} else if (rs.getObject(i) instanceof Integer) {
-				objectArray[i - 1] = rs.getObject(i);
-			} else if (rs.getObject(i) instanceof Double) {
-				objectArray[i - 1] = rs.getObject(i);
-			} else if (rs.getObject(i) instanceof Float) {
-				objectArray[i - 1] = rs.getObject(i);
-			} else if (rs.getObject(i) instanceof String) {
-				objectArray[i - 1] = rs.getObject(i);
-			} else if (rs.getObject(i) instanceof java.util.Date) {
-				objectArray[i - 1] = rs.getObject(i);
-			} else if (rs.getObject(i) instanceof Array) {
-				objectArray[i - 1] = rs.getObject(i);
-			} else if (rs.getObject(i) == null) {
-				objectArray[i - 1] = null;
+			Object value = rs.getObject(i);
+			if (value == null || value instanceof Long || value instanceof Integer || value instanceof Double || value instanceof Float
+					|| value instanceof String || value instanceof java.util.Date || value instanceof Array) {
+				objectArray[i - 1] = value;
 			} else {
 				throw new SQLException("Unknown instance type when mapping parameters for Statement");
 			}
