@@ -259,7 +259,7 @@ public abstract class SharepointControllerBase {
 
         return ResponseEntity.ok()
             .body(new AuthorizationResponse(
-                connectorService.getAuthorizationUrlTest(sharepointSettings),
+                connectorService.getAuthorizationUrlTest(request, sharepointSettings),
                 connectorService.isUserAuthenticated(request.getSession())
             ));
     }

@@ -36,8 +36,6 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Service;
-import org.springframework.web.context.request.RequestContextHolder;
-import org.springframework.web.context.request.ServletRequestAttributes;
 import org.springframework.web.servlet.mvc.support.RedirectAttributes;
 
 /**
@@ -78,9 +76,8 @@ public class ConnectorService {
     }
 
     /** The authorization URL of settings not saved yet (settings test). */
-    public String getAuthorizationUrlTest(final SharepointSettings settings) {
-        return withState(((ServletRequestAttributes) RequestContextHolder.currentRequestAttributes()).getRequest().getSession(),
-                sharepointConnector.getAuthorizationUrl(new AuthorizationUrlRequest(settings.getTenantId(),
+    public String getAuthorizationUrlTest(final HttpServletRequest request, final SharepointSettings settings) {
+        return withState(request.getSession(), sharepointConnector.getAuthorizationUrl(new AuthorizationUrlRequest(settings.getTenantId(),
                 settings.getClientId(), settings.getSiteUrl() + SharepointConfiguration.SCOPE, RESPONSE_TYPE,
                 settings.getRedirectUrl(), RESPONSE_MODE)));
     }
