@@ -25,6 +25,8 @@ import org.jooq.Condition;
 import org.jooq.DSLContext;
 import org.jooq.JSONB;
 import org.jooq.Record;
+import org.jooq.Record1;
+import org.jooq.SelectConditionStep;
 import org.jooq.Table;
 import org.jooq.TableField;
 import org.jooq.impl.DSL;
@@ -47,8 +49,17 @@ public class AmendmentRepository {
     private record Owner(Table<?> link, TableField<?, Integer> linkOwner, TableField<?, Integer> linkReport,
                          Table<?> owner, TableField<?, Integer> ownerId, TableField<?, Integer> ownerWorkspace) {
         Condition of(final int workspaceId, final int ownerId) {
-            return DSL.exists(DSL.selectOne().from(link).join(owner).on(this.ownerId.eq(linkOwner))
-                    .where(linkReport.eq(COMPARE_REPORT.ID)).and(linkOwner.eq(ownerId)).and(ownerWorkspace.eq(workspaceId)));
+            return DSL.exists(linkedIn(workspaceId).and(linkOwner.eq(ownerId)));
+        }
+
+        /** The report is linked to an owner of this kind in the workspace. */
+        Condition inWorkspace(final int workspaceId) {
+            return DSL.exists(linkedIn(workspaceId));
+        }
+
+        private SelectConditionStep<Record1<Integer>> linkedIn(final int workspaceId) {
+            return DSL.selectOne().from(link).join(owner).on(this.ownerId.eq(linkOwner))
+                    .where(linkReport.eq(COMPARE_REPORT.ID)).and(ownerWorkspace.eq(workspaceId));
         }
     }
 
@@ -227,8 +238,7 @@ public class AmendmentRepository {
                     .set(COMPARE_REPORT.COMPARE_REPORT_, JSONB.jsonb(objectMapper.writeValueAsString(report.getCompareReport())))
                     .set(COMPARE_REPORT.UPDATED_DATE, LocalDateTime.now())
                     .where(COMPARE_REPORT.ID.eq(report.getId()))
-                    .and(DSL.exists(DSL.selectOne().from(owner.link()).join(owner.owner()).on(owner.ownerId().eq(owner.linkOwner()))
-                            .where(owner.linkReport().eq(COMPARE_REPORT.ID)).and(owner.ownerWorkspace().eq(workspaceId))))
+                    .and(owner.inWorkspace(workspaceId))
                     .and(COMPARE_REPORT.LOCKED.isNull().or(COMPARE_REPORT.LOCKED.isFalse())
                             .or(COMPARE_REPORT.UPDATED_BY.isNull()).or(COMPARE_REPORT.UPDATED_BY.eq(username)))
                     .execute();
