@@ -1,5 +1,6 @@
 package com.calvitra.security;
 
+import static com.calvitra.documentstore.db.Tables.ADDIN_TOKENS;
 import static com.calvitra.documentstore.db.Tables.EDIT_LOCKS;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
@@ -57,6 +58,7 @@ class SignInTest {
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$.username").value("alice"))
                 .andExpect(jsonPath("$.currentWorkspaceId").value(1));
+        assertThat(dsl.fetchValues(ADDIN_TOKENS.IP_ADDRESS)).isNotEmpty().doesNotContain("203.0.113.9");
 
         final String refresh = "{\"refreshToken\":\"" + tokens.get("refreshToken").asText() + "\"}";
         final JsonNode renewed = json.readTree(mvc.perform(post("/api/addin/auth/refresh")
@@ -77,7 +79,8 @@ class SignInTest {
     }
 
     private JsonNode token(final String credentials) throws Exception {
-        return json.readTree(mvc.perform(post("/api/addin/auth/token").contentType(MediaType.APPLICATION_JSON).content(credentials))
+        return json.readTree(mvc.perform(post("/api/addin/auth/token").contentType(MediaType.APPLICATION_JSON).content(credentials)
+                        .header("X-Forwarded-For", "203.0.113.9"))
                 .andExpect(status().isOk()).andReturn().getResponse().getContentAsString());
     }
 }

@@ -123,11 +123,11 @@ public class AddinAuthController {
         return ResponseEntity.status(HttpStatus.UNAUTHORIZED).build();
     }
 
+    /**
+     * The connecting address. A client's own X-Forwarded-For is not taken; the server applies that
+     * header from trusted proxies only (server.forward-headers-strategy).
+     */
     private static String clientIp(HttpServletRequest request) {
-        String forwarded = request.getHeader("X-Forwarded-For");
-        if (forwarded != null && !forwarded.isBlank()) {
-            return forwarded.split(",")[0].trim();
-        }
         return request.getRemoteAddr();
     }
 }
