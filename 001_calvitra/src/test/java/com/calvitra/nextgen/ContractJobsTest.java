@@ -16,6 +16,7 @@ import com.calvitra.nextgen.exception.ContractNotArchivedException;
 import com.calvitra.nextgen.exception.EntityIsArchivedException;
 import com.calvitra.nextgen.factory.NextGenContractServiceFactory;
 import com.calvitra.nextgen.service.ContractService;
+import com.calvitra.nextgen.service.documenteditor.ContractDocumentEditorService;
 import com.calvitra.settings.dto.ContractCategory;
 
 import java.nio.charset.StandardCharsets;
@@ -43,6 +44,7 @@ class ContractJobsTest {
     @Autowired private ContextManagerService contextManagerService;
     @Autowired private NextGenContractServiceFactory factory;
     @Autowired private MockMvc mvc;
+    @Autowired private ContractDocumentEditorService contractEditor;
 
     private int workspaceId;
     private ContractService contracts;
@@ -71,7 +73,7 @@ class ContractJobsTest {
     void createsEditsArchivesAndDeletesContracts() throws Exception {
         int id = contracts.createContract(USER, workspaceId, request("Radar upkeep", "2020-01-01", "2099-12-31", "IT", "Defense"))
                 .getContractDTO().getId();
-        contracts.createContract(USER, workspaceId, request("Old fleet", "2001-01-01", "2002-01-01"));
+        int other = contracts.createContract(USER, workspaceId, request("Old fleet", "2001-01-01", "2002-01-01")).getContractDTO().getId();
         assertThatThrownBy(() -> contracts.createContract(USER, workspaceId, request("Bad", "2030-01-02", "2030-01-02")))
                 .isInstanceOf(IllegalArgumentException.class);
 
@@ -99,6 +101,7 @@ class ContractJobsTest {
         mvc.perform(get("/nextgen/contract/{id}/document/{doc}/stream", id, doc).header("User-Agent", "curl").with(user(USER).roles("USER")))
                 .andExpect(content().string("Statement of work"));
         assertThatThrownBy(() -> contracts.getContractDocument(id, doc, workspaceId + 1)).isInstanceOf(IllegalArgumentException.class);
+        assertThatThrownBy(() -> contractEditor.getDocumentCommon(other, doc)).hasMessageStartingWith("Document not found for entity");
 
         contracts.archiveContract(id);
         assertThatThrownBy(() -> contracts.archiveContract(id)).isInstanceOf(ContractAlreadyArchivedException.class);
