@@ -89,7 +89,7 @@ public class TechnicalTermExtractor {
      * @param paragraphTexts   the paragraph bodies to join and send to the LLM
      * @param promptTemplate   the prompt template to render against the joined text
      * @return a list of parsed {@link TechnicalTermDto} entries, possibly empty if the LLM returns null
-     * @throws LlmProcessingException if the LLM call or the response parsing fails
+     * @throws LlmProcessingException if the prompt rendering, the LLM call or the response parsing fails
      */
     private List<TechnicalTermDto> doExtract(List<String> paragraphTexts, String promptTemplate) {
         // Paragraphs are joined with one newline, e.g. ["ab", "cd"] gives "ab\ncd" (5 characters).
@@ -97,22 +97,22 @@ public class TechnicalTermExtractor {
         String combinedText = String.join("\n", paragraphTexts);
         log.info("Extracting technical terms from {} paragraphs ({} characters)", paragraphTexts.size(), combinedText.length());
 
-        // Use StringTemplate to avoid conflicts with literal braces in JSON schema
-        Prompt aiPrompt = PromptTemplate.builder()
-                // Pin the renderer to angle-bracket delimiters so '{}' braces in
-                // the template are treated as literal characters instead of
-                // template placeholders.
-                .renderer(StTemplateRenderer.builder()
-                        .startDelimiterToken('<')
-                        .endDelimiterToken('>')
-                        .build())
-                .template(promptTemplate)
-                .build()
-                .create(Map.of(
-                        "documentText", combinedText,
-                        "contextHint", ""
-                ));
         try {
+            // Use StringTemplate to avoid conflicts with literal braces in JSON schema
+            Prompt aiPrompt = PromptTemplate.builder()
+                    // Pin the renderer to angle-bracket delimiters so '{}' braces in
+                    // the template are treated as literal characters instead of
+                    // template placeholders.
+                    .renderer(StTemplateRenderer.builder()
+                            .startDelimiterToken('<')
+                            .endDelimiterToken('>')
+                            .build())
+                    .template(promptTemplate)
+                    .build()
+                    .create(Map.of(
+                            "documentText", combinedText,
+                            "contextHint", ""
+                    ));
             List<TechnicalTermDto> terms = chatClient.prompt(aiPrompt)
                     .call()
                     .entity(TECHNICAL_TERM_LIST_TYPE);
