@@ -127,12 +127,13 @@ public class ScoringService {
 
             Double categoryScore = 0.0;
             if (categoryHitsInDoc != null && !categoryHitsInDoc.isEmpty()) {
-                // Term scores are summed without dividing by the category size
-                categoryScore = calculateCategoryScoreForDocument(categoryHitsInDoc, 1);
+                // The hits carry no category size, so the category's terms are those hit here
+                categoryScore = calculateCategoryScoreForDocument(categoryHitsInDoc,
+                        (int) categoryHitsInDoc.stream().map(HitData::getTerm).distinct().count());
             }
 
-            // Example: one category with two fully matched terms (2.0) and one category without
-            // hits (0.0) give 2.0 / 2 = 1.0.
+            // Example: one category with two fully matched terms (2.0 / 2 = 1.0) and one category
+            // without hits (0.0) give 1.0 / 2 = 0.5.
             totalScore += categoryScore;
             categoryCount++;
         }

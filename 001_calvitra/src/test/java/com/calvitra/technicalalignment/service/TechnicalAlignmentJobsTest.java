@@ -239,6 +239,8 @@ class TechnicalAlignmentJobsTest extends LlmStandIn {
 
         assertThat(scoringService.calculateDocumentTotalScore(byDocument.get(doc11), Set.of("Cloud", "Database", "Security")))
                 .isEqualTo((0.75 + 1.0) / 3);
+        assertThat(scoringService.calculateDocumentTotalScore(List.of(new HitData("VPN", "Network", 2, 2, doc12),
+                new HitData("SD-WAN", "Network", 1, 3, doc12)), Set.of("Network"))).isEqualTo(1.0);
         assertThat(scoringService.buildContractScoresForCategory("Cloud", byDocument, 1,
                 List.of(new ContractDocumentData(doc11), new ContractDocumentData(doc12), new ContractDocumentData(doc13))))
                 .extracting(ContractScoreDto::getId, ContractScoreDto::getScorePercent, ContractScoreDto::getCount)
@@ -285,6 +287,10 @@ class TechnicalAlignmentJobsTest extends LlmStandIn {
                     .andExpect(jsonPath("$.extractedTerms[?(@.term == 'Managed Network Services')].synonyms[0]").value("MNS"))
                     .andExpect(jsonPath("$.extractedTerms[?(@.term == 'AWS GovCloud')].batchNumber").value(2))
                     .andReturn().getResponse().getContentAsString();
+            mvc.perform(post(PROMPT_TEST).with(user(tester).roles("USER")).with(csrf()).contentType(MediaType.APPLICATION_JSON)
+                            .content(request.deepCopy().put("extractionPrompt", "Terms of <documentText").toString()))
+                    .andExpect(jsonPath("$.extractedTerms").isEmpty())
+                    .andExpect(jsonPath("$.documentsSummary.totalParagraphs").value(2));
             mvc.perform(post(PROMPT_TEST + "/csv").with(user(tester).roles("USER")).with(csrf())
                             .contentType(MediaType.APPLICATION_JSON).content(result))
                     .andExpect(header().string("Content-Disposition", "attachment; filename=\"prompt-test-" + opportunity + ".csv\""))
