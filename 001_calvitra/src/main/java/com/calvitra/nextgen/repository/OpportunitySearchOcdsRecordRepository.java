@@ -103,11 +103,11 @@ public class OpportunitySearchOcdsRecordRepository {
         return dslContext.fetchCount(OPPORTUNITY_SEARCH_OCDS_RECORD, matching(criteria));
     }
 
-    /** The source's records with one of the ocids, or all records when ocids is null. */
+    /** The source's records with one of the ocids; a null source or ocids filters nothing on it. */
     public List<OpportunitySearchOcdsRecord> findRecords(OcdsDataSource source, Collection<String> ocids) {
         return dslContext.selectFrom(OPPORTUNITY_SEARCH_OCDS_RECORD)
-                .where(ocids == null ? DSL.noCondition()
-                        : OPPORTUNITY_SEARCH_OCDS_RECORD.SOURCE.eq(source.name()).and(OPPORTUNITY_SEARCH_OCDS_RECORD.OCID.in(ocids)))
+                .where(source == null ? DSL.noCondition() : OPPORTUNITY_SEARCH_OCDS_RECORD.SOURCE.eq(source.name()))
+                .and(ocids == null ? DSL.noCondition() : OPPORTUNITY_SEARCH_OCDS_RECORD.OCID.in(ocids))
                 .fetchInto(OpportunitySearchOcdsRecord.class);
     }
 }
