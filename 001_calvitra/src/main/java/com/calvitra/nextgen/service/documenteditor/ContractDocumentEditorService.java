@@ -136,7 +136,7 @@ public class ContractDocumentEditorService extends DocumentEditorService {
 
     @Override
     protected NextgenDocument validateDocument(int contractId, int documentId) {
-        if (contractDocsRepository.findByContractId(contextManagerService.getContext().getWorkspaceId(), contractId).stream()
+        if (contractDocsRepository.findByContractId(getContext().getWorkspaceId(), contractId).stream()
                 .noneMatch(link -> link.getNextgenDocumentId() == documentId)) {
             throw new IllegalArgumentException("Document not found for entity: " + contractId + ", document: " + documentId);
         }
